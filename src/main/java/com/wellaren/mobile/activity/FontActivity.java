@@ -1,0 +1,6 @@
+package com.wellaren.mobile.activity;
+
+/**
+ * Empty class with no members.
+ */
+public class FontActivity {}

@@ -1,0 +1,19 @@
+package com.wellaren.mobile.activity;
+
+import android.os.Bundle;
+
+import com.wellaren.mobile.base.activity.BaseFeedItemActivity;
+import com.wellaren.mobile.context.Constants;
+
+public class UnreadActivity extends BaseFeedItemActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// Set before super.onCreate so the base class shows unread items.
+		mDisplayType = Constants.DisplayTypeEnum.Unread;
+		super.onCreate(savedInstanceState);
+		mApplicationContext.AnalyticsTracker.trackEvent(this.getPackageName(), mApplicationContext.ConfigManager.getSourceVersionName(),
+				"UnreadActivity", 0);
+	}
+
+}
