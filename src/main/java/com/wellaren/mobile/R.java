@@ -357,6 +357,7 @@ public final class R {
         public static final int article_option_menu_translate=0x7f0d00fd;
         public static final int article_option_menu_undownload_article=0x7f0d00f6;
         public static final int article_option_menu_undownload_podcast=0x7f0d00f8;
+        public static final int article_option_menu_viewcomments=0x7f0d00fb;
         public static final int article_progress=0x7f0d003e;
         public static final int audio_player_main=0x7f0d00a4;
         public static final int authenticating=0x7f0d0069;
