@@ -6,6 +6,7 @@ import com.wellaren.mobile.R;
 import com.wellaren.mobile.activity.AboutActivity;
 import com.wellaren.mobile.activity.AllActivity;
 import com.wellaren.mobile.activity.MainActivity;
+import com.wellaren.mobile.context.ApplicationContext;
 import com.wellaren.mobile.entity.Language;
 import com.wellaren.mobile.entity.Source;
 import com.wellaren.mobile.helper.LoggingHelper;
@@ -127,8 +128,8 @@ public class ConfigManager {
     }
 
     public boolean getDefaultAutoUpdate() {
-        // Throws a NullPointerException if loading failed, because the catch block in InitConfig
-        // sets only the ad and trial values. The same holds for the other boolean getters.
+        // "true" in any letter case is true, anything else false. The same holds for the other
+        // boolean getters.
         return this.CONFIG_DEFAULT_AUTO_UPDATE.toLowerCase().equals("true");
     }
 
@@ -147,8 +148,7 @@ public class ConfigManager {
     }
 
     public int getDefaultUpdateInterval() {
-        // Throws NumberFormatException if the value is not an integer, and NullPointerException if
-        // it was never loaded.
+        // Throws NumberFormatException if the value is not an integer.
         return Integer.parseInt(this.CONFIG_DEFAULT_UPDATE_INTERVAL);
     }
 
@@ -365,8 +365,8 @@ public class ConfigManager {
             String textDecrypt = encrypter.decrypt(text.toString());
 
             JSONObject jObject = new JSONObject(textDecrypt);
-            // getString throws if a key is missing, which aborts the rest of loading. Fields not
-            // reached yet stay null.
+            // getString throws if a key is missing, which aborts the rest of loading; the catch
+            // block's defaults then apply.
             this.CONFIG_PACKAGE_NAME = jObject.getString("CONFIG_PACKAGE_NAME");
             this.CONFIG_SOURCE_VERSION_NAME = jObject.getString("CONFIG_SOURCE_VERSION_NAME");
             this.CONFIG_WAKE_LOCK_TAG = jObject.getString("CONFIG_WAKE_LOCK_TAG");
@@ -490,6 +490,65 @@ public class ConfigManager {
             this.CONFIG_TRIAL_PERIOD = "0";
             this.CONFIG_ADMOB_PUBLISHER_ID = "YOUR_ADMOB_PUBLISHER_ID";
             this.CONFIG_AD_LOCATION = "HEADER+FOOTER";
+
+            // Without the configuration every tab, screen and flag is on and no sources are
+            // built in; the pro-licence package stays unset, so the licence check hides no ads.
+            // The owner's addresses and links are stand-ins that reach nothing.
+            this.CONFIG_SOURCE_VERSION_NAME = "DEFAULT";
+            this.CONFIG_WAKE_LOCK_TAG = ApplicationContext.APP_TAG;
+            this.CONFIG_APPLICATION_FOLDER = mContext.getPackageName();
+            this.CONFIG_CONTACT_US_EMAIL = "feedback@example.com";
+            this.CONFIG_FEEDBACK_EMAIL = "feedback@example.com";
+            this.CONFIG_SHARE_US_LINK = "market://details?id=" + mContext.getPackageName();
+            this.CONFIG_PRO_LINK = "market://details?id=" + mContext.getPackageName();
+            this.CONFIG_ELITE_LINK = "market://details?id=" + mContext.getPackageName();
+            this.CONFIG_HELP_LINK = "about:blank";
+            this.CONFIG_WEB_TAB_URL = "about:blank";
+
+            this.CONFIG_ALLOW_MANAGE_SOURCES = "true";
+            this.CONFIG_SHOW_MENU_HELP_US = "true";
+            this.CONFIG_ALLOW_FAVORITE = "true";
+            this.CONFIG_SYNC_SOURCE_ON_UPGRADE = "true";
+            this.CONFIG_ARTICLE_SHOW_SOURCE = "true";
+            this.CONFIG_ALLOW_FEED_PROPERTY = "true";
+            this.CONFIG_ALLOW_MOBILIZE = "true";
+            this.CONFIG_ALLOW_DOWNLOAD_ARTICLE = "true";
+            this.CONFIG_ALLOW_RATTINGREMINDER = "true";
+            this.CONFIG_SUPPORT_PODCAST = "true";
+            this.CONFIG_VIEW_IMAGE_ON_TOUCH = "true";
+            this.CONFIG_TAB_ICON_ALPHA = "true";
+
+            this.CONFIG_SHOW_TAB_ALL = "true";
+            this.CONFIG_SHOW_TAB_LATEST = "true";
+            this.CONFIG_SHOW_TAB_UNREAD = "true";
+            this.CONFIG_SHOW_TAB_STAR = "true";
+            this.CONFIG_SHOW_TAB_PODCAST = "true";
+            this.CONFIG_SHOW_TAB_SOURCE = "true";
+            this.CONFIG_SHOW_TAB_WEB = "true";
+            this.CONFIG_SHOW_TABS = "ALL,LATEST,UNREAD,STAR,PODCAST,SOURCE,WEB";
+            this.CONFIG_TAB_OFF_COLOR = "#B0B0B0";
+            this.CONFIG_TAB_ON_COLOR = "#FFFFFF";
+            // Neither HIDDEN nor VISIBLE: the gallery follows the article's scrolling.
+            this.CONFIG_GALLERY_NAVIGATOR = "AUTO";
+
+            this.CONFIG_DEFAULT_THEME = "LIGHT_THEME";
+            this.CONFIG_DEFAULT_UPDATE_INTERVAL = "60";
+            this.CONFIG_DEFAULT_GROUP_FEED = "true";
+            this.CONFIG_DEFAULT_AUTO_UPDATE = "true";
+            this.CONFIG_DEFAULT_DISPLAY_MODE = "LIST";
+
+            this.mSources = new ArrayList<Source>();
+            this.mLanguages = new ArrayList<Language>();
+            Language english = new Language();
+            english.Entry = "English";
+            english.Value = "en";
+            this.mLanguages.add(english);
+            // Every provider that ManageSourceActivity opens a screen for.
+            this.mSourceProviders = new ArrayList<String>();
+            this.mSourceProviders.add(SourceManager.PROVIDER_CODE_URL);
+            this.mSourceProviders.add(SourceManager.PROVIDER_CODE_SEARCH);
+            this.mSourceProviders.add(SourceManager.PROVIDER_CODE_OPML);
+            this.mSourceProviders.add(SourceManager.PROVIDER_CODE_GOOGLEREADER);
 
             LoggingHelper.logError(ex);
         }
