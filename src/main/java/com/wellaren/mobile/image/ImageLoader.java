@@ -173,7 +173,7 @@ public class ImageLoader {
 	 * Target is the shorter screen side less 24 dip. For example, 720x1280 with a 48 px margin
 	 * gives 672.
 	 */
-	private void processImageFit(String urlMD5) {
+	public void processImageFit(String urlMD5) {
 		// image fit (minus margin left + right)
 		int minDim = Math.min(
 				mApplicationContext.ScreenWidthPixels,
@@ -186,7 +186,7 @@ public class ImageLoader {
 				mApplicationContext.FileManagerImage, urlMD5, minDim, 0);
 	}
 
-	private void processThumbnail(String urlMD5) {
+	public void processThumbnail(String urlMD5) {
 		// Thumbnail
 		int minDim = (int) mApplicationContext.getResources().getDimension(
 				R.dimen.thumbnail_size);
