@@ -325,10 +325,6 @@ public class SyncManager {
 			}
 			feedItem.setFeed(feed);
 			feedItem.setCacheGuid(UUID.randomUUID().toString());
-			feedItem.setCreatedDate(now);
-			if (feedItem.getPubDate() == null) {
-				feedItem.setPubDate(now);
-			}
 			feedItem.setSnippet(getSnippet(feedItem.getDescription()));
 			feedItem.setArticleStatus(feed.getIsDownloadNewArticle()
 					? FeedItem.ArticleStatusEnum.DownloadPending : FeedItem.ArticleStatusEnum.None);
