@@ -112,7 +112,8 @@ public class NetworkManager {
 			}
 
 			HttpRequestBase httpRequest;
-			String link = request.getLink().trim();
+			// Feed links arrive URL-decoded (BaseFeedParser), so a space is put back as %20
+			String link = request.getLink().trim().replace(" ", "%20");
 			if (request.getRequestType() == HttpExecuteRequest.RequestTypeEnum.Post) {
 				HttpPost httpPost = new HttpPost(link);
 				if (request.getPostData() != null) {
