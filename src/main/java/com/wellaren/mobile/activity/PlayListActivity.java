@@ -219,7 +219,7 @@ public class PlayListActivity extends Activity {
 			// from the manager's current item.
 			if (mApplicationContext.MediaManager.getFeedItem() != null
 					&& mApplicationContext.MediaManager.getFeedItem()
-							.getFeedItemId() == feedItem.getFeedItemId()) {
+							.getFeedItemId().equals(feedItem.getFeedItemId())) {
 				// play/stop current feed item
 				if (mApplicationContext.MediaManager.getIsPlaying()) {
 					mApplicationContext.MediaManager.Stop();
@@ -347,7 +347,7 @@ public class PlayListActivity extends Activity {
 			// playlist from here.
 			if (mApplicationContext.MediaManager.getFeedItem() != null
 					&& mApplicationContext.MediaManager.getFeedItem()
-							.getFeedItemId() == feedItem.getFeedItemId()) {
+							.getFeedItemId().equals(feedItem.getFeedItemId())) {
 				menu.removeItem(R.id.playlist_context_menu_playlistremove);
 				menu.removeItem(R.id.playlist_context_menu_playlistadd);
 			}

@@ -18,8 +18,8 @@ import com.wellaren.mobile.helper.LoggingHelper;
 public class SleepTimerActivity extends Activity {
 
 	/**
-	 * Default used when the seek bar is never moved; it may not match the restored seek bar
-	 * position shown on screen.
+	 * Minutes for the layout's starting position (progress 29). Restoring another saved position
+	 * updates it through the seek bar listener.
 	 */
 	private int mSleepTimerMinutes = 30;
 
@@ -44,7 +44,6 @@ public class SleepTimerActivity extends Activity {
 
 		final TextView sleep_timer_time = (TextView) findViewById(R.id.sleep_timer_time);
 		final SeekBar sleep_timer_seek = (SeekBar) findViewById(R.id.sleep_timer_seek);
-		sleep_timer_seek.setProgress(mApplicationContext.SettingManager.getSleepTimerProgress());
 		sleep_timer_seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			public void onProgressChanged(SeekBar seekBar, int progress,
@@ -65,6 +64,7 @@ public class SleepTimerActivity extends Activity {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 		});
+		sleep_timer_seek.setProgress(mApplicationContext.SettingManager.getSleepTimerProgress());
 
 	}
 

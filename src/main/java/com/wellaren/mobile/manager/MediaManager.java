@@ -9,6 +9,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.PowerManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -22,13 +24,14 @@ import com.wellaren.mobile.data.FeedItem;
 import com.wellaren.mobile.data.FeedItem.EnclosureStatusEnum;
 import com.wellaren.mobile.helper.LoggingHelper;
 import com.wellaren.mobile.receiver.CommonReceiver;
+import com.wellaren.mobile.receiver.MyPhoneStateListener;
 import com.wellaren.mobile.service.MediaService;
 import com.wellaren.mobile.util.AsyncTask;
 import com.wellaren.mobile.wrapper.AudioFocusChangeListenerWrapper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Date;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -57,6 +60,7 @@ public class MediaManager {
     private MediaProgressNotification mMediaProgressNotification;
     private boolean mIsPrepared;
     private CommonReceiver mCommonReceiver;
+    private MyPhoneStateListener mPhoneStateListener;
     private AudioManager mAudioManager;
     private ComponentName mRemoteControlResponder;
     private Intent mMediaServiceIntent;
@@ -64,6 +68,7 @@ public class MediaManager {
     private Handler mHandler = new Handler();
     private Handler mSleepTimerHandler = new Handler();
     private boolean mIsSleepTimerEnabled;
+    private Random mRandom = new Random();
 
     static {
         // Runs before the focus check, so a platform without the media-button methods still gets
@@ -234,6 +239,12 @@ public class MediaManager {
                 mCommonReceiver = null;
             }
 
+            if (mPhoneStateListener != null) {
+                ((TelephonyManager) mApplicationContext.getSystemService(Context.TELEPHONY_SERVICE))
+                        .listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+                mPhoneStateListener = null;
+            }
+
             if (mMediaProgressNotification != null) {
                 mMediaProgressNotification.remove();
                 mMediaProgressNotification = null;
@@ -352,15 +363,19 @@ public class MediaManager {
                     // register receiver
                     mAudioManager = (AudioManager) mApplicationContext
                             .getSystemService(Context.AUDIO_SERVICE);
-                    // The responder is named after this class. registerRemoteControl() needs this
+                    // The media buttons go to CommonReceiver. registerRemoteControl() needs this
                     // field, so it must be set before that call.
-                    mRemoteControlResponder = new ComponentName(mApplicationContext.getPackageName(), MediaManager.class.getName());
+                    mRemoteControlResponder = new ComponentName(mApplicationContext.getPackageName(), CommonReceiver.class.getName());
                     requestFocus();
                     registerRemoteControl();
 
                     mCommonReceiver = new CommonReceiver();
                     IntentFilter audio = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
                     mApplicationContext.registerReceiver(mCommonReceiver, audio);
+
+                    mPhoneStateListener = new MyPhoneStateListener(mApplicationContext);
+                    ((TelephonyManager) mApplicationContext.getSystemService(Context.TELEPHONY_SERVICE))
+                            .listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
                     // check to make sure the file exist
                     if (mApplicationContext.FileManagerPodcast.IsFileExist(mFeedItem.getEnclosureLinkMD5())) {
@@ -549,35 +564,24 @@ public class MediaManager {
     }
 
     private int shufflePodcast(List<FeedItem> feedItems, int currentEnclosureIndex) {
-        Date date = new Date();
-        // Seeded from the clock on each call, so two calls in the same millisecond pick the same
-        // sequence.
-        Random rand = new Random(date.getTime());
-
-        // With zero or one items there is nothing to shuffle to, and index 0 is returned.
-        if (feedItems == null || feedItems.size() <= 1) {
-            return 0;
-        }
-
-        // The remainder lies between -(size-1) and size-1 and abs maps it into 0 to size-1. For
-        // example, -7 % 5 = -2, which becomes 2.
-        int podcastIndex = Math.abs(rand.nextInt() % feedItems.size());
-        int max_retry = 10;
-        int retry = 0;
-
-        do {
-            // After 10 failed draws the last draw is returned even if it is the current item or
-            // not downloaded. Callers must still check the status.
-            if (retry >= max_retry) {
-                break;
+        // A downloaded item other than the current one, drawn at random; else the current one
+        // when it is downloaded; else feedItems.size(), which callers take as nothing to play. So
+        // a next… that finds nothing downloaded ends instead of trying again.
+        List<Integer> downloaded = new ArrayList<Integer>();
+        for (int i = 0; i < feedItems.size(); i++) {
+            if (i != currentEnclosureIndex && feedItems.get(i) != null
+                    && feedItems.get(i).getEnclosureStatus() == EnclosureStatusEnum.DownloadCompleted) {
+                downloaded.add(i);
             }
-            retry++;
-            podcastIndex = Math.abs(rand.nextInt() % feedItems.size());
-        } while (feedItems.get(podcastIndex) == null
-                || feedItems.get(podcastIndex).getEnclosureStatus() != EnclosureStatusEnum.DownloadCompleted
-                || podcastIndex == currentEnclosureIndex);
-
-        return podcastIndex;
+        }
+        if (!downloaded.isEmpty()) {
+            return downloaded.get(mRandom.nextInt(downloaded.size()));
+        }
+        if (currentEnclosureIndex >= 0 && currentEnclosureIndex < feedItems.size()
+                && feedItems.get(currentEnclosureIndex).getEnclosureStatus() == EnclosureStatusEnum.DownloadCompleted) {
+            return currentEnclosureIndex;
+        }
+        return feedItems.size();
     }
 
     private void prevPodcastManual(List<FeedItem> feedItems, int currentEnclosureIndex) {
@@ -981,6 +985,7 @@ public class MediaManager {
 
     class CloseTask extends AsyncTask<Void, Void, Void> {
         private int mCurrentPosition;
+        private Long mFeedItemId = mFeedItem.getFeedItemId();
 
         public CloseTask(int currentPosition) {
             mCurrentPosition = currentPosition;
@@ -989,13 +994,9 @@ public class MediaManager {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                // Runs after Stop() may already have nulled mMediaPlayer, in which case the
-                // position is not written to the database. The in-memory copy set in Stop() still
-                // holds it.
-                if (mMediaPlayer != null && mFeedItem != null) {
-                    mApplicationContext.DataManager.updateFeedItemEnclosureCurrentPosition(
-                            mFeedItem.getFeedItemId(), mCurrentPosition);
-                }
+                // The item is taken when Stop() creates the task, as Stop() and Open() go on to
+                // release the player and replace the item.
+                mApplicationContext.DataManager.updateFeedItemEnclosureCurrentPosition(mFeedItemId, mCurrentPosition);
             } catch (Exception e) {
                 LoggingHelper.logError(e);
             }
