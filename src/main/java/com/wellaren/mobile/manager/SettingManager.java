@@ -140,7 +140,7 @@ public class SettingManager {
 	 */
 	public ArticleDownloadProviderEnum getUpdatesArticleDownloadProvider() {
 		ArticleDownloadProviderEnum ret = ArticleDownloadProviderEnum.InstapaperMobilizer;
-		if (PreferenceManager.getDefaultSharedPreferences(mApplicationContext).getString("SETTINGS_PLAYLIST_SHUFFLE",
+		if (PreferenceManager.getDefaultSharedPreferences(mApplicationContext).getString("SETTINGS_UPDATES_ARTICLEDOWNLOADPROVIDER",
 				"INSTAPAPER_MOBILIZER")
 				.equals("GOOGLE_MOBILIZER"))
 			ret = ArticleDownloadProviderEnum.GoogleMobilizer;
