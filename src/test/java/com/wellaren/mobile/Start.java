@@ -10,6 +10,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.wellaren.mobile.host.web.WebServices;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,9 +26,10 @@ import java.util.List;
 
 /**
  * Starts the app under Robolectric the way Android does: the manifest's launcher intent, through
- * the real Application and launcher activity. The host's part is only external storage mounted and
- * the main looper idled. It saves the screen to target/start.png. Not a test: the README's start
- * command runs it, the test command leaves it out.
+ * the real Application and launcher activity. The host's part is only external storage mounted, the
+ * outside web services' stand-ins started (stubs/services) and the main looper idled. It saves the
+ * screen to target/start.png. Not a test: the README's start command runs it, the test command
+ * leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +38,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		WebServices.start();
 
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
