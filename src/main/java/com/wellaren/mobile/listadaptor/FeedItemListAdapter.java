@@ -296,11 +296,10 @@ public class FeedItemListAdapter extends ArrayAdapter<FeedItem> {
 				} else {
 					podcastType = applicationContext.getString(R.string.unknown);
 				}
-				// This calls getEnclosureDuration().intValue() with no null check. A null duration
-				// throws here, and the outer catch in getView then logs it.
+				// A duration that the feed did not give counts as 0.
 				feedItemListAdapterViewHolder.feeditem_item_podcasttxt
-						.setText(DateHelper.convertMediaTime(feeditem
-								.getEnclosureDuration().intValue())
+						.setText(DateHelper.convertMediaTime(feeditem.getEnclosureDuration() == null ? 0
+								: feeditem.getEnclosureDuration())
 								+ " "
 								+ podcastSize
 								+ " "

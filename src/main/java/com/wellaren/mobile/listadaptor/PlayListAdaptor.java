@@ -64,7 +64,8 @@ public class PlayListAdaptor extends ArrayAdapter<FeedItem> {
 
 			// Set Podcast
 			DecimalFormat df = new DecimalFormat("#.#");
-			String size = String.format("%sMB", df.format((double) i.getEnclosureLength().intValue() / (1024 * 1024)));
+			// A length or duration that the feed did not give counts as 0.
+			String size = String.format("%sMB", df.format((double) (i.getEnclosureLength() == null ? 0 : i.getEnclosureLength()) / (1024 * 1024)));
 			String kind = "";
 			if (i.getEnclosureType() == null)
 				kind = mApplicationContext.getString(R.string.unknown);
@@ -75,7 +76,7 @@ public class PlayListAdaptor extends ArrayAdapter<FeedItem> {
 			else
 				kind = mApplicationContext.getString(R.string.unknown);
 
-			playlist_podcast_text.setText(DateHelper.convertMediaTime(i.getEnclosureDuration()) + " " + size + " " + kind);
+			playlist_podcast_text.setText(DateHelper.convertMediaTime(i.getEnclosureDuration() == null ? 0 : i.getEnclosureDuration()) + " " + size + " " + kind);
 			if (i.getIsStar()) {
 				playlist_star.setVisibility(View.VISIBLE);
 			} else {
