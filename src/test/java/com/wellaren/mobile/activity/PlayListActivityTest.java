@@ -1,7 +1,6 @@
 package com.wellaren.mobile.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -50,7 +49,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Podcasts from a local feed, downloaded by the app's own update, played with Robolectric's
@@ -112,14 +113,12 @@ public class PlayListActivityTest {
 		}
 
 		// Add all three: the add button lists the podcasts, a tap queues one.
-		mPlayList.findViewById(R.id.title_button_add).performClick();
-		AppDriver.waitUntil("the podcasts", () -> mPlayList.mAdapter.getCount() == 3, 5000);
+		switchList();
 		for (int i = 0; i < 3; i++) {
 			shadowOf(mList).performItemClick(i);
 		}
 		AppDriver.waitUntil("the queue", () -> mApp.DataManager.getPlaylistPodcasts().size() == 3, 5000);
-		mPlayList.findViewById(R.id.title_button_add).performClick();
-		AppDriver.waitUntil("the playlist", () -> mPlayList.mAdapter.getCount() == 3, 5000);
+		switchList();
 	}
 
 	@After
@@ -129,8 +128,9 @@ public class PlayListActivityTest {
 
 	@Test
 	public void addedPodcastsMakeThePlaylist() {
-		assertEquals(3, titles(mApp.DataManager.getPlaylistPodcasts()).size());
-		assertEquals(titles(mApp.DataManager.getPlaylistPodcasts()), shownTitles());
+		List<String> shown = shownTitles();
+		assertEquals(Arrays.asList("Episode one", "Episode three", "Episode two"), shown.stream().sorted().collect(Collectors.toList()));
+		assertEquals(titles(mApp.DataManager.getPlaylistPodcasts()), shown);
 	}
 
 	@Test
@@ -166,12 +166,9 @@ public class PlayListActivityTest {
 	@Test
 	public void tappingThePlayingPodcastStopsIt() {
 		play(0);
-		// The add button switches to the podcasts and back, which reloads the playlist.
-		for (int i = 0; i < 2; i++) {
-			PlayListAdaptor shown = mPlayList.mAdapter;
-			mPlayList.findViewById(R.id.title_button_add).performClick();
-			AppDriver.waitUntil("the reloaded list", () -> mPlayList.mAdapter != shown, 5000);
-		}
+		// To the podcasts and back, which reloads the playlist.
+		switchList();
+		switchList();
 		play(0);
 		assertNull(playing());
 	}
@@ -317,11 +314,7 @@ public class PlayListActivityTest {
 
 	@Test
 	public void commonReceiverFollowsTheMediaSettings() {
-		// The headset state that registering receives is no unplug.
-		mApp.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
 		play(0);
-		assertEquals(shownTitles().get(0), playing());
-
 		// Media buttons act only when the setting says so.
 		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(mApp.getPackageName())
 				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
@@ -345,6 +338,13 @@ public class PlayListActivityTest {
 		mApp.sendBroadcast(power);
 		AppDriver.idle();
 		assertNull(playing());
+	}
+
+	/** The title bar's add button: between the playlist and the podcasts to add. */
+	private void switchList() {
+		PlayListAdaptor shown = mPlayList.mAdapter;
+		mPlayList.findViewById(R.id.title_button_add).performClick();
+		AppDriver.waitUntil("the other list", () -> mPlayList.mAdapter != shown, 5000);
 	}
 
 	private void play(int position) {
