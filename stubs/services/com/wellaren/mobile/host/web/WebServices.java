@@ -29,9 +29,12 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -46,6 +49,7 @@ public final class WebServices {
 	public final FeedFinder FeedFinder = new FeedFinder();
 	public final SubscriptionList SubscriptionList = new SubscriptionList();
 	private final Mobilizer mMobilizer = new Mobilizer();
+	private final List<String> mRequests = new CopyOnWriteArrayList<String>();
 
 	/** Starts the services once per run and points the JVM's proxy and trust store settings at them. */
 	public static synchronized WebServices start() throws Exception {
@@ -116,6 +120,7 @@ public final class WebServices {
 				host = host == null ? "" : host.replaceAll(":\\d+$", "");
 			}
 			String path = host.toLowerCase() + exchange.getRequestURI().getPath();
+			mRequests.add(path);
 			HttpHandler service = null;
 			if (path.equals("www.google.com/reader/api/0/feed-finder")) {
 				service = FeedFinder;
@@ -134,6 +139,11 @@ public final class WebServices {
 		} finally {
 			exchange.close();
 		}
+	}
+
+	/** Each request served, as host and path, in arrival order. */
+	public List<String> requests() {
+		return new ArrayList<String>(mRequests);
 	}
 
 	static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
