@@ -30,6 +30,7 @@ import com.wellaren.mobile.host.web.WebServices;
 import com.wellaren.mobile.testutil.AppDriver;
 import com.wellaren.mobile.testutil.FeedFixtures;
 import com.wellaren.mobile.testutil.LocalServer;
+import com.wellaren.mobile.view.viewflow.ViewFlow;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,7 +142,7 @@ public class OnlineServicesTest {
 	private ManageSourceActivity manageSources() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, AppDriver.launcherIntent()).setup().get();
 		main.onOptionsItemSelected(menu(main).findItem(R.id.main_menu_manage_sources));
-		return Robolectric.buildActivity(ManageSourceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(ManageSourceActivity.class, shadowOf((Activity) main).getNextStartedActivity()).setup().get();
 	}
 
 	/** Manage sources' add button, then the provider of that name; returns the screen it opens. */
@@ -209,7 +210,7 @@ public class OnlineServicesTest {
 	}
 
 	private static String text(Activity reader) {
-		View page = reader.findViewById(R.id.feeditem_detail_description_txt);
-		return page == null ? "" : ((TextView) page).getText().toString();
+		View page = ((ViewFlow) reader.findViewById(R.id.viewflow)).getSelectedView();
+		return page == null ? "" : ((TextView) page.findViewById(R.id.feeditem_detail_description_txt)).getText().toString();
 	}
 }
