@@ -777,9 +777,7 @@ public class FeedItemDetailActivity extends Activity implements OnScrollViewList
 			}
 
 			MenuItem article_option_menu_viewcomments = menu.findItem(R.id.article_option_menu_viewcomments);
-			if (mFeedItem.getCommentsLink() == null) {
-				article_option_menu_viewcomments.setVisible(false);
-			}
+			article_option_menu_viewcomments.setVisible(mFeedItem.getCommentsLink() != null);
 
 			MenuItem article_option_menu_mobilize = menu.findItem(R.id.article_option_menu_mobilize);
 			if (!mApplicationContext.ConfigManager.getIsAllowMobilize()) {
@@ -1799,7 +1797,7 @@ public class FeedItemDetailActivity extends Activity implements OnScrollViewList
 	private void shareArticle(FeedItem feeditem) {
 		try {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
-			shareIntent.setType("html/text");
+			shareIntent.setType("text/html");
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, feeditem.getTitle());
 			shareIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml((feeditem.getDescription())));
 			startActivity(Intent.createChooser(shareIntent, getString(R.string.app_name)));

@@ -1,7 +1,10 @@
 package com.wellaren.mobile.data;
 
 import android.text.Html;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.text.style.URLSpan;
 
 import com.wellaren.mobile.context.ApplicationContext;
 import com.wellaren.mobile.helper.SecurityHelper;
@@ -407,13 +410,25 @@ public class FeedItem {
 
 	/**
 	 * Turns HTML into styled text; images come from the getter, or show as a placeholder when
-	 * it is null. No HTML gives empty text.
+	 * it is null. No HTML gives empty text. With view-image-on-touch on, each image of a stored
+	 * item links to img://<feedItemId>///<image url>, which ImageViewerActivity opens.
 	 */
 	private Spanned getSpanned(ApplicationContext applicationContext, String html, Html.ImageGetter imageGetter) {
 		if (html == null) {
 			html = "";
 		}
-		return Html.fromHtml(html, imageGetter, null);
+		Spanned spanned = Html.fromHtml(html, imageGetter, null);
+		if (mFeedItemId != null && applicationContext.SettingManager.getDisplayViewImageOnTouch()) {
+			SpannableStringBuilder builder = new SpannableStringBuilder(spanned);
+			for (ImageSpan image : builder.getSpans(0, builder.length(), ImageSpan.class)) {
+				if (image.getSource() != null) {
+					builder.setSpan(new URLSpan("img://" + mFeedItemId + "///" + image.getSource()),
+							builder.getSpanStart(image), builder.getSpanEnd(image), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				}
+			}
+			spanned = builder;
+		}
+		return spanned;
 	}
 
 	public void setArticle(String article) {

@@ -66,8 +66,9 @@ public class FeedItemDetailListAdapter extends BaseAdapter {
 
 		try {
 			if (v == null) {
-				LayoutInflater vi = (LayoutInflater) mApplicationContext
-						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				// The page takes the reader's context: a link tapped in the text starts its
+				// activity from there, which an application context refuses without a new task.
+				LayoutInflater vi = LayoutInflater.from(parent.getContext());
 				v = vi.inflate(R.layout.feeditem_detail_item, null);
 			}
 
@@ -361,9 +362,10 @@ public class FeedItemDetailListAdapter extends BaseAdapter {
 				// Skips the work if the view was recycled for another item before this task ran.
 				if (((String)mTextViewEx.getTag()).equals(mFeedItem.getFeedItemId().toString()))
 				{
-					if (mFeedItem.getDescription() == null)
+					if (mFeedItem.getDescription() == null || (mFeedItem.getArticleStatus() == ArticleStatusEnum.DownloadCompleted && mFeedItem.getArticle() == null))
 					{
-						// A missing description is fetched first, so the spans below have content.
+						// A missing description, or an article downloaded since the item was loaded,
+						// is fetched first, so the spans below have content.
 						mApplicationContext.DataManager.refreshFeedItemContent(mFeedItem);
 					}
 					Display display = ((WindowManager) mApplicationContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
