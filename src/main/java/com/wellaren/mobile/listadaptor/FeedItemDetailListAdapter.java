@@ -66,9 +66,8 @@ public class FeedItemDetailListAdapter extends BaseAdapter {
 
 		try {
 			if (v == null) {
-				// The page takes the reader's context: a link tapped in the text starts its
-				// activity from there, which an application context refuses without a new task.
-				LayoutInflater vi = LayoutInflater.from(parent.getContext());
+				LayoutInflater vi = (LayoutInflater) mApplicationContext
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.feeditem_detail_item, null);
 			}
 
