@@ -125,11 +125,13 @@ public class OnlineServicesTest {
 		feed.setIsDownloadNewArticle(true);
 		mApp.DataManager.createFeed(feed);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, AppDriver.launcherIntent()).setup().get();
+		int served = mServices.requests().size();
 
 		main.onOptionsItemSelected(menu(main).findItem(R.id.main_menu_update_all));
 		AppDriver.waitUntil("the update", () -> mApp.getRunningUpdateInstances() == 0 && ferry() != null
 				&& ferry().getArticleStatus() == FeedItem.ArticleStatusEnum.DownloadCompleted, 20000);
-		assertTrue(mServices.requests().contains("www.google.com/gwt/x") && !mServices.requests().contains("www.instapaper.com/m"));
+		List<String> mobilized = mServices.requests().subList(served, mServices.requests().size());
+		assertTrue(mobilized.contains("www.google.com/gwt/x") && !mobilized.contains("www.instapaper.com/m"));
 		assertTrue(mServer.requests().contains("GET /harbour/ferry"));
 
 		Intent open = new Intent(main, FeedItemDetailActivity.class).putExtra("feeditemid", ferry().getFeedItemId());
@@ -175,10 +177,10 @@ public class OnlineServicesTest {
 		}
 	}
 
+	/** The activity's options menu, inflated by the activity from its menu resource. */
 	private static Menu menu(Activity activity) {
 		Menu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
-		// activity.onPrepareOptionsMenu(menu); TEMP
 		return menu;
 	}
 
