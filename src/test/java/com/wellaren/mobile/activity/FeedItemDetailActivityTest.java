@@ -66,8 +66,8 @@ public class FeedItemDetailActivityTest {
 	public void setUp() throws Exception {
 		AppDriver.mountStorage();
 		mServer = FeedFixtures.serve(new LocalServer());
-		mMain = Robolectric.buildActivity(MainActivity.class, AppDriver.launcherIntent()).setup().get();
 		mApp = AppDriver.app();
+		AppDriver.update(mApp, () -> mMain = Robolectric.buildActivity(MainActivity.class, AppDriver.launcherIntent()).setup().get());
 		Feed feed = new Feed();
 		feed.setLink(mServer.url(FeedFixtures.RSS));
 		mApp.DataManager.createFeed(feed);
@@ -127,8 +127,8 @@ public class FeedItemDetailActivityTest {
 		final Long ferry = mApp.FeedItems.get(0).getFeedItemId();
 
 		menu(reader, R.id.article_option_menu_togglestar);
-		AppDriver.waitUntil("the star saved", () -> mApp.DataManager.getFeedItemByFeedItemId(ferry).getIsStar(), 10000);
-		assertEquals(View.VISIBLE, page(reader).findViewById(R.id.feeditem_status_star).getVisibility());
+		AppDriver.waitUntil("the star shown", () -> page(reader).findViewById(R.id.feeditem_status_star).getVisibility() == View.VISIBLE, 10000);
+		assertTrue(mApp.DataManager.getFeedItemByFeedItemId(ferry).getIsStar());
 
 		menu(reader, R.id.article_option_menu_delete);
 		assertEquals(2, mApp.FeedItems.size());
@@ -285,8 +285,7 @@ public class FeedItemDetailActivityTest {
 	}
 
 	private void update() {
-		mApp.SyncManager.updateAllFeeds(false, true, true);
-		AppDriver.waitUntil("the update", () -> mApp.getRunningUpdateInstances() == 0, 20000);
+		AppDriver.update(mApp, () -> mApp.SyncManager.updateAllFeeds(false, true, true));
 		AppDriver.waitUntil("the list", () -> mApp.FeedItems != null && mApp.FeedItems.size() == 3, 10000);
 	}
 

@@ -80,15 +80,9 @@ public class SyncManagerTest {
 				.filter(i -> mApp.CONST_SERVICE2UI_INTENT_FILTER.equals(i.getAction())).toList();
 	}
 
-	private long runsEnded() {
-		return broadcasts().stream().filter(i -> !i.hasExtra("feedid")).count();
-	}
-
 	/** Runs the action, then waits for the update it starts to send its last broadcast. */
 	private void update(Runnable action) {
-		long ended = runsEnded();
-		action.run();
-		AppDriver.waitUntil("the update's end", () -> runsEnded() > ended && mApp.getRunningUpdateInstances() == 0, 60000);
+		AppDriver.update(mApp, action);
 	}
 
 	/** The launcher's MainActivity, once its first start has synced the (empty) sources and updated. */

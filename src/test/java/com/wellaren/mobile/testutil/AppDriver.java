@@ -4,10 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
+
+import com.wellaren.mobile.context.ApplicationContext;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -65,6 +70,30 @@ public final class AppDriver {
 				Thread.currentThread().interrupt();
 				fail("interrupted waiting for " + what);
 			}
+		}
+	}
+
+	/**
+	 * Runs the action, then waits until the feed update it starts has delivered its last
+	 * Service2Ui broadcast (the one without a feed id) and no update runs any more, so no late
+	 * refresh of the lists follows.
+	 */
+	public static void update(ApplicationContext app, Runnable action) {
+		final int[] ended = new int[1];
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (!intent.hasExtra("feedid")) {
+					ended[0]++;
+				}
+			}
+		};
+		app.registerReceiver(receiver, new IntentFilter(app.CONST_SERVICE2UI_INTENT_FILTER));
+		try {
+			action.run();
+			waitUntil("the update's end", () -> ended[0] > 0 && app.getRunningUpdateInstances() == 0, 60000);
+		} finally {
+			app.unregisterReceiver(receiver);
 		}
 	}
 }
