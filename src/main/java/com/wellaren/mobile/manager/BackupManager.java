@@ -54,7 +54,7 @@ public class BackupManager {
 		try {
 			myInput = new FileInputStream(Environment.getExternalStorageDirectory() + "/"
 					+ applicationContext.ConfigManager.getApplicationFolder() + "/AppSettings.xml");
-			String pathString = "/data/data/" + applicationContext.getPackageName() + "/shared_prefs/" +  applicationContext.getPackageName() + "_preferences.xml";
+			String pathString = applicationContext.getApplicationInfo().dataDir + "/shared_prefs/" +  applicationContext.getPackageName() + "_preferences.xml";
 			myOutput = new FileOutputStream(pathString);
 			byte[] buffer = new byte[1024];
 			int length;
@@ -134,7 +134,7 @@ public class BackupManager {
 		OutputStream myOutput = null;
 		boolean result = false;
 		try {
-			String pathString = "/data/data/" + applicationContext.getPackageName() + "/shared_prefs/" +  applicationContext.getPackageName() + "_preferences.xml";
+			String pathString = applicationContext.getApplicationInfo().dataDir + "/shared_prefs/" +  applicationContext.getPackageName() + "_preferences.xml";
 			myInput = new FileInputStream(pathString);
 			File root = Environment.getExternalStorageDirectory();
 			if (root.canWrite()) {

@@ -177,10 +177,7 @@ public class DataManager {
 									List<String[]> results = rawResults
 											.getResults();
 									String[] resultArray = results.get(0);
-									// This assignment replaces the value stored by the unread
-									// pass, so NumArticles holds the most recent count query that
-									// ran.
-									cleanUpResponse.NumArticles = Integer
+									cleanUpResponse.NumArticles += Integer
 											.parseInt(resultArray[0]);
 
 									feedItemDao
@@ -208,7 +205,7 @@ public class DataManager {
 									List<String[]> results = rawResults
 											.getResults();
 									String[] resultArray = results.get(0);
-									cleanUpResponse.NumArticles = Integer
+									cleanUpResponse.NumArticles += Integer
 											.parseInt(resultArray[0]);
 
 									feedItemDao
