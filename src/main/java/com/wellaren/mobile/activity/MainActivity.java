@@ -299,7 +299,7 @@ public class MainActivity extends BaseScrollableTabActivity {
 
 		final Intent emailIntent = new Intent(
 				android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 				new String[] { mApplicationContext.ConfigManager
 						.getFeedbackEmail() });
