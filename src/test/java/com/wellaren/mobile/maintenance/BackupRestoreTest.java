@@ -16,7 +16,7 @@ import com.wellaren.mobile.activity.SettingsActivity;
 import com.wellaren.mobile.context.ApplicationContext;
 import com.wellaren.mobile.data.Feed;
 import com.wellaren.mobile.testutil.AppDriver;
-import com.wellaren.mobile.testutil.MainScreen;
+import com.wellaren.mobile.testutil.StartedApp;
 import com.wellaren.mobile.testutil.StoredFeeds;
 
 import org.junit.Test;
@@ -38,7 +38,7 @@ public class BackupRestoreTest {
 
 	@Test
 	public void restoreBringsBackTheBackedUpDatabaseAndSettings() {
-		MainActivity main = MainScreen.start();
+		MainActivity main = StartedApp.start();
 		ApplicationContext app = AppDriver.app();
 		StoredFeeds.addFeed(app, "Kept");
 		app.SettingManager.setUpdatesUpdateInterval(15);
@@ -90,7 +90,7 @@ public class BackupRestoreTest {
 
 	/** Settings from the main menu, then its backup and restore entry. */
 	private static BackupRestoreActivity openBackupRestore(MainActivity main) {
-		MainScreen.select(main, R.id.main_menu_settings);
+		StartedApp.select(main, R.id.main_menu_settings);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("SETTINGS_BACKUPRESTORE"));

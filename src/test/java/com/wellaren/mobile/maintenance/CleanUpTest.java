@@ -13,7 +13,7 @@ import com.wellaren.mobile.context.ApplicationContext;
 import com.wellaren.mobile.data.Feed;
 import com.wellaren.mobile.data.FeedItem;
 import com.wellaren.mobile.testutil.AppDriver;
-import com.wellaren.mobile.testutil.MainScreen;
+import com.wellaren.mobile.testutil.StartedApp;
 import com.wellaren.mobile.testutil.StoredFeeds;
 
 import org.junit.Test;
@@ -34,7 +34,7 @@ public class CleanUpTest {
 
 	@Test
 	public void cleanUpRemovesTheOldArticlesItShould() {
-		MainActivity main = MainScreen.start();
+		MainActivity main = StartedApp.start();
 		ApplicationContext app = AppDriver.app();
 		Feed feed = StoredFeeds.addFeed(app, "News");
 		StoredFeeds.addItems(app, feed, "Old unread", 3, 10, false);
@@ -43,7 +43,7 @@ public class CleanUpTest {
 		FeedItem starred = StoredFeeds.addItems(app, feed, "Old starred", 1, 10, true).get(0);
 		app.DataManager.updateFeedItemIsStar(starred.getFeedItemId(), true);
 
-		MainScreen.select(main, R.id.main_menu_clean_up);
+		StartedApp.select(main, R.id.main_menu_clean_up);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		CleanUpActivity cleanUp = Robolectric.buildActivity(CleanUpActivity.class, intent).setup().get();
 		// Unread older than a week, read older than a day (positions in autocleanup_entries).

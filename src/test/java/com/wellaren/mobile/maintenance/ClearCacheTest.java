@@ -12,7 +12,7 @@ import com.wellaren.mobile.data.FeedItem;
 import com.wellaren.mobile.data.FileCache;
 import com.wellaren.mobile.manager.FileManager;
 import com.wellaren.mobile.testutil.AppDriver;
-import com.wellaren.mobile.testutil.MainScreen;
+import com.wellaren.mobile.testutil.StartedApp;
 import com.wellaren.mobile.testutil.StoredFeeds;
 
 import org.junit.Test;
@@ -30,7 +30,7 @@ public class ClearCacheTest {
 
 	@Test
 	public void clearCacheFreesUnusedFilesAndKeepsThoseInUse() {
-		MainActivity main = MainScreen.start();
+		MainActivity main = StartedApp.start();
 		final ApplicationContext app = AppDriver.app();
 		Feed feed = StoredFeeds.addFeed(app, "News");
 		FeedItem gone = StoredFeeds.addItems(app, feed, "Gone", 1, 0, false).get(0);
@@ -52,7 +52,7 @@ public class ClearCacheTest {
 		put(app.FileManagerPodcast, "old-episode.mp3");
 
 		final int toasts = ShadowToast.shownToastCount();
-		MainScreen.select(main, R.id.main_menu_clear_cache);
+		StartedApp.select(main, R.id.main_menu_clear_cache);
 		AppDriver.waitUntil("the clear cache", () -> ShadowToast.shownToastCount() > toasts, 20000);
 
 		assertEquals(String.format(app.getString(R.string.clear_cache_message), 4, 1.0d), ShadowToast.getTextOfLatestToast());

@@ -10,7 +10,7 @@ import android.content.Intent;
 import com.wellaren.mobile.activity.MainActivity;
 import com.wellaren.mobile.context.ApplicationContext;
 import com.wellaren.mobile.testutil.AppDriver;
-import com.wellaren.mobile.testutil.MainScreen;
+import com.wellaren.mobile.testutil.StartedApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,14 +27,14 @@ public class CrashReportTest {
 	public void aCrashIsReportedAtTheNextStart() throws Exception {
 		Thread.UncaughtExceptionHandler hostHandler = Thread.getDefaultUncaughtExceptionHandler();
 		try {
-			MainScreen.start();
+			StartedApp.start();
 			Thread crash = new Thread(() -> {
 				throw new IllegalStateException("crash for the report");
 			}, "worker");
 			crash.start();
 			crash.join();
 
-			MainActivity next = MainScreen.start();
+			MainActivity next = StartedApp.start();
 			Intent chooser = shadowOf(next).getNextStartedActivity();
 			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 			Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -45,7 +45,7 @@ public class CrashReportTest {
 			assertTrue(report, report.contains("Thread\t= worker"));
 			assertTrue(report, report.contains("java.lang.IllegalStateException: crash for the report"));
 
-			MainActivity again = MainScreen.start();
+			MainActivity again = StartedApp.start();
 			assertNull(shadowOf(again).getNextStartedActivity());
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(hostHandler);

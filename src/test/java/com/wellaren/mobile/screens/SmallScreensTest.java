@@ -16,7 +16,7 @@ import com.wellaren.mobile.activity.MainActivity;
 import com.wellaren.mobile.activity.SettingsActivity;
 import com.wellaren.mobile.context.ApplicationContext;
 import com.wellaren.mobile.testutil.AppDriver;
-import com.wellaren.mobile.testutil.MainScreen;
+import com.wellaren.mobile.testutil.StartedApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +31,10 @@ public class SmallScreensTest {
 
 	@Test
 	public void aboutLicenceAndHelpUsOpen() {
-		MainActivity main = MainScreen.start();
+		MainActivity main = StartedApp.start();
 		ApplicationContext app = AppDriver.app();
 
-		MainScreen.select(main, R.id.main_menu_settings);
+		StartedApp.select(main, R.id.main_menu_settings);
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("SETTINGS_ABOUT"));
 		AboutActivity about = open(AboutActivity.class, shadowOf(settings).getNextStartedActivity());
@@ -43,7 +43,7 @@ public class SmallScreensTest {
 		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("SETTINGS_LICENSE"));
 		open(LicenseActivity.class, shadowOf(settings).getNextStartedActivity());
 
-		MainScreen.select(main, R.id.main_menu_help_us);
+		StartedApp.select(main, R.id.main_menu_help_us);
 		HelpUsActivity helpUs = open(HelpUsActivity.class, shadowOf(main).getNextStartedActivity());
 		helpUs.findViewById(R.id.helpus_rateus).performClick();
 		Intent rate = shadowOf(helpUs).getNextStartedActivity();
@@ -55,10 +55,10 @@ public class SmallScreensTest {
 
 	@Test
 	public void feedbackAndHelpSendTheirIntents() {
-		MainActivity main = MainScreen.start();
+		MainActivity main = StartedApp.start();
 		ApplicationContext app = AppDriver.app();
 
-		MainScreen.select(main, R.id.main_menu_feedback);
+		StartedApp.select(main, R.id.main_menu_feedback);
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -68,7 +68,7 @@ public class SmallScreensTest {
 		assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(app.getString(R.string.feedback)));
 		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("App\t\t= " + app.getPackageName()));
 
-		MainScreen.select(main, R.id.main_menu_help);
+		StartedApp.select(main, R.id.main_menu_help);
 		Intent help = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, help.getAction());
 		assertEquals(app.ConfigManager.getHelpLink(), help.getDataString());

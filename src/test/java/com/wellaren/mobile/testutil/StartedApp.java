@@ -11,8 +11,8 @@ import org.robolectric.fakes.RoboMenu;
 /**
  * The app started from its launcher entry, and its main menu used as a user does.
  */
-public final class MainScreen {
-	private MainScreen() {
+public final class StartedApp {
+	private StartedApp() {
 	}
 
 	/** Starts the app and waits for the update that a first start runs. */
