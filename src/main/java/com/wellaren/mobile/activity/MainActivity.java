@@ -888,8 +888,8 @@ public class MainActivity extends BaseScrollableTabActivity {
 								.getLanguage()
 								.equals(mApplicationContext.SettingManager
 										.getDisplayLanguage())
-						|| mApplicationContext.CurrentSelectColorTheme != mApplicationContext.SettingManager
-								.getDisplayColorTheme()) {
+						|| !mApplicationContext.SettingManager.getDisplayColorTheme()
+								.equals(mApplicationContext.CurrentSelectColorTheme)) {
 					LocalizationManager.CurrentApplicationLocale = null;
 					LocalizationManager.SetDisplayLanguage(this);
 					// Ask for a restart so the new language and theme apply

@@ -21,8 +21,9 @@ import com.wellaren.mobile.manager.LocalizationManager;
 
 /**
  * Web tab showing the configured web tab URL in an in-app WebView, with home and refresh buttons.
+ * As a tab it takes the main screen's refresh like the other tabs: it reloads the page.
  */
-public class WebActivity extends Activity {
+public class WebActivity extends Activity implements ITabActivity {
 	private WebView mWebView;
 	private ApplicationContext mApplicationContext;
 
@@ -163,6 +164,13 @@ public class WebActivity extends Activity {
 		
 			((ProgressBar) findViewById(R.id.title_progress))
 					.setVisibility(View.VISIBLE);
+	}
+
+	public void nullAdapter() {
+	}
+
+	public void refresh() {
+		mWebView.reload();
 	}
 
 	@Override

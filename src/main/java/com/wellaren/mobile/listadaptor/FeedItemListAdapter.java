@@ -296,11 +296,10 @@ public class FeedItemListAdapter extends ArrayAdapter<FeedItem> {
 				} else {
 					podcastType = applicationContext.getString(R.string.unknown);
 				}
-				// This calls getEnclosureDuration().intValue() with no null check. A null duration
-				// throws here, and the outer catch in getView then logs it.
+				// A missing duration shows as 0:00:00.
 				feedItemListAdapterViewHolder.feeditem_item_podcasttxt
 						.setText(DateHelper.convertMediaTime(feeditem
-								.getEnclosureDuration().intValue())
+								.getEnclosureDuration() == null ? 0 : feeditem.getEnclosureDuration().intValue())
 								+ " "
 								+ podcastSize
 								+ " "

@@ -991,6 +991,7 @@ public class BaseFeedActivity extends Activity implements IService2UiReceiverAct
 			mListViewCategory = (ExpandableListView) findViewById(R.id.feed_list_category);
 			mEmptyTextView = (TextView) findViewById(R.id.feed_empty);
 			mEmptyTextView.setVisibility(View.GONE);
+			mListViewCategory.setVisibility(View.GONE);
 
 			registerForContextMenu(mListViewFlat);
 			mListViewFlat.setOnItemClickListener(new OnItemClickListener() {

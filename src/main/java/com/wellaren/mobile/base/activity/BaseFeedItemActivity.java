@@ -308,7 +308,8 @@ public class BaseFeedItemActivity extends Activity implements IService2UiReceive
                         View view = getVisibleItemView(i);
                         if (view != null) {
                             TextView feeditem_item_title = (TextView) view.findViewById(R.id.feeditem_item_title);
-                            mApplicationContext.ThemeManager.applyFeedItemTheme(true, feeditem_item_title, null, null, null, null, null, null, null);
+                            boolean grid = mApplicationContext.SettingManager.getFeedItemDisplayMode() == SettingManager.FeedItemDisplayModeEnum.Grid;
+                            mApplicationContext.ThemeManager.applyFeedItemTheme(true, grid ? null : feeditem_item_title, null, null, null, null, grid ? feeditem_item_title : null, null, null);
                         }
                     }
                 }
@@ -371,7 +372,8 @@ public class BaseFeedItemActivity extends Activity implements IService2UiReceive
                         View view = getVisibleItemView(i);
                         if (view != null) {
                             TextView feeditem_item_title = (TextView) view.findViewById(R.id.feeditem_item_title);
-                            mApplicationContext.ThemeManager.applyFeedItemTheme(true, feeditem_item_title, null, null, null, null, null, null, null);
+                            boolean grid = mApplicationContext.SettingManager.getFeedItemDisplayMode() == SettingManager.FeedItemDisplayModeEnum.Grid;
+                            mApplicationContext.ThemeManager.applyFeedItemTheme(true, grid ? null : feeditem_item_title, null, null, null, null, grid ? feeditem_item_title : null, null, null);
                         }
                     }
                 }
@@ -446,7 +448,7 @@ public class BaseFeedItemActivity extends Activity implements IService2UiReceive
                     }
 
                     // Update unread style
-                    if (mFeedItem.getIsRead() && mApplicationContext.SettingManager.getDisplayKeepStarredUnread()) {
+                    if (!mFeedItem.getIsStar() && mFeedItem.getIsRead() && mApplicationContext.SettingManager.getDisplayKeepStarredUnread()) {
                         TextView feeditem_item_title = (TextView) view.findViewById(R.id.feeditem_item_title);
                         if (mApplicationContext.SettingManager.getFeedItemDisplayMode() == SettingManager.FeedItemDisplayModeEnum.Grid) {
                             mApplicationContext.ThemeManager.applyFeedItemTheme(false, null, null, null, null, null, feeditem_item_title, null, null);
