@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -16,6 +17,7 @@ import com.wellaren.mobile.activity.SettingsActivity;
 import com.wellaren.mobile.context.ApplicationContext;
 import com.wellaren.mobile.data.Feed;
 import com.wellaren.mobile.testutil.AppDriver;
+import com.wellaren.mobile.testutil.MainScreen;
 import com.wellaren.mobile.testutil.StartedApp;
 import com.wellaren.mobile.testutil.StoredFeeds;
 
@@ -90,8 +92,8 @@ public class BackupRestoreTest {
 
 	/** Settings from the main menu, then its backup and restore entry. */
 	private static BackupRestoreActivity openBackupRestore(MainActivity main) {
-		StartedApp.select(main, R.id.main_menu_settings);
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		MainScreen.chooseOption(main, R.id.main_menu_settings);
+		Intent intent = shadowOf((Activity) main).getNextStartedActivity();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("SETTINGS_BACKUPRESTORE"));
 		Intent backupIntent = shadowOf(settings).getNextStartedActivity();

@@ -3,6 +3,7 @@ package com.wellaren.mobile.maintenance;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.Spinner;
 
@@ -13,6 +14,7 @@ import com.wellaren.mobile.context.ApplicationContext;
 import com.wellaren.mobile.data.Feed;
 import com.wellaren.mobile.data.FeedItem;
 import com.wellaren.mobile.testutil.AppDriver;
+import com.wellaren.mobile.testutil.MainScreen;
 import com.wellaren.mobile.testutil.StartedApp;
 import com.wellaren.mobile.testutil.StoredFeeds;
 
@@ -43,8 +45,8 @@ public class CleanUpTest {
 		FeedItem starred = StoredFeeds.addItems(app, feed, "Old starred", 1, 10, true).get(0);
 		app.DataManager.updateFeedItemIsStar(starred.getFeedItemId(), true);
 
-		StartedApp.select(main, R.id.main_menu_clean_up);
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		MainScreen.chooseOption(main, R.id.main_menu_clean_up);
+		Intent intent = shadowOf((Activity) main).getNextStartedActivity();
 		CleanUpActivity cleanUp = Robolectric.buildActivity(CleanUpActivity.class, intent).setup().get();
 		// Unread older than a week, read older than a day (positions in autocleanup_entries).
 		((Spinner) cleanUp.findViewById(R.id.clean_up_unread_spinner)).setSelection(5);

@@ -12,6 +12,7 @@ import com.wellaren.mobile.data.FeedItem;
 import com.wellaren.mobile.data.FileCache;
 import com.wellaren.mobile.manager.FileManager;
 import com.wellaren.mobile.testutil.AppDriver;
+import com.wellaren.mobile.testutil.MainScreen;
 import com.wellaren.mobile.testutil.StartedApp;
 import com.wellaren.mobile.testutil.StoredFeeds;
 
@@ -52,7 +53,7 @@ public class ClearCacheTest {
 		put(app.FileManagerPodcast, "old-episode.mp3");
 
 		final int toasts = ShadowToast.shownToastCount();
-		StartedApp.select(main, R.id.main_menu_clear_cache);
+		MainScreen.chooseOption(main, R.id.main_menu_clear_cache);
 		AppDriver.waitUntil("the clear cache", () -> ShadowToast.shownToastCount() > toasts, 20000);
 
 		assertEquals(String.format(app.getString(R.string.clear_cache_message), 4, 1.0d), ShadowToast.getTextOfLatestToast());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.wellaren.mobile.activity.MainActivity;
@@ -35,7 +36,7 @@ public class CrashReportTest {
 			crash.join();
 
 			MainActivity next = StartedApp.start();
-			Intent chooser = shadowOf(next).getNextStartedActivity();
+			Intent chooser = shadowOf((Activity) next).getNextStartedActivity();
 			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 			Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals(Intent.ACTION_SEND, email.getAction());
@@ -46,7 +47,7 @@ public class CrashReportTest {
 			assertTrue(report, report.contains("java.lang.IllegalStateException: crash for the report"));
 
 			MainActivity again = StartedApp.start();
-			assertNull(shadowOf(again).getNextStartedActivity());
+			assertNull(shadowOf((Activity) again).getNextStartedActivity());
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(hostHandler);
 		}

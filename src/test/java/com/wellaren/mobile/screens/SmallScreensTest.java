@@ -16,6 +16,7 @@ import com.wellaren.mobile.activity.MainActivity;
 import com.wellaren.mobile.activity.SettingsActivity;
 import com.wellaren.mobile.context.ApplicationContext;
 import com.wellaren.mobile.testutil.AppDriver;
+import com.wellaren.mobile.testutil.MainScreen;
 import com.wellaren.mobile.testutil.StartedApp;
 
 import org.junit.Test;
@@ -34,8 +35,8 @@ public class SmallScreensTest {
 		MainActivity main = StartedApp.start();
 		ApplicationContext app = AppDriver.app();
 
-		StartedApp.select(main, R.id.main_menu_settings);
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		MainScreen.chooseOption(main, R.id.main_menu_settings);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf((Activity) main).getNextStartedActivity()).setup().get();
 		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("SETTINGS_ABOUT"));
 		AboutActivity about = open(AboutActivity.class, shadowOf(settings).getNextStartedActivity());
 		assertEquals(app.getApplicationVersionName(), ((TextView) about.findViewById(R.id.app_version)).getText().toString());
@@ -43,8 +44,8 @@ public class SmallScreensTest {
 		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("SETTINGS_LICENSE"));
 		open(LicenseActivity.class, shadowOf(settings).getNextStartedActivity());
 
-		StartedApp.select(main, R.id.main_menu_help_us);
-		HelpUsActivity helpUs = open(HelpUsActivity.class, shadowOf(main).getNextStartedActivity());
+		MainScreen.chooseOption(main, R.id.main_menu_help_us);
+		HelpUsActivity helpUs = open(HelpUsActivity.class, shadowOf((Activity) main).getNextStartedActivity());
 		helpUs.findViewById(R.id.helpus_rateus).performClick();
 		Intent rate = shadowOf(helpUs).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());
@@ -58,8 +59,8 @@ public class SmallScreensTest {
 		MainActivity main = StartedApp.start();
 		ApplicationContext app = AppDriver.app();
 
-		StartedApp.select(main, R.id.main_menu_feedback);
-		Intent chooser = shadowOf(main).getNextStartedActivity();
+		MainScreen.chooseOption(main, R.id.main_menu_feedback);
+		Intent chooser = shadowOf((Activity) main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, email.getAction());
@@ -68,8 +69,8 @@ public class SmallScreensTest {
 		assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(app.getString(R.string.feedback)));
 		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("App\t\t= " + app.getPackageName()));
 
-		StartedApp.select(main, R.id.main_menu_help);
-		Intent help = shadowOf(main).getNextStartedActivity();
+		MainScreen.chooseOption(main, R.id.main_menu_help);
+		Intent help = shadowOf((Activity) main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, help.getAction());
 		assertEquals(app.ConfigManager.getHelpLink(), help.getDataString());
 	}

@@ -3,13 +3,10 @@ package com.wellaren.mobile.testutil;
 import com.wellaren.mobile.activity.MainActivity;
 import com.wellaren.mobile.context.ApplicationContext;
 
-import android.app.Activity;
-
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 
 /**
- * The app started from its launcher entry, and its main menu used as a user does.
+ * The app started from its launcher entry with no feeds yet.
  */
 public final class StartedApp {
 	private StartedApp() {
@@ -22,12 +19,5 @@ public final class StartedApp {
 		final ApplicationContext app = AppDriver.app();
 		AppDriver.waitUntil("the start-up update", () -> app.getRunningUpdateInstances() == 0, 20000);
 		return main;
-	}
-
-	/** Picks an item of the activity's own option menu. */
-	public static void select(Activity activity, int itemId) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onOptionsItemSelected(menu.findItem(itemId));
 	}
 }

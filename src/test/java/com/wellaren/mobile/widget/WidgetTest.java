@@ -18,6 +18,7 @@ import com.wellaren.mobile.context.ApplicationContext;
 import com.wellaren.mobile.data.Feed;
 import com.wellaren.mobile.provider.WidgetProvider;
 import com.wellaren.mobile.testutil.AppDriver;
+import com.wellaren.mobile.testutil.StartedApp;
 import com.wellaren.mobile.testutil.StoredFeeds;
 
 import org.junit.Test;
@@ -37,9 +38,7 @@ public class WidgetTest {
 
 	@Test
 	public void aConfiguredWidgetShowsItsFeedAndPages() {
-		AppDriver.mountStorage();
-		Robolectric.buildActivity(MainActivity.class, AppDriver.launcherIntent()).setup();
-		AppDriver.idle();
+		StartedApp.start();
 		ApplicationContext app = AppDriver.app();
 		StoredFeeds.addItems(app, StoredFeeds.addFeed(app, "Other"), "Other item", 2, 0, false);
 		Feed news = StoredFeeds.addFeed(app, "News");
