@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import com.wellaren.mobile.R;
 import com.wellaren.mobile.activity.BackupRestoreActivity;
@@ -88,6 +89,26 @@ public class BackupRestoreTest {
 		}
 		assertTrue(titles.toString(), titles.contains("Kept"));
 		assertFalse(titles.toString(), titles.contains("Added later"));
+	}
+
+	@Test
+	public void withoutABackupRestoreFailsAndKeepsTheData() {
+		MainActivity main = StartedApp.start();
+		ApplicationContext app = AppDriver.app();
+		StoredFeeds.addFeed(app, "Kept");
+
+		BackupRestoreActivity restore = openBackupRestore(main);
+		assertEquals(View.VISIBLE, restore.findViewById(R.id.backuprestoreactivity_nobackupfound).getVisibility());
+		assertEquals(View.GONE, restore.findViewById(R.id.backuprestoreactivity_backupfound).getVisibility());
+		assertFalse(restore.findViewById(R.id.backuprestoreactivity_wantbackup).isEnabled());
+		assertTrue(restore.findViewById(R.id.backuprestoreactivity_backup).isEnabled());
+		restore.findViewById(R.id.backuprestoreactivity_wantrestore).performClick();
+		restore.findViewById(R.id.backuprestoreactivity_restore).performClick();
+		AppDriver.waitUntil("the restore", () -> ShadowToast.getTextOfLatestToast() != null, 20000);
+
+		assertEquals(app.getString(R.string.backuprestoreactivity_restorefailure), ShadowToast.getTextOfLatestToast());
+		assertFalse(restore.isFinishing());
+		assertEquals("Kept", app.DataManager.getFeeds().get(0).getTitle());
 	}
 
 	/** Settings from the main menu, then its backup and restore entry. */

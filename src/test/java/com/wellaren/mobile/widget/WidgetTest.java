@@ -1,6 +1,7 @@
 package com.wellaren.mobile.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,26 +45,9 @@ public class WidgetTest {
 		Feed news = StoredFeeds.addFeed(app, "News");
 		StoredFeeds.addItems(app, news, "News item", 5, 0, false);
 
-		// The host places the widget, then opens the configure screen the manifest names.
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		ShadowAppWidgetManager host = shadowOf(manager);
-		int widgetId = host.createWidget(WidgetProvider.class, R.layout.widget_normal);
-		List<ResolveInfo> configure = app.getPackageManager().queryIntentActivities(
-				new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setPackage(app.getPackageName()), 0);
-		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-				.setClassName(app, configure.get(0).activityInfo.name)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-		WidgetConfigureActivity activity = Robolectric.buildActivity(WidgetConfigureActivity.class, intent).setup().get();
-
-		ListView list = activity.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if ("News".equals(((Feed) list.getAdapter().getItem(i)).getTitle())) {
-				list.performItemClick(list.getChildAt(i), i, i);
-			}
-		}
-		activity.findViewById(R.id.ok).performClick();
-		assertTrue(activity.isFinishing());
-		assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		int widgetId = placeFor(app, host, "News");
 
 		View widget = host.getViewFor(widgetId);
 		assertEquals("News", text(widget, R.id.widget_normal_source_name));
@@ -89,6 +73,44 @@ public class WidgetTest {
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(news.getFeedId().longValue(), open.getLongExtra("feed_id", -1));
+	}
+
+	@Test
+	public void aRemovedWidgetForgetsItsFeed() {
+		StartedApp.start();
+		ApplicationContext app = AppDriver.app();
+		StoredFeeds.addItems(app, StoredFeeds.addFeed(app, "News"), "News item", 1, 0, false);
+		int widgetId = placeFor(app, shadowOf(AppWidgetManager.getInstance(app)), "News");
+		assertEquals("News", (app.DataManager.getFeedByFeedId(app.DataManager.getWidgetByWidgetId(widgetId).getFeedId())).getTitle());
+
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, WidgetProvider.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+		AppDriver.idle();
+		assertNull(app.DataManager.getWidgetByWidgetId(widgetId));
+	}
+
+	/**
+	 * The host places the widget, then opens the configure screen the manifest names, where the
+	 * feed is picked and confirmed.
+	 */
+	private static int placeFor(ApplicationContext app, ShadowAppWidgetManager host, String feedTitle) {
+		int widgetId = host.createWidget(WidgetProvider.class, R.layout.widget_normal);
+		List<ResolveInfo> configure = app.getPackageManager().queryIntentActivities(
+				new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setPackage(app.getPackageName()), 0);
+		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+				.setClassName(app, configure.get(0).activityInfo.name)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+		WidgetConfigureActivity activity = Robolectric.buildActivity(WidgetConfigureActivity.class, intent).setup().get();
+		ListView list = activity.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (feedTitle.equals(((Feed) list.getAdapter().getItem(i)).getTitle())) {
+				list.performItemClick(list.getChildAt(i), i, i);
+			}
+		}
+		activity.findViewById(R.id.ok).performClick();
+		assertTrue(activity.isFinishing());
+		assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		return widgetId;
 	}
 
 	private static String text(View widget, int id) {
