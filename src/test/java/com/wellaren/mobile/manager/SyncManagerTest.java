@@ -221,7 +221,7 @@ public class SyncManagerTest {
 		update(() -> main[0] = Robolectric.buildActivity(MainActivity.class,
 				AppDriver.launcherIntent().putExtra("feed_id", rss.getFeedId().longValue())).setup().get());
 		assertEquals(0, items(rss));
-		Intent open = shadowOf(main[0]).getNextStartedActivity();
+		Intent open = shadowOf((Activity) main[0]).getNextStartedActivity();
 		SourceItemActivity list = Robolectric.buildActivity(SourceItemActivity.class, open).setup().get();
 
 		update(() -> clickMenu(list, R.id.feeditem_option_menu_update));
