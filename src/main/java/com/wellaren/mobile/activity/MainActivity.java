@@ -299,7 +299,7 @@ public class MainActivity extends BaseScrollableTabActivity {
 
 		final Intent emailIntent = new Intent(
 				android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 				new String[] { mApplicationContext.ConfigManager
 						.getFeedbackEmail() });
@@ -888,8 +888,8 @@ public class MainActivity extends BaseScrollableTabActivity {
 								.getLanguage()
 								.equals(mApplicationContext.SettingManager
 										.getDisplayLanguage())
-						|| mApplicationContext.CurrentSelectColorTheme != mApplicationContext.SettingManager
-								.getDisplayColorTheme()) {
+						|| !mApplicationContext.SettingManager.getDisplayColorTheme()
+								.equals(mApplicationContext.CurrentSelectColorTheme)) {
 					LocalizationManager.CurrentApplicationLocale = null;
 					LocalizationManager.SetDisplayLanguage(this);
 					// Ask for a restart so the new language and theme apply
