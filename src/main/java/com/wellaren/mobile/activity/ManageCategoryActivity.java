@@ -197,11 +197,11 @@ public class ManageCategoryActivity extends ListActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Case 15 falls through to 16, so adding a category refreshes twice. Any result code
-		// triggers a refresh.
+		// Any result code triggers a refresh.
 		switch (requestCode) {
 		case 15:
 			Refresh();
+			break;
 		case 16:
 			Refresh();
 			break;
