@@ -87,4 +87,123 @@ public class MainActivityTest {
 		assertSame(all, mMain.getCurrentActivity());
 		assertEquals(0, mMain.getCurrentTab());
 	}
+
+	@Test
+	public void rotationRebuildsTheBarAndKeepsTheTab() {
+		clickTab(mMain, 2);
+		Activity unread = mMain.getCurrentActivity();
+		Configuration landscape = new Configuration(mMain.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		mMain.onConfigurationChanged(landscape);
+		idle();
+
+		assertEquals(7, ((ViewGroup) mMain.findViewById(R.id.bottomBar)).getChildCount());
+		assertEquals(2, mMain.getCurrentTab());
+		assertSame(unread, mMain.getCurrentActivity());
+	}
+
+	@Test
+	public void readItemsHideAndShowFromTheMenu() {
+		FeedItem read = mApp.DataManager.getTabFeedItems().get(0);
+		mApp.DataManager.updateFeedItemIsRead(read, true);
+
+		chooseOption(mMain, R.id.main_menu_hide_read);
+		waitUntil("read items hidden", () -> rows() == 4, 5000);
+		assertFalse(optionsMenu(mMain).findItem(R.id.main_menu_hide_read).isVisible());
+
+		chooseOption(mMain, R.id.main_menu_show_read);
+		waitUntil("read items shown", () -> rows() == 5, 5000);
+	}
+
+	@Test
+	public void bulkActionsFromTheMainMenu() {
+		chooseOption(mMain, R.id.main_menu_mark_all_read);
+		confirm();
+		waitUntil("all read", () -> "All (0/5)".equals(title()), 5000);
+		assertTrue(mApp.DataManager.getTabUnreadFeedItems().isEmpty());
+
+		chooseOption(mMain, R.id.main_menu_delete_all_read);
+		confirm();
+		waitUntil("the read items deleted", () -> rows() == 0, 5000);
+
+		// Undeleted items come back with the next update.
+		chooseOption(mMain, R.id.main_menu_undelete_all);
+		confirm();
+		chooseOption(mMain, R.id.main_menu_update_all);
+		waitUntil("the items back", () -> mApp.getRunningUpdateInstances() == 0
+				&& mApp.DataManager.getTabFeedItems().size() == 5, 20000);
+
+		// On the Source tab "delete all" takes every item, not only the listed ones.
+		clickTab(mMain, 5);
+		chooseOption(mMain, R.id.main_menu_delete_all);
+		confirm();
+		waitUntil("all deleted", () -> mApp.DataManager.getTabFeedItems().isEmpty(), 5000);
+	}
+
+	private boolean fullScreen() {
+		return (mMain.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+	}
+
+	private static void doubleTap(View view) {
+		long t = SystemClock.uptimeMillis();
+		int[][] taps = { { 0, MotionEvent.ACTION_DOWN }, { 50, MotionEvent.ACTION_UP }, { 150, MotionEvent.ACTION_DOWN },
+				{ 200, MotionEvent.ACTION_UP } };
+		for (int[] tap : taps) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t + (tap[0] < 150 ? 0 : 150), t + tap[0], tap[1], 20, 20, 0));
+		}
+	}
+
+	@Test
+	public void fullScreenFromTheMenuAndByDoubleTapOnTheTitleBar() {
+		chooseOption(mMain, R.id.main_menu_fullscreen_on);
+		assertTrue(fullScreen());
+		assertTrue(mApp.SettingManager.getFullscreen());
+		assertTrue(optionsMenu(mMain).findItem(R.id.main_menu_fullscreen_off).isVisible());
+
+		// Each tab's title bar takes the double tap once the tab is shown.
+		clickTab(mMain, 5);
+		doubleTap(tabView(mMain, R.id.title_bar));
+		assertFalse(fullScreen());
+		assertFalse(mApp.SettingManager.getFullscreen());
+	}
+
+	private static int background(Activity activity) {
+		TypedValue value = new TypedValue();
+		activity.getTheme().resolveAttribute(android.R.attr.colorBackground, value, true);
+		return value.data;
+	}
+
+	@Test
+	public void darkAndLightThemes() {
+		assertEquals(Color.WHITE, background(mMain.getCurrentActivity()));
+
+		chooseOption(mMain, R.id.main_menu_settings);
+		android.content.Intent settings = shadowOf(mMain).getNextStartedActivityForResult().intent;
+		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+		mApp.SettingManager.setDisplayColorTheme("DARK_THEME");
+		shadowOf(mMain).receiveResult(settings, Activity.RESULT_OK, null);
+		assertTrue(mMain.isFinishing());
+		assertEquals(mMain.getString(R.string.restart_application), ShadowToast.getTextOfLatestToast());
+
+		MainActivity restarted = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+		idle();
+		assertEquals(Color.BLACK, background(restarted.getCurrentActivity()));
+	}
+
+	@Test
+	public void webTabLoadsTheConfiguredPage() throws Exception {
+		Field url = mApp.ConfigManager.getClass().getDeclaredField("CONFIG_WEB_TAB_URL");
+		url.setAccessible(true);
+		url.set(mApp.ConfigManager, mServer.url("/web.html"));
+
+		clickTab(mMain, 6);
+		assertTrue(mMain.getCurrentActivity() instanceof WebActivity);
+		WebView web = tabView(mMain, R.id.webactivity_webview);
+		assertEquals(mServer.url("/web.html"), shadowOf(web).getLastLoadedUrl());
+
+		// The main menu's bulk actions end by refreshing the tab shown, the WEB tab too.
+		chooseOption(mMain, R.id.main_menu_mark_all_read);
+		confirm();
+		waitUntil("all read", () -> mApp.DataManager.getTabUnreadFeedItems().isEmpty(), 5000);
+	}
 }
