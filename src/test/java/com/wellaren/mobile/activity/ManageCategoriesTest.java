@@ -1,9 +1,10 @@
 package com.wellaren.mobile.activity;
 
-import static com.wellaren.mobile.testutil.ScreenDriver.contextMenu;
-import static com.wellaren.mobile.testutil.ScreenDriver.dialog;
+import static com.wellaren.mobile.testutil.MainScreen.chooseOption;
+import static com.wellaren.mobile.testutil.MainScreen.clickTab;
+import static com.wellaren.mobile.testutil.MainScreen.confirm;
+import static com.wellaren.mobile.testutil.MainScreen.longPressAndChoose;
 import static com.wellaren.mobile.testutil.ScreenDriver.drag;
-import static com.wellaren.mobile.testutil.ScreenDriver.menu;
 import static com.wellaren.mobile.testutil.ScreenDriver.next;
 import static com.wellaren.mobile.testutil.ScreenDriver.returnResult;
 import static com.wellaren.mobile.testutil.ScreenDriver.row;
@@ -13,13 +14,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -34,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Categories, managed from the main menu, and filled from the Source tab.
@@ -56,7 +55,7 @@ public class ManageCategoriesTest {
 
 	private ManageCategoryActivity openManageCategories() {
 		MainActivity main = startMain();
-		menu(main, R.id.main_menu_manage_category);
+		chooseOption(main, R.id.main_menu_manage_category);
 		return next(main, ManageCategoryActivity.class);
 	}
 
@@ -73,7 +72,7 @@ public class ManageCategoriesTest {
 	@Test
 	public void addsACategory() {
 		ManageCategoryActivity categories = openManageCategories();
-		menu(categories, R.id.managecategory_option_menu_add);
+		chooseOption(categories, R.id.managecategory_option_menu_add);
 		ManageCategoryAddActivity add = next(categories, ManageCategoryAddActivity.class);
 		((EditText) add.findViewById(R.id.group_name_text)).setText("Coast");
 		add.findViewById(R.id.ok).performClick();
@@ -87,12 +86,12 @@ public class ManageCategoriesTest {
 	public void renamesAndRecoloursACategory() {
 		Category coast = category("Coast");
 		ManageCategoryActivity categories = openManageCategories();
-		contextMenu(rowOf(categories.getListView(), "Coast"), mApp.getString(R.string.properties));
+		longPressAndChoose(rowOf(categories.getListView(), "Coast"), R.id.managecategory_context_menu_update);
 		ManageCategoryPropertyActivity property = next(categories, ManageCategoryPropertyActivity.class);
 		((EditText) property.findViewById(R.id.group_name_text)).setText(" Shore ");
 
 		property.findViewById(R.id.group_color).performClick();
-		View wheel = dialog().findViewById(R.id.colorpicker);
+		View wheel = ShadowDialog.getLatestDialog().findViewById(R.id.colorpicker);
 		wheel.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		int size = wheel.getMeasuredWidth();
 		// The ring's red sits on the right; the centre then shows it, and a tap there picks it.
@@ -123,9 +122,8 @@ public class ManageCategoriesTest {
 		mApp.DataManager.createFeed(feed);
 		ManageCategoryActivity categories = openManageCategories();
 
-		contextMenu(rowOf(categories.getListView(), "Coast"), mApp.getString(R.string.delete_group));
-		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppDriver.idle();
+		longPressAndChoose(rowOf(categories.getListView(), "Coast"), R.id.managecategory_context_menu_delete);
+		confirm();
 
 		assertNull(mApp.DataManager.getCategoryById(coast.getCategoryId()));
 		assertEquals(Long.valueOf(0), mApp.DataManager.getFeedByFeedId(feed.getFeedId()).getCategoryId());
@@ -155,9 +153,8 @@ public class ManageCategoriesTest {
 		feed.setLink("http://127.0.0.1:9/feed.xml");
 		mApp.DataManager.createFeed(feed);
 		MainActivity main = startMain();
-		ViewGroup tabs = (ViewGroup) main.findViewById(R.id.bottomBar);
-		tabs.getChildAt(5).performClick();
-		SourceActivity source = (SourceActivity) main.getLocalActivityManager().getCurrentActivity();
+		clickTab(main, 5);
+		SourceActivity source = (SourceActivity) main.getCurrentActivity();
 		ExpandableListView groups = (ExpandableListView) source.findViewById(R.id.feed_list_category);
 		AppDriver.waitUntil("the categories", () -> groups.getExpandableListAdapter() != null && groups.getExpandableListAdapter().getGroupCount() > 1, 60000);
 
@@ -167,7 +164,7 @@ public class ManageCategoriesTest {
 				coastGroup = groups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(i));
 			}
 		}
-		contextMenu(row(groups, coastGroup), mApp.getString(R.string.pick_feeds));
+		longPressAndChoose(row(groups, coastGroup), R.id.source_group_context_menu_pickfeeds);
 		ManageCategoryPickerActivity picker = next(source, ManageCategoryPickerActivity.class);
 		ListView feeds = picker.getListView();
 		feeds.performItemClick(row(feeds, 0), 0, 0);

@@ -1,7 +1,7 @@
 package com.wellaren.mobile.activity;
 
+import static com.wellaren.mobile.testutil.MainScreen.chooseOption;
 import static com.wellaren.mobile.testutil.ScreenDriver.drag;
-import static com.wellaren.mobile.testutil.ScreenDriver.menu;
 import static com.wellaren.mobile.testutil.ScreenDriver.next;
 import static com.wellaren.mobile.testutil.ScreenDriver.returnResult;
 import static com.wellaren.mobile.testutil.ScreenDriver.row;
@@ -71,7 +71,7 @@ public class ManageSourcesTest {
 
 	private ManageSourceActivity openManageSources() {
 		MainActivity main = startMain();
-		menu(main, R.id.main_menu_manage_sources);
+		chooseOption(main, R.id.main_menu_manage_sources);
 		return next(main, ManageSourceActivity.class);
 	}
 
@@ -217,7 +217,7 @@ public class ManageSourcesTest {
 		Feed atom = subscribe(FeedFixtures.ATOM);
 		Feed rdf = subscribe(FeedFixtures.RDF);
 		MainActivity main = startMain();
-		menu(main, R.id.main_menu_organize_feed);
+		chooseOption(main, R.id.main_menu_organize_feed);
 		ManageSourceOrganizeActivity organize = next(main, ManageSourceOrganizeActivity.class);
 
 		drag(organize.getListView(), 0, 2, R.id.grabber);

@@ -6,32 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import com.wellaren.mobile.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivityGroup;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Moves between screens the way the app does: the app started from the launcher, options and
- * context menus built by the activity itself, the activity that a screen started built from that
- * very intent, and its result handed back before the screen resumes.
+ * Moves between screens the way the app does: the app started from the launcher, the activity that
+ * a screen started built from that very intent, and its result handed back before the screen
+ * resumes; rows as a list lays them out, and a row dragged by its grab handle. Menus are
+ * MainScreen's.
  */
 public final class ScreenDriver {
 	private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<Activity, ActivityController<?>>();
@@ -44,40 +37,8 @@ public final class ScreenDriver {
 		CONTROLLERS.clear();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, AppDriver.launcherIntent()).setup();
 		AppDriver.idle();
-		MainActivity main = controller.get();
-		CONTROLLERS.put(main, controller);
-		// Robolectric's ActivityGroup shadow answers getCurrentActivity from a field of its own;
-		// give it the tab that the LocalActivityManager really shows.
-		((ShadowActivityGroup) Shadow.extract(main)).setCurrentActivity(main.getLocalActivityManager().getCurrentActivity());
-		return main;
-	}
-
-	/** Picks an item of the activity's own options menu, as prepared for showing. */
-	public static void menu(Activity activity, int itemId) {
-		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		assertNotNull("menu item", menu.findItem(itemId));
-		assertTrue("menu item shown", menu.findItem(itemId).isVisible());
-		activity.onOptionsItemSelected(menu.findItem(itemId));
-		AppDriver.idle();
-	}
-
-	/** Long-presses a view and picks an item of the context menu that this shows. */
-	public static void contextMenu(View view, CharSequence itemTitle) {
-		assertTrue("context menu shown", view.performLongClick());
-		AppDriver.idle();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView items = dialog.getListView();
-		ListAdapter adapter = items.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (itemTitle.equals(adapter.getItem(i).toString())) {
-				items.performItemClick(null, i, adapter.getItemId(i));
-				AppDriver.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no context menu item " + itemTitle);
+		CONTROLLERS.put(controller.get(), controller);
+		return controller.get();
 	}
 
 	/** The activity that the screen started last, built and shown from its intent. */
@@ -110,14 +71,6 @@ public final class ScreenDriver {
 		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		controller.resume();
 		AppDriver.idle();
-	}
-
-	/** The latest dialog, after checking that it shows. */
-	public static Dialog dialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull("dialog", dialog);
-		assertTrue("dialog shown", dialog.isShowing());
-		return dialog;
 	}
 
 	/** The row view of a list position, as the list shows it. */
