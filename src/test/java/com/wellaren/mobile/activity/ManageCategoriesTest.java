@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -127,6 +129,18 @@ public class ManageCategoriesTest {
 
 		assertNull(mApp.DataManager.getCategoryById(coast.getCategoryId()));
 		assertEquals(Long.valueOf(0), mApp.DataManager.getFeedByFeedId(feed.getFeedId()).getCategoryId());
+	}
+
+	@Test
+	public void theDefaultCategoriesCannotBeDeleted() {
+		ManageCategoryActivity categories = openManageCategories();
+		for (String name : new String[] { mApp.getString(R.string.others), mApp.getString(R.string.favorites) }) {
+			assertTrue(rowOf(categories.getListView(), name).performLongClick());
+			ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+			assertEquals(1, items.getCount());
+			assertEquals(R.id.managecategory_context_menu_update, ((MenuItem) items.getItemAtPosition(0)).getItemId());
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		}
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static com.wellaren.mobile.testutil.ScreenDriver.show;
 import static com.wellaren.mobile.testutil.ScreenDriver.startMain;
 import static com.wellaren.mobile.testutil.ScreenDriver.startedBy;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,6 +104,25 @@ public class ManageSourcesTest {
 
 		assertNotNull(mApp.DataManager.getFeedByLink(mServer.url(FeedFixtures.RSS)));
 		assertEquals(1, sources.getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void refusesALinkAlreadySubscribedAndAnOpmlThatCannotBeRead() {
+		subscribe(FeedFixtures.RSS);
+		ManageSourceActivity sources = openManageSources();
+		ManageSourceUrlActivity url = addWith(sources, PROVIDER_URL, ManageSourceUrlActivity.class);
+		((EditText) url.findViewById(R.id.manage_source_url_url)).setText(mServer.url(FeedFixtures.RSS));
+		url.findViewById(R.id.manage_source_url_ok).performClick();
+		assertFalse(url.isFinishing());
+		assertEquals(mApp.getString(R.string.feed_exist), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, mApp.DataManager.getFeeds().size());
+
+		ManageSourceOpmlActivity opml = addWith(sources, PROVIDER_OPML, ManageSourceOpmlActivity.class);
+		((EditText) opml.findViewById(R.id.opml_file_or_url)).setText(mServer.url("/missing.opml"));
+		opml.findViewById(R.id.open_button).performClick();
+		AppDriver.waitUntil("the answer", () -> opml.findViewById(R.id.open_button).isEnabled(), 60000);
+		assertEquals(View.VISIBLE, opml.findViewById(R.id.empty).getVisibility());
+		assertEquals(mApp.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -220,6 +242,9 @@ public class ManageSourcesTest {
 		chooseOption(main, R.id.main_menu_organize_feed);
 		ManageSourceOrganizeActivity organize = next(main, ManageSourceOrganizeActivity.class);
 
+		// Only the grab handle drags: the same move from the title leaves the order.
+		drag(organize.getListView(), 0, 2, R.id.manage_source_organize_title);
+		assertEquals(0, mApp.DataManager.getFeedByFeedId(rss.getFeedId()).getOrder());
 		drag(organize.getListView(), 0, 2, R.id.grabber);
 
 		assertEquals(2, mApp.DataManager.getFeedByFeedId(rss.getFeedId()).getOrder());
