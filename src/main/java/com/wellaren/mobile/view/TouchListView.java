@@ -83,9 +83,9 @@ public class TouchListView extends ListView {
 			// Near the top or bottom edge the list scrolls, so a row can be taken past the screen.
 			int edge = getHeight() / 8;
 			if (mDragY < edge) {
-				scrollListBy(-mDragBitmap.getHeight() / 4);
+				smoothScrollBy(-mDragBitmap.getHeight() / 4, 0);
 			} else if (mDragY > getHeight() - edge) {
-				scrollListBy(mDragBitmap.getHeight() / 4);
+				smoothScrollBy(mDragBitmap.getHeight() / 4, 0);
 			}
 			invalidate();
 			break;
