@@ -128,7 +128,8 @@ public class OnlineServicesTest {
 		int served = mServices.requests().size();
 
 		main.onOptionsItemSelected(menu(main).findItem(R.id.main_menu_update_all));
-		AppDriver.waitUntil("the update", () -> mApp.getRunningUpdateInstances() == 0 && ferry() != null
+		// The reader pages through the list that the update's broadcast refreshes.
+		AppDriver.waitUntil("the list refreshed", () -> mApp.getRunningUpdateInstances() == 0 && ferry() != null
 				&& ferry().getArticleStatus() == FeedItem.ArticleStatusEnum.DownloadCompleted, 20000);
 		List<String> mobilized = mServices.requests().subList(served, mServices.requests().size());
 		assertTrue(mobilized.contains("www.google.com/gwt/x") && !mobilized.contains("www.instapaper.com/m"));
@@ -200,12 +201,11 @@ public class OnlineServicesTest {
 		return links;
 	}
 
+	/** The ferry article in the list that the reader pages through. */
 	private FeedItem ferry() {
-		for (Feed feed : mApp.DataManager.getFeeds()) {
-			for (FeedItem item : mApp.DataManager.getFeedItemsByFeedId(feed.getFeedId())) {
-				if (mServer.url("/harbour/ferry").equals(item.getLink())) {
-					return item;
-				}
+		for (FeedItem item : mApp.FeedItems == null ? new ArrayList<FeedItem>() : mApp.FeedItems) {
+			if (mServer.url("/harbour/ferry").equals(item.getLink())) {
+				return item;
 			}
 		}
 		return null;
