@@ -296,10 +296,10 @@ public class FeedItemListAdapter extends ArrayAdapter<FeedItem> {
 				} else {
 					podcastType = applicationContext.getString(R.string.unknown);
 				}
-				// A duration that the feed did not give counts as 0.
+				// A missing duration shows as 0:00:00.
 				feedItemListAdapterViewHolder.feeditem_item_podcasttxt
-						.setText(DateHelper.convertMediaTime(feeditem.getEnclosureDuration() == null ? 0
-								: feeditem.getEnclosureDuration())
+						.setText(DateHelper.convertMediaTime(feeditem
+								.getEnclosureDuration() == null ? 0 : feeditem.getEnclosureDuration().intValue())
 								+ " "
 								+ podcastSize
 								+ " "
