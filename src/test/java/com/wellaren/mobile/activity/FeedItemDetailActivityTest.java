@@ -286,7 +286,9 @@ public class FeedItemDetailActivityTest {
 
 	private void update() {
 		AppDriver.update(mApp, () -> mApp.SyncManager.updateAllFeeds(false, true, true));
-		AppDriver.waitUntil("the list", () -> mApp.FeedItems != null && mApp.FeedItems.size() == 3, 10000);
+		// The list's reload is done once its title bar stops showing progress.
+		AppDriver.waitUntil("the list", () -> mApp.FeedItems != null && mApp.FeedItems.size() == 3
+				&& mMain.getLocalActivityManager().getActivity("tab" + mMain.getCurrentTab()).findViewById(R.id.title_progress).getVisibility() != View.VISIBLE, 10000);
 	}
 
 	/** A horizontal drag across most of the page: -1 towards the next article, 1 the previous. */
