@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * The main screen over feeds that a local server gave it: the RSS and Atom fixture feeds are
  * subscribed, the app is started from its launcher intent, and its first-start update stores
- * their items (3 and 2).
+ * their items (3 and 2), which the first tab then lists.
  */
 public final class MainScreen {
 	public static final int ITEMS = 5;
@@ -41,9 +41,10 @@ public final class MainScreen {
 			app.DataManager.createFeed(feed);
 		}
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
-		waitUntil("the first update", () -> app.getRunningUpdateInstances() == 0
-				&& app.DataManager.getTabFeedItems().size() == ITEMS, 30000);
-		idle();
+		waitUntil("the first update", () -> {
+			ListView list = tabView(main, R.id.feeditem_list);
+			return app.getRunningUpdateInstances() == 0 && list.getAdapter() != null && list.getAdapter().getCount() == ITEMS;
+		}, 30000);
 		layout(main);
 		return main;
 	}
@@ -77,7 +78,10 @@ public final class MainScreen {
 		return menu;
 	}
 
-	/** Long-presses a row and chooses an item of the context menu that the app builds for it. */
+	/**
+	 * Long-presses a row and chooses an item of the context menu that the app builds for it. The
+	 * main looper is not idled, so the row shows what the action painted before the list redraws.
+	 */
 	public static void longPressAndChoose(View row, int itemId) {
 		if (!row.performLongClick()) {
 			throw new AssertionError("no context menu");
@@ -86,7 +90,6 @@ public final class MainScreen {
 		for (int i = 0; i < items.getCount(); i++) {
 			if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
 				items.performItemClick(null, i, 0);
-				idle();
 				return;
 			}
 		}
