@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.wellaren.mobile.R;
 import com.wellaren.mobile.context.ApplicationContext;
 import com.wellaren.mobile.data.FeedItem;
+import com.wellaren.mobile.testutil.FeedFixtures;
 import com.wellaren.mobile.testutil.LocalServer;
 
 import org.junit.After;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -86,6 +89,24 @@ public class MainActivityTest {
 		clickTab(mMain, 0);
 		assertSame(all, mMain.getCurrentActivity());
 		assertEquals(0, mMain.getCurrentTab());
+	}
+
+	private int feedFetches() {
+		return (int) mServer.requests().stream().filter(r -> r.startsWith("GET " + FeedFixtures.RSS)).count();
+	}
+
+	@Test
+	public void theFirstStartWelcomesAndOnlyAnotherVersionUpdatesAtStart() {
+		assertEquals(mMain.getString(R.string.init_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(mApp.getApplicationVersionCode(), mApp.SettingManager.getApplicationLastVersionCode());
+		int dialogs = ShadowDialog.getShownDialogs().size();
+
+		Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		mApp.SettingManager.setApplicationLastVersionCode(mApp.getApplicationVersionCode() + 1);
+		Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+		waitUntil("the update after another version", () -> feedFetches() > 1 && mApp.getRunningUpdateInstances() == 0, 20000);
+		assertEquals(2, feedFetches());
 	}
 
 	@Test
