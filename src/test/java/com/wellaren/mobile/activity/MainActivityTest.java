@@ -150,6 +150,7 @@ public class MainActivityTest {
 		// Undeleted items come back with the next update.
 		chooseOption(mMain, R.id.main_menu_undelete_all);
 		confirm();
+		waitForToast(mApp, R.string.undelete_hint);
 		chooseOption(mMain, R.id.main_menu_update_all);
 		waitUntil("the items back", () -> mApp.getRunningUpdateInstances() == 0
 				&& mApp.DataManager.getTabFeedItems().size() == 5, 20000);

@@ -4,6 +4,7 @@ import static com.wellaren.mobile.testutil.AppDriver.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,6 +20,7 @@ import com.wellaren.mobile.data.Feed;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The main screen over feeds that a local server gave it: the RSS and Atom fixture feeds are
@@ -40,13 +42,16 @@ public final class MainScreen {
 			feed.setLink(server.url(path));
 			app.DataManager.createFeed(feed);
 		}
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
-		waitUntil("the first update", () -> {
-			ListView list = tabView(main, R.id.feeditem_list);
-			return app.getRunningUpdateInstances() == 0 && list.getAdapter() != null && list.getAdapter().getCount() == ITEMS;
+		final MainActivity[] main = new MainActivity[1];
+		update(app, () -> main[0] = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get());
+		// The update's last broadcast refreshes the first tab; its spinner goes once that is done.
+		waitUntil("the first tab's list", () -> {
+			ListView list = tabView(main[0], R.id.feeditem_list);
+			return tabView(main[0], R.id.title_progress).getVisibility() != View.VISIBLE && list.getAdapter() != null
+					&& list.getAdapter().getCount() == ITEMS;
 		}, 30000);
-		layout(main);
-		return main;
+		layout(main[0]);
+		return main[0];
 	}
 
 	/** Lays the window out on a phone-sized screen, so that rows and tabs have their places. */
@@ -94,6 +99,11 @@ public final class MainScreen {
 			}
 		}
 		throw new AssertionError("context menu item not shown: " + row.getResources().getResourceEntryName(itemId));
+	}
+
+	/** Waits for a toast, the end of a task that shows one when done. */
+	public static void waitForToast(Context context, int text) {
+		waitUntil(context.getString(text), () -> ShadowToast.showedToast(context.getString(text)), 10000);
 	}
 
 	/** Answers OK to the confirmation that a bulk action asks for. */
