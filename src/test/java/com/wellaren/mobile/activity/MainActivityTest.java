@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.wellaren.mobile.R;
 import com.wellaren.mobile.context.ApplicationContext;
 import com.wellaren.mobile.data.FeedItem;
+import com.wellaren.mobile.testutil.FeedFixtures;
 import com.wellaren.mobile.testutil.LocalServer;
 
 import org.junit.After;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -88,6 +91,24 @@ public class MainActivityTest {
 		assertEquals(0, mMain.getCurrentTab());
 	}
 
+	private int feedFetches() {
+		return (int) mServer.requests().stream().filter(r -> r.startsWith("GET " + FeedFixtures.RSS)).count();
+	}
+
+	@Test
+	public void theFirstStartWelcomesAndOnlyAnotherVersionUpdatesAtStart() {
+		assertEquals(mMain.getString(R.string.init_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(mApp.getApplicationVersionCode(), mApp.SettingManager.getApplicationLastVersionCode());
+		int dialogs = ShadowDialog.getShownDialogs().size();
+
+		Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		mApp.SettingManager.setApplicationLastVersionCode(mApp.getApplicationVersionCode() + 1);
+		Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+		waitUntil("the update after another version", () -> feedFetches() > 1 && mApp.getRunningUpdateInstances() == 0, 20000);
+		assertEquals(2, feedFetches());
+	}
+
 	@Test
 	public void rotationRebuildsTheBarAndKeepsTheTab() {
 		clickTab(mMain, 2);
@@ -129,6 +150,7 @@ public class MainActivityTest {
 		// Undeleted items come back with the next update.
 		chooseOption(mMain, R.id.main_menu_undelete_all);
 		confirm();
+		waitForToast(mApp, R.string.undelete_hint);
 		chooseOption(mMain, R.id.main_menu_update_all);
 		waitUntil("the items back", () -> mApp.getRunningUpdateInstances() == 0
 				&& mApp.DataManager.getTabFeedItems().size() == 5, 20000);

@@ -4,6 +4,7 @@ import static com.wellaren.mobile.testutil.AppDriver.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,11 +20,12 @@ import com.wellaren.mobile.data.Feed;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The main screen over feeds that a local server gave it: the RSS and Atom fixture feeds are
  * subscribed, the app is started from its launcher intent, and its first-start update stores
- * their items (3 and 2).
+ * their items (3 and 2), which the first tab then lists.
  */
 public final class MainScreen {
 	public static final int ITEMS = 5;
@@ -40,12 +42,16 @@ public final class MainScreen {
 			feed.setLink(server.url(path));
 			app.DataManager.createFeed(feed);
 		}
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
-		waitUntil("the first update", () -> app.getRunningUpdateInstances() == 0
-				&& app.DataManager.getTabFeedItems().size() == ITEMS, 30000);
-		idle();
-		layout(main);
-		return main;
+		final MainActivity[] main = new MainActivity[1];
+		update(app, () -> main[0] = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get());
+		// The update's last broadcast refreshes the first tab; its spinner goes once that is done.
+		waitUntil("the first tab's list", () -> {
+			ListView list = tabView(main[0], R.id.feeditem_list);
+			return tabView(main[0], R.id.title_progress).getVisibility() != View.VISIBLE && list.getAdapter() != null
+					&& list.getAdapter().getCount() == ITEMS;
+		}, 30000);
+		layout(main[0]);
+		return main[0];
 	}
 
 	/** Lays the window out on a phone-sized screen, so that rows and tabs have their places. */
@@ -77,7 +83,10 @@ public final class MainScreen {
 		return menu;
 	}
 
-	/** Long-presses a row and chooses an item of the context menu that the app builds for it. */
+	/**
+	 * Long-presses a row and chooses an item of the context menu that the app builds for it. The
+	 * main looper is not idled, so the row shows what the action painted before the list redraws.
+	 */
 	public static void longPressAndChoose(View row, int itemId) {
 		if (!row.performLongClick()) {
 			throw new AssertionError("no context menu");
@@ -86,11 +95,15 @@ public final class MainScreen {
 		for (int i = 0; i < items.getCount(); i++) {
 			if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
 				items.performItemClick(null, i, 0);
-				idle();
 				return;
 			}
 		}
 		throw new AssertionError("context menu item not shown: " + row.getResources().getResourceEntryName(itemId));
+	}
+
+	/** Waits for a toast, the end of a task that shows one when done. */
+	public static void waitForToast(Context context, int text) {
+		waitUntil(context.getString(text), () -> ShadowToast.showedToast(context.getString(text)), 10000);
 	}
 
 	/** Answers OK to the confirmation that a bulk action asks for. */
