@@ -10,7 +10,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.Menu;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -30,6 +29,8 @@ import com.wellaren.mobile.host.web.WebServices;
 import com.wellaren.mobile.testutil.AppDriver;
 import com.wellaren.mobile.testutil.FeedFixtures;
 import com.wellaren.mobile.testutil.LocalServer;
+import com.wellaren.mobile.testutil.MainScreen;
+import com.wellaren.mobile.testutil.ScreenDriver;
 import com.wellaren.mobile.view.viewflow.ViewFlow;
 
 import org.junit.After;
@@ -38,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +78,7 @@ public class OnlineServicesTest {
 		AppDriver.waitUntil("search results", () -> list.getAdapter() != null, 10000);
 
 		assertEquals(1, list.getAdapter().getCount());
-		View row = row(list, 0);
+		View row = ScreenDriver.row(list, 0);
 		assertEquals("Harbour News", ((TextView) row.findViewById(R.id.title)).getText().toString());
 		assertEquals("News from the harbour", ((TextView) row.findViewById(R.id.desc)).getText().toString());
 		row.findViewById(R.id.check).performClick();
@@ -102,15 +102,15 @@ public class OnlineServicesTest {
 
 		ListView accountList = (ListView) picker.findViewById(R.id.google_account_list);
 		assertEquals(2, accountList.getAdapter().getCount());
-		accountList.performItemClick(row(accountList, 0), 0, 0);
+		accountList.performItemClick(ScreenDriver.row(accountList, 0), 0, 0);
 		ManageSourceGoogleReaderActivity reader = (ManageSourceGoogleReaderActivity) result(sources, picker);
 		ListView list = (ListView) reader.findViewById(R.id.list);
 		AppDriver.waitUntil("subscriptions", () -> list.getAdapter() != null, 10000);
 
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("Harbour News", ((TextView) row(list, 0).findViewById(R.id.title)).getText().toString());
-		assertEquals("Garden Notes", ((TextView) row(list, 1).findViewById(R.id.title)).getText().toString());
-		row(list, 1).findViewById(R.id.check).performClick();
+		assertEquals("Harbour News", ((TextView) ScreenDriver.row(list, 0).findViewById(R.id.title)).getText().toString());
+		assertEquals("Garden Notes", ((TextView) ScreenDriver.row(list, 1).findViewById(R.id.title)).getText().toString());
+		ScreenDriver.row(list, 1).findViewById(R.id.check).performClick();
 		assertEquals(List.of(mServer.url(FeedFixtures.ATOM)), feedLinks());
 	}
 
@@ -120,14 +120,17 @@ public class OnlineServicesTest {
 				+ "<script>track();</script></head><body><nav>Home | Weather</nav>"
 				+ "<p>The summer timetable starts on Monday, with a boat every hour.</p></body></html>");
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("SETTINGS_UPDATES_ARTICLEDOWNLOADPROVIDER", "GOOGLE_MOBILIZER").commit();
+		// The menu offers "update all" once the first start's own update is over.
+		final MainActivity[] started = new MainActivity[1];
+		AppDriver.update(mApp, () -> started[0] = Robolectric.buildActivity(MainActivity.class, AppDriver.launcherIntent()).setup().get());
+		MainActivity main = started[0];
 		Feed feed = new Feed();
 		feed.setLink(mServer.url(FeedFixtures.RSS));
 		feed.setIsDownloadNewArticle(true);
 		mApp.DataManager.createFeed(feed);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, AppDriver.launcherIntent()).setup().get();
 		int served = mServices.requests().size();
 
-		main.onOptionsItemSelected(menu(main).findItem(R.id.main_menu_update_all));
+		MainScreen.chooseOption(main, R.id.main_menu_update_all);
 		// The reader pages through the list that the update's broadcast refreshes.
 		AppDriver.waitUntil("the list refreshed", () -> mApp.getRunningUpdateInstances() == 0 && ferry() != null
 				&& ferry().getArticleStatus() == FeedItem.ArticleStatusEnum.DownloadCompleted, 20000);
@@ -144,7 +147,7 @@ public class OnlineServicesTest {
 	/** Main screen, menu "Manage sources". */
 	private ManageSourceActivity manageSources() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, AppDriver.launcherIntent()).setup().get();
-		main.onOptionsItemSelected(menu(main).findItem(R.id.main_menu_manage_sources));
+		MainScreen.chooseOption(main, R.id.main_menu_manage_sources);
 		return Robolectric.buildActivity(ManageSourceActivity.class, shadowOf((Activity) main).getNextStartedActivity()).setup().get();
 	}
 
@@ -156,7 +159,7 @@ public class OnlineServicesTest {
 		ListView list = choice.getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (list.getAdapter().getItem(i).equals(mApp.getString(provider))) {
-				list.performItemClick(row(list, i), i, i);
+				list.performItemClick(ScreenDriver.row(list, i), i, i);
 			}
 		}
 		return result(sources, choice);
@@ -178,20 +181,7 @@ public class OnlineServicesTest {
 		}
 	}
 
-	/** The activity's options menu, inflated by the activity from its menu resource. */
-	private static Menu menu(Activity activity) {
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		return menu;
-	}
 
-	/** The list laid out as on a screen, and its row at a position. */
-	private static View row(ListView list, int position) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
 
 	private List<String> feedLinks() {
 		List<String> links = new ArrayList<String>();

@@ -33,6 +33,7 @@ import com.wellaren.mobile.host.web.WebServices;
 import com.wellaren.mobile.testutil.AppDriver;
 import com.wellaren.mobile.testutil.FeedFixtures;
 import com.wellaren.mobile.testutil.LocalServer;
+import com.wellaren.mobile.testutil.MainScreen;
 import com.wellaren.mobile.view.viewflow.ViewFlow;
 import com.google.ads.AdView;
 
@@ -126,11 +127,11 @@ public class FeedItemDetailActivityTest {
 		FeedItemDetailActivity reader = open(0).get();
 		final Long ferry = mApp.FeedItems.get(0).getFeedItemId();
 
-		menu(reader, R.id.article_option_menu_togglestar);
+		MainScreen.chooseOption(reader, R.id.article_option_menu_togglestar);
 		AppDriver.waitUntil("the star shown", () -> page(reader).findViewById(R.id.feeditem_status_star).getVisibility() == View.VISIBLE, 10000);
 		assertTrue(mApp.DataManager.getFeedItemByFeedItemId(ferry).getIsStar());
 
-		menu(reader, R.id.article_option_menu_delete);
+		MainScreen.chooseOption(reader, R.id.article_option_menu_delete);
 		assertEquals(2, mApp.FeedItems.size());
 		assertEquals("Harbour podcast, episode 1", pageTitle(reader));
 		AppDriver.waitUntil("the delete saved", () -> mApp.DataManager.getFeedItemByFeedItemId(ferry).getIsDeleted(), 10000);
@@ -140,16 +141,16 @@ public class FeedItemDetailActivityTest {
 	public void fontSizeAndFullScreenFromTheMenu() {
 		FeedItemDetailActivity reader = open(0).get();
 
-		menu(reader, R.id.article_option_menu_fontsize);
+		MainScreen.chooseOption(reader, R.id.article_option_menu_fontsize);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 4, 4);
 		assertEquals(4, mApp.SettingManager.getDisplayArticleFontSize());
 		float scaledDensity = reader.getResources().getDisplayMetrics().scaledDensity;
 		assertEquals(17 * 1.2f * scaledDensity, pageText(reader).getTextSize(), 0.1f);
 
-		menu(reader, R.id.article_option_menu_fullscreen_on);
+		MainScreen.chooseOption(reader, R.id.article_option_menu_fullscreen_on);
 		assertTrue(mApp.SettingManager.getFullscreen());
 		assertTrue((reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-		menu(reader, R.id.article_option_menu_fullscreen_off);
+		MainScreen.chooseOption(reader, R.id.article_option_menu_fullscreen_off);
 		assertFalse(mApp.SettingManager.getFullscreen());
 		assertEquals(0, reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}
@@ -159,23 +160,23 @@ public class FeedItemDetailActivityTest {
 		FeedItemDetailActivity reader = open(0).get();
 		String link = mServer.url("/harbour/ferry");
 
-		menu(reader, R.id.article_option_menu_sharearticle);
+		MainScreen.chooseOption(reader, R.id.article_option_menu_sharearticle);
 		Intent share = chosen();
 		assertEquals("text/html", share.getType());
 		assertEquals("Ferry timetable changes", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("The summer timetable starts on Monday."));
 
-		menu(reader, R.id.article_option_menu_sharelink);
+		MainScreen.chooseOption(reader, R.id.article_option_menu_sharelink);
 		share = chosen();
 		assertEquals("text/plain", share.getType());
 		assertEquals(link, share.getStringExtra(Intent.EXTRA_TEXT));
 
-		menu(reader, R.id.article_option_menu_copylink);
+		MainScreen.chooseOption(reader, R.id.article_option_menu_copylink);
 		assertEquals(link, ((ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 
-		menu(reader, R.id.article_option_menu_open);
+		MainScreen.chooseOption(reader, R.id.article_option_menu_open);
 		assertEquals(link, viewed());
-		menu(reader, R.id.article_option_menu_mobilize);
+		MainScreen.chooseOption(reader, R.id.article_option_menu_mobilize);
 		assertEquals("http://www.instapaper.com/m?u=" + URLEncoder.encode(link), viewed());
 		reader.findViewById(R.id.feeditem_toolbar_share_twitter).performClick();
 		assertEquals("http://twitter.com/share?url=" + URLEncoder.encode(link), viewed());
@@ -184,7 +185,7 @@ public class FeedItemDetailActivityTest {
 	@Test
 	public void translateOpensTheTranslatePageForTheChosenLanguage() {
 		FeedItemDetailActivity reader = open(0).get();
-		menu(reader, R.id.article_option_menu_translate);
+		MainScreen.chooseOption(reader, R.id.article_option_menu_translate);
 		TranslateActivity translate = Robolectric.buildActivity(TranslateActivity.class, shadowOf(mApp).getNextStartedActivity()).setup().get();
 		Spinner language = (Spinner) translate.findViewById(R.id.translate_language);
 		assertEquals("English", language.getSelectedItem());
@@ -204,7 +205,7 @@ public class FeedItemDetailActivityTest {
 				"<html><head><title>Lighthouse open day</title></head><body><p>Visitors may climb the 120 steps.</p></body></html>");
 		FeedItemDetailActivity reader = open(2).get();
 		final Long lighthouse = mApp.FeedItems.get(2).getFeedItemId();
-		menu(reader, R.id.article_option_menu_download_article);
+		MainScreen.chooseOption(reader, R.id.article_option_menu_download_article);
 		AppDriver.waitUntil("the download asked for", () -> status(lighthouse) == ArticleStatusEnum.DownloadPending, 10000);
 		reader.finish();
 
@@ -240,7 +241,7 @@ public class FeedItemDetailActivityTest {
 		assertEquals("By: Tom", ((TextView) row.findViewById(R.id.comment_toptext)).getText().toString());
 		assertEquals("Will the night ferry run too?", ((TextView) row.findViewById(R.id.comment_midtext)).getText().toString().trim());
 
-		menu(comments, R.id.comment_option_menu_addasfeed);
+		MainScreen.chooseOption(comments, R.id.comment_option_menu_addasfeed);
 		ManageSourceUrlActivity add = Robolectric.buildActivity(ManageSourceUrlActivity.class, shadowOf(mApp).getNextStartedActivity()).setup().get();
 		assertEquals(mServer.url(FeedFixtures.COMMENTS), ((EditText) add.findViewById(R.id.manage_source_url_url)).getText().toString());
 	}
@@ -352,10 +353,4 @@ public class FeedItemDetailActivityTest {
 		return intent.getDataString();
 	}
 
-	private static void menu(Activity activity, int itemId) {
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		activity.onOptionsItemSelected(menu.findItem(itemId));
-	}
 }

@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.Menu;
 
 import com.wellaren.mobile.R;
 import com.wellaren.mobile.activity.MainActivity;
@@ -25,6 +24,7 @@ import com.wellaren.mobile.helper.SecurityHelper;
 import com.wellaren.mobile.testutil.AppDriver;
 import com.wellaren.mobile.testutil.FeedFixtures;
 import com.wellaren.mobile.testutil.LocalServer;
+import com.wellaren.mobile.testutil.MainScreen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,12 +91,6 @@ public class SyncManagerTest {
 		return main[0];
 	}
 
-	/** Picks an item of the activity's own options menu. */
-	private static void clickMenu(Activity activity, int itemId) {
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onOptionsItemSelected(menu.findItem(itemId));
-	}
 
 	private Notification notification(int id) {
 		return shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
@@ -110,7 +103,7 @@ public class SyncManagerTest {
 		Feed atom = addFeed(FeedFixtures.ATOM);
 		Feed rdf = addFeed(FeedFixtures.RDF);
 
-		update(() -> clickMenu(main, R.id.main_menu_update_all));
+		update(() -> MainScreen.chooseOption(main, R.id.main_menu_update_all));
 		assertEquals(3, items(rss));
 		assertEquals(2, items(atom));
 		assertEquals(2, items(rdf));
@@ -130,11 +123,11 @@ public class SyncManagerTest {
 		assertNotNull(notification(Constants.PROGRESS_NOTIFICATION_ID));
 
 		// Again: nothing new; then the changed feed brings only its new item
-		update(() -> clickMenu(main, R.id.main_menu_update_all));
+		update(() -> MainScreen.chooseOption(main, R.id.main_menu_update_all));
 		assertEquals(0, mApp.SyncManager.getLatestCountNewArticle());
 		assertEquals(3, items(rss));
 		FeedFixtures.changeRss(mServer);
-		update(() -> clickMenu(main, R.id.main_menu_update_all));
+		update(() -> MainScreen.chooseOption(main, R.id.main_menu_update_all));
 		assertEquals(1, mApp.SyncManager.getLatestCountNewArticle());
 		assertEquals(4, items(rss));
 		assertEquals(4, stored(rss).getTotalCount());
@@ -218,7 +211,7 @@ public class SyncManagerTest {
 		Intent open = shadowOf((Activity) main[0]).getNextStartedActivity();
 		SourceItemActivity list = Robolectric.buildActivity(SourceItemActivity.class, open).setup().get();
 
-		update(() -> clickMenu(list, R.id.feeditem_option_menu_update));
+		update(() -> MainScreen.chooseOption(list, R.id.feeditem_option_menu_update));
 		assertEquals(3, items(rss));
 		assertEquals(0, items(atom));
 		assertTrue(broadcasts().stream().anyMatch(i -> i.getLongExtra("feedid", 0) == rss.getFeedId()));
