@@ -105,7 +105,7 @@ public class LocalizationManager {
 		{
 			String t = applicationContext.SettingManager.getDisplayLanguage();
 			String currentLanguage = GetLanguage(applicationContext, t);
-			CurrentApplicationLocale = GetLocale(applicationContext, t);			
+			CurrentApplicationLocale = GetLocale(applicationContext, currentLanguage);			
 			applicationContext.SettingManager.setDisplayLanguage(currentLanguage);
 		}
 		

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,6 +97,23 @@ public class SettingsTest {
 		MainActivity restarted = StartedApp.start();
 		assertEquals(R.style.Theme_Dark, (int) ReflectionHelpers.<Integer>callInstanceMethod(restarted, "getThemeResId"));
 		assertFalse(restarted.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void anUnlistedDeviceLanguageShowsEnglishAndAsksForNoRestart() {
+		LocalizationManager.CurrentApplicationLocale = null;
+		MainActivity main = StartedApp.start();
+
+		MainScreen.chooseOption(main, R.id.main_menu_settings);
+		ShadowActivity.IntentForResult request = shadowOf((Activity) main).getNextStartedActivityForResult();
+		Robolectric.buildActivity(SettingsActivity.class, request.intent).setup().get().finish();
+		shadowOf((Activity) main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+
+		assertFalse(main.isFinishing());
+		assertFalse(ShadowToast.showedToast(main.getString(R.string.restart_application)));
+		assertEquals("en", Locale.getDefault().getLanguage());
+		assertEquals("en", AppDriver.<ApplicationContext>app().SettingManager.getDisplayLanguage());
 	}
 
 	/** Picks a value of a list as its dialog does: the change listener, then the stored value. */
