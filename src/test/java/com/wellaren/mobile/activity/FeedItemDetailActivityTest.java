@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.text.style.URLSpan;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -262,6 +266,17 @@ public class FeedItemDetailActivityTest {
 		Intent image = shadowOf(mApp).getNextStartedActivity();
 		assertEquals("image/*", image.getType());
 		assertEquals(FeedFixtures.bytes("image.png").length, new File(image.getData().getPath()).length());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void inlineImageDrawsFromTheCacheWhenDrawnForReal() {
+		TextView text = pageText(open(0).get());
+		ImageSpan[] images = ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class);
+		assertEquals(1, images.length);
+		Bitmap bitmap = ((BitmapDrawable) images[0].getDrawable()).getBitmap();
+		assertEquals(200, bitmap.getWidth());
+		assertEquals(150, bitmap.getHeight());
 	}
 
 	@Test
