@@ -39,6 +39,7 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class WebServices {
 	/** The host names the services answer for. */
@@ -89,6 +90,13 @@ public final class WebServices {
 		System.setProperty("javax.net.ssl.trustStore", keyStore.getAbsolutePath());
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 		System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+		// The JVM makes its default SSL context from those settings only once: one made by an
+		// earlier request would not trust the services, so the default is replaced by one that does.
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keys);
+		SSLContext client = SSLContext.getInstance("TLS");
+		client.init(null, trust.getTrustManagers(), null);
+		SSLContext.setDefault(client);
 	}
 
 	/** The key and self-signed certificate for HOSTS, made with the JDK's keytool when absent. */
