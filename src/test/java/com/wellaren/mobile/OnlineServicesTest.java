@@ -31,6 +31,7 @@ import com.wellaren.mobile.testutil.FeedFixtures;
 import com.wellaren.mobile.testutil.LocalServer;
 import com.wellaren.mobile.testutil.MainScreen;
 import com.wellaren.mobile.testutil.ScreenDriver;
+import com.wellaren.mobile.testutil.StartedApp;
 import com.wellaren.mobile.view.viewflow.ViewFlow;
 
 import org.junit.After;
@@ -130,7 +131,7 @@ public class OnlineServicesTest {
 		mApp.DataManager.createFeed(feed);
 		int served = mServices.requests().size();
 
-		MainScreen.chooseOption(main, R.id.main_menu_update_all);
+		AppDriver.update(mApp, () -> MainScreen.chooseOption(main, R.id.main_menu_update_all));
 		// The reader pages through the list that the update's broadcast refreshes.
 		AppDriver.waitUntil("the list refreshed", () -> mApp.getRunningUpdateInstances() == 0 && ferry() != null
 				&& ferry().getArticleStatus() == FeedItem.ArticleStatusEnum.DownloadCompleted, 20000);
@@ -146,7 +147,7 @@ public class OnlineServicesTest {
 
 	/** Main screen, menu "Manage sources". */
 	private ManageSourceActivity manageSources() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, AppDriver.launcherIntent()).setup().get();
+		MainActivity main = StartedApp.start();
 		MainScreen.chooseOption(main, R.id.main_menu_manage_sources);
 		return Robolectric.buildActivity(ManageSourceActivity.class, shadowOf((Activity) main).getNextStartedActivity()).setup().get();
 	}

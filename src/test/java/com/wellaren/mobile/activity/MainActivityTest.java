@@ -104,8 +104,7 @@ public class MainActivityTest {
 		Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 		mApp.SettingManager.setApplicationLastVersionCode(mApp.getApplicationVersionCode() + 1);
-		Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
-		waitUntil("the update after another version", () -> feedFetches() > 1 && mApp.getRunningUpdateInstances() == 0, 20000);
+		update(mApp, () -> Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup());
 		assertEquals(2, feedFetches());
 	}
 
@@ -151,9 +150,8 @@ public class MainActivityTest {
 		chooseOption(mMain, R.id.main_menu_undelete_all);
 		confirm();
 		waitForToast(mApp, R.string.undelete_hint);
-		chooseOption(mMain, R.id.main_menu_update_all);
-		waitUntil("the items back", () -> mApp.getRunningUpdateInstances() == 0
-				&& mApp.DataManager.getTabFeedItems().size() == 5, 20000);
+		update(mApp, () -> chooseOption(mMain, R.id.main_menu_update_all));
+		assertEquals(5, mApp.DataManager.getTabFeedItems().size());
 
 		// On the Source tab "delete all" takes every item, not only the listed ones.
 		clickTab(mMain, 5);

@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -144,7 +145,7 @@ public class ManageSourcesTest {
 		subscribe(FeedFixtures.RSS);
 		ManageSourceActivity sources = openManageSources();
 
-		sources.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppDriver.update(mApp, () -> sources.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 
 		assertTrue(sources.isFinishing());
 		AppDriver.waitUntil("the feed updated", () -> "Harbour News".equals(mApp.DataManager.getFeedByLink(mServer.url(FeedFixtures.RSS)).getTitle()), 60000);
@@ -259,7 +260,9 @@ public class ManageSourcesTest {
 		assertEquals(1, handlers.size());
 		assertEquals(ManageSourceIntentActivity.class.getName(), handlers.get(0).activityInfo.name);
 
-		ManageSourceIntentActivity intentActivity = show(ManageSourceIntentActivity.class, view.setClassName(mApp, handlers.get(0).activityInfo.name));
+		List<ManageSourceIntentActivity> shown = new ArrayList<ManageSourceIntentActivity>();
+		AppDriver.update(mApp, () -> shown.add(show(ManageSourceIntentActivity.class, view.setClassName(mApp, handlers.get(0).activityInfo.name))));
+		ManageSourceIntentActivity intentActivity = shown.get(0);
 
 		assertTrue(intentActivity.isFinishing());
 		startedBy(intentActivity, MainActivity.class);

@@ -31,6 +31,7 @@ import com.wellaren.mobile.listadaptor.PlayListAdaptor;
 import com.wellaren.mobile.service.MediaService;
 import com.wellaren.mobile.testutil.AppDriver;
 import com.wellaren.mobile.testutil.LocalServer;
+import com.wellaren.mobile.testutil.StartedApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,7 +90,7 @@ public class PlayListActivityTest {
 		db.close();
 
 		// The podcast tab's title button opens the playlist.
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, AppDriver.launcherIntent()).setup().get();
+		MainActivity main = StartedApp.start();
 		Activity podcasts = null;
 		for (int tab = 0; !(podcasts instanceof PodcastActivity); tab++) {
 			main.setCurrentTab(tab);
@@ -101,7 +102,7 @@ public class PlayListActivityTest {
 		mList = (ListView) mPlayList.findViewById(R.id.nowplaying_list);
 
 		// Update from the playlist's menu: the feed downloads its enclosures.
-		shadowOf(mPlayList).clickMenuItem(R.id.playlist_option_menu_update_all);
+		AppDriver.update(mApp, () -> shadowOf(mPlayList).clickMenuItem(R.id.playlist_option_menu_update_all));
 		AppDriver.waitUntil("the enclosures", () -> {
 			List<FeedItem> items = mApp.DataManager.getPlaylistFeedItems();
 			return items != null && items.size() == 3 && items.stream()

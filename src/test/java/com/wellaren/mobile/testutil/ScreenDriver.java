@@ -33,10 +33,8 @@ public final class ScreenDriver {
 	}
 
 	public static MainActivity startMain() {
-		AppDriver.mountStorage();
 		CONTROLLERS.clear();
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, AppDriver.launcherIntent()).setup();
-		AppDriver.idle();
+		ActivityController<MainActivity> controller = StartedApp.launch();
 		CONTROLLERS.put(controller.get(), controller);
 		return controller.get();
 	}

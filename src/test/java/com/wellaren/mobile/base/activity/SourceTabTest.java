@@ -121,8 +121,7 @@ public class SourceTabTest {
 		chooseOption(items, R.id.feeditem_option_menu_undeleteall);
 		confirm();
 		waitForToast(mApp, R.string.undelete_hint);
-		chooseOption(items, R.id.feeditem_option_menu_update);
-		waitUntil("the feed's items back", () -> mApp.getRunningUpdateInstances() == 0
-				&& !mApp.DataManager.getTabFeedItems(feed.getFeedId(), null).isEmpty(), 20000);
+		update(mApp, () -> chooseOption(items, R.id.feeditem_option_menu_update));
+		assertFalse(mApp.DataManager.getTabFeedItems(feed.getFeedId(), null).isEmpty());
 	}
 }
