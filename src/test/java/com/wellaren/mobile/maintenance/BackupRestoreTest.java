@@ -104,9 +104,8 @@ public class BackupRestoreTest {
 		assertTrue(restore.findViewById(R.id.backuprestoreactivity_backup).isEnabled());
 		restore.findViewById(R.id.backuprestoreactivity_wantrestore).performClick();
 		restore.findViewById(R.id.backuprestoreactivity_restore).performClick();
-		AppDriver.waitUntil("the restore", () -> ShadowToast.getTextOfLatestToast() != null, 20000);
-
-		assertEquals(app.getString(R.string.backuprestoreactivity_restorefailure), ShadowToast.getTextOfLatestToast());
+		// The failure shows once the restore has reopened the database.
+		MainScreen.waitForToast(app, R.string.backuprestoreactivity_restorefailure);
 		assertFalse(restore.isFinishing());
 		assertEquals("Kept", app.DataManager.getFeeds().get(0).getTitle());
 	}
