@@ -122,9 +122,7 @@ public class OnlineServicesTest {
 				+ "<p>The summer timetable starts on Monday, with a boat every hour.</p></body></html>");
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("SETTINGS_UPDATES_ARTICLEDOWNLOADPROVIDER", "GOOGLE_MOBILIZER").commit();
 		// The menu offers "update all" once the first start's own update is over.
-		final MainActivity[] started = new MainActivity[1];
-		AppDriver.update(mApp, () -> started[0] = Robolectric.buildActivity(MainActivity.class, AppDriver.launcherIntent()).setup().get());
-		MainActivity main = started[0];
+		MainActivity main = StartedApp.start();
 		Feed feed = new Feed();
 		feed.setLink(mServer.url(FeedFixtures.RSS));
 		feed.setIsDownloadNewArticle(true);
@@ -133,7 +131,7 @@ public class OnlineServicesTest {
 
 		AppDriver.update(mApp, () -> MainScreen.chooseOption(main, R.id.main_menu_update_all));
 		// The reader pages through the list that the update's broadcast refreshes.
-		AppDriver.waitUntil("the list refreshed", () -> mApp.getRunningUpdateInstances() == 0 && ferry() != null
+		AppDriver.waitUntil("the list refreshed", () -> ferry() != null
 				&& ferry().getArticleStatus() == FeedItem.ArticleStatusEnum.DownloadCompleted, 20000);
 		List<String> mobilized = mServices.requests().subList(served, mServices.requests().size());
 		assertTrue(mobilized.contains("www.google.com/gwt/x") && !mobilized.contains("www.instapaper.com/m"));

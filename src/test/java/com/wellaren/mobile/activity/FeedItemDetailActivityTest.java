@@ -37,6 +37,7 @@ import com.wellaren.mobile.testutil.AppDriver;
 import com.wellaren.mobile.testutil.FeedFixtures;
 import com.wellaren.mobile.testutil.LocalServer;
 import com.wellaren.mobile.testutil.MainScreen;
+import com.wellaren.mobile.testutil.StartedApp;
 import com.wellaren.mobile.view.viewflow.ViewFlow;
 import com.google.ads.AdView;
 
@@ -69,10 +70,9 @@ public class FeedItemDetailActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppDriver.mountStorage();
 		mServer = FeedFixtures.serve(new LocalServer());
 		mApp = AppDriver.app();
-		AppDriver.update(mApp, () -> mMain = Robolectric.buildActivity(MainActivity.class, AppDriver.launcherIntent()).setup().get());
+		mMain = StartedApp.start();
 		Feed feed = new Feed();
 		feed.setLink(mServer.url(FeedFixtures.RSS));
 		mApp.DataManager.createFeed(feed);

@@ -148,7 +148,7 @@ public class ManageSourcesTest {
 		AppDriver.update(mApp, () -> sources.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 
 		assertTrue(sources.isFinishing());
-		AppDriver.waitUntil("the feed updated", () -> "Harbour News".equals(mApp.DataManager.getFeedByLink(mServer.url(FeedFixtures.RSS)).getTitle()), 60000);
+		assertEquals("Harbour News", mApp.DataManager.getFeedByLink(mServer.url(FeedFixtures.RSS)).getTitle());
 	}
 
 	@Test
@@ -266,7 +266,7 @@ public class ManageSourcesTest {
 
 		assertTrue(intentActivity.isFinishing());
 		startedBy(intentActivity, MainActivity.class);
-		AppDriver.waitUntil("the new feed updated", () -> "Harbour News".equals(mApp.DataManager.getFeedByLink(mServer.url(FeedFixtures.RSS)).getTitle()), 60000);
+		assertEquals("Harbour News", mApp.DataManager.getFeedByLink(mServer.url(FeedFixtures.RSS)).getTitle());
 	}
 
 	@Test

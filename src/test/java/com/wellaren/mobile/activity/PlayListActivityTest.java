@@ -103,11 +103,9 @@ public class PlayListActivityTest {
 
 		// Update from the playlist's menu: the feed downloads its enclosures.
 		AppDriver.update(mApp, () -> shadowOf(mPlayList).clickMenuItem(R.id.playlist_option_menu_update_all));
-		AppDriver.waitUntil("the enclosures", () -> {
-			List<FeedItem> items = mApp.DataManager.getPlaylistFeedItems();
-			return items != null && items.size() == 3 && items.stream()
-					.allMatch(i -> i.getEnclosureStatus() == FeedItem.EnclosureStatusEnum.DownloadCompleted);
-		}, 30000);
+		List<FeedItem> downloaded = mApp.DataManager.getPlaylistFeedItems();
+		assertEquals(3, downloaded.size());
+		assertTrue(downloaded.stream().allMatch(i -> i.getEnclosureStatus() == FeedItem.EnclosureStatusEnum.DownloadCompleted));
 		for (FeedItem item : mApp.DataManager.getPlaylistFeedItems()) {
 			String file = mApp.FileManagerPodcast.getFilePath(item.getEnclosureLinkMD5());
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(DURATION, 0));

@@ -25,6 +25,7 @@ import com.wellaren.mobile.testutil.AppDriver;
 import com.wellaren.mobile.testutil.FeedFixtures;
 import com.wellaren.mobile.testutil.LocalServer;
 import com.wellaren.mobile.testutil.MainScreen;
+import com.wellaren.mobile.testutil.StartedApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,13 +85,6 @@ public class SyncManagerTest {
 		AppDriver.update(mApp, action);
 	}
 
-	/** The launcher's MainActivity, once its first start has synced the (empty) sources and updated. */
-	private MainActivity startMain() {
-		final MainActivity[] main = new MainActivity[1];
-		update(() -> main[0] = Robolectric.buildActivity(MainActivity.class, AppDriver.launcherIntent()).setup().get());
-		return main[0];
-	}
-
 
 	private Notification notification(int id) {
 		return shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
@@ -98,7 +92,7 @@ public class SyncManagerTest {
 
 	@Test
 	public void updateAllFromTheMenuStoresEachFeedOnceWithCountsAndTellsTheScreens() {
-		MainActivity main = startMain();
+		MainActivity main = StartedApp.start();
 		Feed rss = addFeed(FeedFixtures.RSS);
 		Feed atom = addFeed(FeedFixtures.ATOM);
 		Feed rdf = addFeed(FeedFixtures.RDF);

@@ -18,7 +18,6 @@ import com.wellaren.mobile.activity.MainActivity;
 import com.wellaren.mobile.context.ApplicationContext;
 import com.wellaren.mobile.data.Feed;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,16 +41,15 @@ public final class MainScreen {
 			feed.setLink(server.url(path));
 			app.DataManager.createFeed(feed);
 		}
-		final MainActivity[] main = new MainActivity[1];
-		update(app, () -> main[0] = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get());
+		MainActivity main = StartedApp.start();
 		// The update's last broadcast refreshes the first tab; its spinner goes once that is done.
 		waitUntil("the first tab's list", () -> {
-			ListView list = tabView(main[0], R.id.feeditem_list);
-			return tabView(main[0], R.id.title_progress).getVisibility() != View.VISIBLE && list.getAdapter() != null
+			ListView list = tabView(main, R.id.feeditem_list);
+			return tabView(main, R.id.title_progress).getVisibility() != View.VISIBLE && list.getAdapter() != null
 					&& list.getAdapter().getCount() == ITEMS;
 		}, 30000);
-		layout(main[0]);
-		return main[0];
+		layout(main);
+		return main;
 	}
 
 	/** Lays the window out on a phone-sized screen, so that rows and tabs have their places. */

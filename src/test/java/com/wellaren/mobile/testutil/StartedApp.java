@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app started from its launcher entry with no feeds yet.
+ * The app started from its launcher entry, over whatever feeds the test stored first.
  */
 public final class StartedApp {
 	private StartedApp() {
