@@ -183,6 +183,7 @@ public class CommentsActivity extends ListActivity {
 				}
 			} catch (Exception ex) {
 				LoggingHelper.logError(ex);
+				mFeed = null;
 			}
 			return null;
 		}

@@ -256,7 +256,7 @@ public class FeedItemDetailActivity extends Activity implements OnScrollViewList
 				if (mFeedItem.getEnclosureStatus() == FeedItem.EnclosureStatusEnum.DownloadCompleted
 						&& mApplicationContext.FileManagerPodcast.IsFileExist(mFeedItem.getEnclosureLinkMD5())) {
 					// The enclosure type must not be null here, or toLowerCase throws and the
-					// catch skips the playlist icon update and hideProgress.
+					// catch skips the playlist icon update.
 					if (mFeedItem.getEnclosureType().toLowerCase().contains("video")) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setDataAndType(Uri.parse("file://" + mApplicationContext.FileManagerPodcast.getFilePath(mFeedItem.getEnclosureLinkMD5())),
@@ -306,6 +306,7 @@ public class FeedItemDetailActivity extends Activity implements OnScrollViewList
 
 			} catch (Exception e) {
 				LoggingHelper.logError(e);
+				hideProgress();
 			}
 		}
 
@@ -1797,7 +1798,7 @@ public class FeedItemDetailActivity extends Activity implements OnScrollViewList
 	private void shareArticle(FeedItem feeditem) {
 		try {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
-			shareIntent.setType("text/html");
+			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, feeditem.getTitle());
 			shareIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml((feeditem.getDescription())));
 			startActivity(Intent.createChooser(shareIntent, getString(R.string.app_name)));

@@ -11,7 +11,6 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.GestureDetector;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -74,9 +73,7 @@ public class MainActivity extends BaseScrollableTabActivity {
 		// Language and theme are applied before super.onCreate so that the views created from here
 		// on already use them.
 		super.onCreate(savedInstanceState);
-		WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display d = w.getDefaultDisplay();
-		mCurrentOrientation = d.getOrientation();
+		mCurrentOrientation = getResources().getConfiguration().orientation;
 		mDamageReport.initialize();
 		setDelegate(new SliderBarActivityDelegateImpl());
 

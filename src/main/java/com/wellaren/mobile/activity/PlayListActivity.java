@@ -208,8 +208,8 @@ public class PlayListActivity extends Activity {
 	 */
 	private void play(FeedItem feedItem) {
 		try {
-			// when browsing podcasts, add the item to the playlist first
-			if (mDisplayMode != DisplayModeEnum.PlayList) {
+			// when browsing podcasts, add the item to the playlist first unless it is queued
+			if (mDisplayMode != DisplayModeEnum.PlayList && !feedItem.getIsQueued()) {
 				// Queueing is started asynchronously here, so playback may begin before the queued
 				// flag is saved.
 				togglePlaylist(feedItem);

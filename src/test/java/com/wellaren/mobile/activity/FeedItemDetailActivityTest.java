@@ -166,7 +166,7 @@ public class FeedItemDetailActivityTest {
 
 		MainScreen.chooseOption(reader, R.id.article_option_menu_sharearticle);
 		Intent share = chosen();
-		assertEquals("text/html", share.getType());
+		assertEquals("text/plain", share.getType());
 		assertEquals("Ferry timetable changes", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("The summer timetable starts on Monday."));
 

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -30,8 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -120,6 +123,19 @@ public class MainActivityTest {
 		assertEquals(7, ((ViewGroup) mMain.findViewById(R.id.bottomBar)).getChildCount());
 		assertEquals(2, mMain.getCurrentTab());
 		assertSame(unread, mMain.getCurrentActivity());
+
+		// Started in landscape on a display turned a quarter (rotation 1), the turn to portrait
+		// rebuilds the bar too.
+		RuntimeEnvironment.setQualifiers("land");
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		MainActivity turned = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+		idle();
+		View tab = ((ViewGroup) turned.findViewById(R.id.bottomBar)).getChildAt(0);
+		Configuration portrait = new Configuration(turned.getResources().getConfiguration());
+		portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+		turned.onConfigurationChanged(portrait);
+		idle();
+		assertNotSame(tab, ((ViewGroup) turned.findViewById(R.id.bottomBar)).getChildAt(0));
 	}
 
 	@Test

@@ -173,6 +173,16 @@ public class PlayListActivityTest {
 	}
 
 	@Test
+	public void playingAQueuedPodcastFromThePodcastsKeepsItQueued() {
+		switchList();
+		String title = mPlayList.mAdapter.getItem(0).getTitle();
+		contextMenu(0, R.id.playlist_context_menu_play);
+		AppDriver.waitUntil("the play's end", () -> mPlayList.findViewById(R.id.title_progress).getVisibility() != View.VISIBLE, 5000);
+		assertEquals(title, playing());
+		assertEquals(3, mApp.DataManager.getPlaylistPodcasts().size());
+	}
+
+	@Test
 	public void previousAndNext() {
 		List<String> titles = shownTitles();
 		play(0);

@@ -569,7 +569,7 @@ public class BaseFeedItemActivity extends Activity implements IService2UiReceive
 
             // The hint is shown only when the article was just queued. Un-queuing it gives no
             // message.
-            if (mFeedItem.getArticleStatus() == com.wellaren.mobile.data.FeedItem.ArticleStatusEnum.DownloadPending) {
+            if (mFeedItem != null && mFeedItem.getArticleStatus() == com.wellaren.mobile.data.FeedItem.ArticleStatusEnum.DownloadPending) {
                 Toast.makeText(mApplicationContext, R.string.download_article_hint, Toast.LENGTH_LONG).show();
             }
 
@@ -640,7 +640,7 @@ public class BaseFeedItemActivity extends Activity implements IService2UiReceive
             super.onPostExecute(result);
             refreshTitle();
 
-            if (mFeedItem.getEnclosureStatus() == com.wellaren.mobile.data.FeedItem.EnclosureStatusEnum.DownloadPending) {
+            if (mFeedItem != null && mFeedItem.getEnclosureStatus() == com.wellaren.mobile.data.FeedItem.EnclosureStatusEnum.DownloadPending) {
                 Toast.makeText(mApplicationContext, R.string.download_podcast_hint, Toast.LENGTH_LONG).show();
             }
             hideProgress();
@@ -1273,15 +1273,14 @@ public class BaseFeedItemActivity extends Activity implements IService2UiReceive
 
     /**
      * Builds the long-press menu for one item and removes the entries that do not apply to its
-     * article and podcast states. info.position is used on the adapter directly, without the
-     * header offset.
+     * article and podcast states. info.position is mapped to the item as the actions map it.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            FeedItem feedItem = (FeedItem) mAdapter.getItem(info.position);
+            FeedItem feedItem = getAdapterFeedItembyPosition(info.position);
 
             if (feedItem.getTitle() != null) {
                 menu.setHeaderTitle(feedItem.getTitle());

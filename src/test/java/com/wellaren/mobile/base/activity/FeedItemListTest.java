@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The article lists of the tabs (BaseFeedItemActivity), on the All tab over the stored feeds. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +120,22 @@ public class FeedItemListTest {
 		for (FeedItem item : mApp.DataManager.getTabFeedItems()) {
 			assertNotEquals(deleted, item.getFeedItemId());
 		}
+	}
+
+	@Test
+	public void aMenuActionOnARowThatARefreshDroppedEndsItsProgress() {
+		assertTrue(row(1).performLongClick());
+		ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		mApp.DataManager.updateAllFeedItemIsDeleted(mApp.DataManager.getTabFeedItems());
+		mApp.sendBroadcast(new Intent(mApp.CONST_SERVICE2UI_INTENT_FILTER));
+		waitUntil("the emptied list", () -> list().getAdapter().getCount() == 0, 5000);
+
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == R.id.feeditem_context_menu_download_article) {
+				menu.performItemClick(null, i, 0);
+			}
+		}
+		waitUntil("the action's end", () -> tabView(mMain, R.id.title_progress).getVisibility() != View.VISIBLE, 5000);
 	}
 
 	private static int titleColor(View row) {
