@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -45,6 +46,7 @@ public class BackupRestoreActivity extends Activity
 	{
 		public void onClick(View v)
 		{
+			mRestoreTask = null;
 			mBackupTask = new BackupTask(BackupRestoreActivity.this);
 			mBackupTask.execute();
 		}
@@ -54,6 +56,7 @@ public class BackupRestoreActivity extends Activity
 	{
 		public void onClick(View v)
 		{
+			mBackupTask = null;
 			mRestoreTask = new RestoreTask(BackupRestoreActivity.this);
 			mRestoreTask.execute();
 		}
@@ -75,8 +78,7 @@ public class BackupRestoreActivity extends Activity
 	@Override
 	public Object onRetainNonConfigurationInstance()
 	{
-		// Only one task is handed over; if both exist, the backup task wins and the restore task
-		// loses its activity link.
+		// Only the task started last is kept, so at most one task is handed over.
 		AsyncTask task = null;
 		if (mBackupTask != null)
 		{
@@ -302,7 +304,7 @@ public class BackupRestoreActivity extends Activity
 			if (result == true)
 			{
 				Toast.makeText(BackupRestoreActivity.this, BackupRestoreActivity.this.getString(R.string.backuprestoreactivity_backupsuccess), Toast.LENGTH_LONG).show();
-				BackupRestoreActivity.this.finish();
+				activity.finish();
 			}
 			else
 			{
@@ -386,9 +388,15 @@ public class BackupRestoreActivity extends Activity
 			if (result == true)
 			{
 				Toast.makeText(BackupRestoreActivity.this, BackupRestoreActivity.this.getString(R.string.backuprestoreactivity_restoresuccess), Toast.LENGTH_LONG).show();
-				// The whole process is ended after a successful restore so the restored data is
+				// The whole process is ended once the toast has been shown, so the restored data is
 				// loaded afresh on the next launch.
-				System.exit(0);
+				new Handler().postDelayed(new Runnable()
+				{
+					public void run()
+					{
+						System.exit(0);
+					}
+				}, 3500);
 			}
 			else
 			{

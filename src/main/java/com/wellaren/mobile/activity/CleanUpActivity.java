@@ -116,11 +116,12 @@ public class CleanUpActivity extends Activity {
 		@Override
         protected Void doInBackground(Void... arg0) {
 			try {
-				// Any exception leaves mNumArticles at 0, so the message reports zero articles and
-				// the activity still finishes.
+				// Any exception sets mNumArticles to -1, so the error message shows and the activity
+				// still finishes.
 				mNumArticles = CleanUpActivity.this.mApplicationContext.DataManager.cleanUp(mUnreadDays, mReadDays, mIsKeepStar);
 			} catch (Exception ex) {
-				
+				LoggingHelper.logError(ex);
+				mNumArticles = -1;
 			}
 			return null;
         }
@@ -129,7 +130,8 @@ public class CleanUpActivity extends Activity {
         protected void onPostExecute(Void status) {			
 			super.onPostExecute(status);
 			Toast.makeText(CleanUpActivity.this,
-					String.format(mApplicationContext.getString(R.string.clean_up_message), mNumArticles),
+					mNumArticles < 0 ? mApplicationContext.getString(R.string.standard_error_message)
+							: String.format(mApplicationContext.getString(R.string.clean_up_message), mNumArticles),
 					Toast.LENGTH_LONG).show();	
 			finish();
 		}

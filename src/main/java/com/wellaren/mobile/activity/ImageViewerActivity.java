@@ -60,9 +60,8 @@ public class ImageViewerActivity extends Activity {
 			} else {
 
 				Toast.makeText(this.mApplicationContext, R.string.standard_error_message, Toast.LENGTH_LONG).show();
+				finish();
 			}
-			// When the intent has no usable data, only a toast is shown and the activity stays
-			// open with the progress layout.
 			setTitle(R.string.progress_title);
 			setContentView(R.layout.image_viewer);
 

@@ -39,14 +39,17 @@ public class ManageSourceIntentActivity extends Activity {
 
 					if (mApplicationContext.DataManager.createFeed(feed)) {
 						// The first fetch runs only if the row was created, so the feed id is set
-						// by then; the success toast shows either way.
+						// by then.
 						mApplicationContext.SyncManager.updateFeed(
 								feed.getFeedId(), false, true, false);
-					}
 
-					Toast.makeText(mApplicationContext,
-							R.string.feed_add_success, Toast.LENGTH_LONG)
-							.show();
+						Toast.makeText(mApplicationContext,
+								R.string.feed_add_success, Toast.LENGTH_LONG)
+								.show();
+					} else {
+						Toast.makeText(mApplicationContext,
+								R.string.standard_error_message, Toast.LENGTH_LONG).show();
+					}
 				} else {
 					Toast.makeText(mApplicationContext, R.string.feed_exist,
 							Toast.LENGTH_LONG).show();

@@ -104,12 +104,16 @@ public class ManageSourcePropertyActivity extends Activity {
 			}
 		}
 		
+		// The spinner also reports the position it starts on once it is laid out; that is no pick.
+		final int shownEncoding = spEncoding.getSelectedItemPosition();
 		spEncoding.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				String code = (String) mEncodingValues.getItem(position);
-				mSelectedEncoding = code;
+				if (mSelectedEncoding != null || position != shownEncoding) {
+					String code = (String) mEncodingValues.getItem(position);
+					mSelectedEncoding = code;
+				}
 			}
 
 			@Override

@@ -22,6 +22,7 @@ import com.wellaren.mobile.listadaptor.ManageSourceSearchListAdapter;
 import com.wellaren.mobile.manager.NetworkManager;
 import com.wellaren.mobile.util.AsyncTask;
 
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +109,7 @@ public class ManageSourceSearchActivity extends Activity {
 	class SearchTask extends AsyncTask<Void, Void, Void> {
 		private String mKeyword;
 		private List<SearchItem> mSearchItems;
+		private boolean mIsSuccess = false;
 
 		public SearchTask(String keyword) {
 			super();
@@ -135,7 +137,7 @@ public class ManageSourceSearchActivity extends Activity {
 						for (int i = 0; i < items.length(); i++) {
 							SearchItem searchItem = new SearchItem();
 							searchItem.Title = items.getJSONObject(i).getString("title");
-							JSONArray feeds = items.getJSONObject(i).getJSONArray("feed");
+							JSONArray feeds = items.getJSONObject(i).optJSONArray("feed");
 							// Items without a feed link keep FeedUrl null and are never marked as
 							// subscribed.
 							if (feeds != null && feeds.length() > 0) {
@@ -144,6 +146,7 @@ public class ManageSourceSearchActivity extends Activity {
 							searchItem.Description = items.getJSONObject(i).getJSONObject("content").getString("content");
 							mSearchItems.add(searchItem);
 						}
+						mIsSuccess = true;
 					}
 				}
 				// Mark results that are already subscribed
@@ -172,6 +175,10 @@ public class ManageSourceSearchActivity extends Activity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			try {
+				// A failed search shows the error below instead of an empty or partial list.
+				if (!mIsSuccess) {
+					throw new IOException("The search failed");
+				}
 				// Builds a new adapter every search, replacing the previous results.
 				mAdaptor = new ManageSourceSearchListAdapter(ManageSourceSearchActivity.this, R.layout.manage_source_search, mSearchItems);
 				mListView.setAdapter(mAdaptor);

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.wellaren.mobile.R;
 import com.wellaren.mobile.context.ApplicationContext;
+import com.wellaren.mobile.helper.LoggingHelper;
 import com.wellaren.mobile.manager.LocalizationManager;
 
 /**
@@ -157,6 +158,7 @@ public class WebActivity extends Activity implements ITabActivity {
 				"WebActivity", 0);
 
 		} catch (Exception e) {
+			LoggingHelper.logError(e);
 		}
 	}
 

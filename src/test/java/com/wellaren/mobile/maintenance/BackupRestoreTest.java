@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.wellaren.mobile.R;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,7 +73,9 @@ public class BackupRestoreTest {
 			}
 		});
 		try {
-			AppDriver.waitUntil("the restore", () -> false, 20000);
+			// The process ends only once the success toast has been shown.
+			MainScreen.waitForToast(app, R.string.backuprestoreactivity_restoresuccess);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
 			fail("the restore did not end the process");
 		} catch (SecurityException exit) {
 			assertEquals("exit 0", exit.getMessage());

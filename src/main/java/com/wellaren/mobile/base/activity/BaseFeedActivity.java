@@ -74,6 +74,7 @@ public class BaseFeedActivity extends Activity implements IService2UiReceiverAct
 	private TextView mEmptyTextView;
 	private boolean mIsGroupFeeds = false;
 	private RefreshTask mRefreshTask;
+	private boolean mIsRefreshPending = false;
 	private List<Category> mCategories;
 	private List<Feed> mFeeds;
 	private int mProgress = 0;
@@ -332,10 +333,13 @@ public class BaseFeedActivity extends Activity implements IService2UiReceiverAct
 	public void refresh() {
 		try {
 			// Only one refresh runs at a time. A request that arrives while a task is running is
-			// dropped rather than queued, and that task's result is used instead.
+			// kept and runs once that task has ended, as the task may have read the data before
+			// the change that asked for it.
 			if (mRefreshTask == null || mRefreshTask.getStatus() == AsyncTask.Status.FINISHED) {
 				mRefreshTask = new RefreshTask();
 				mRefreshTask.execute();
+			} else {
+				mIsRefreshPending = true;
 			}
 		} catch (Exception ex) {
 			LoggingHelper.logError(ex);
@@ -1722,8 +1726,13 @@ public class BaseFeedActivity extends Activity implements IService2UiReceiverAct
 				refreshTitle();
 				hideProgress();
 				mRefreshTask = null;
+				if (mIsRefreshPending) {
+					mIsRefreshPending = false;
+					refresh();
+				}
 			} catch (Exception ex) {
 				LoggingHelper.logError(ex);
+				hideProgress();
 			}
 		}
 
