@@ -263,8 +263,9 @@ public class IOHelper {
 	}
 
 	/**
-	 * Moves files one by one with renameTo; its false result is not checked, so failed moves, such
-	 * as across filesystems, go unnoticed, and emptied source directories remain.
+	 * Moves files one by one with renameTo; a file that renameTo cannot move, such as across
+	 * filesystems, is copied and then deleted, or left in place if the copy fails. Emptied source
+	 * directories remain.
 	 */
 	public static void moveDirectory(File sourceLocation, File targetLocation)
 			throws IOException {
@@ -284,7 +285,13 @@ public class IOHelper {
 			// move files
 
 			try {
-				sourceLocation.renameTo(targetLocation);
+				if (!sourceLocation.renameTo(targetLocation)) {
+					copyDirectory(sourceLocation, targetLocation);
+					// copyDirectory logs a failed copy instead of throwing, so the source goes
+					// only once the copy holds all of its bytes.
+					if (targetLocation.length() == sourceLocation.length())
+						sourceLocation.delete();
+				}
 			} catch (Exception ex) {
 				LoggingHelper.logError(ex);
 			}
