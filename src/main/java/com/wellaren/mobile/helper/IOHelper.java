@@ -149,12 +149,12 @@ public class IOHelper {
 
 	/**
 	 * Returns the lowercased text after the last dot, e.g. "a/B.JPG" gives "jpg", or null when
-	 * there is no dot.
+	 * the file name has no dot.
 	 */
 	public static String getPathExtention(String path) {
 		String retVal = null;
 		int pos = path.lastIndexOf(".");
-		if (pos != -1) {
+		if (pos > path.lastIndexOf("/")) {
 			retVal = path.substring(pos + 1, path.length());
 			retVal = retVal.toLowerCase();
 
