@@ -46,8 +46,9 @@ public class TimerLite {
 					if (TimerLite.this.mTickHandler != null) {
 						TimerLite.this.mTickHandler.run();
 						// Rescheduling follows the tick, so the interval counts from the end of
-						// each run.
-						TimerLite.this.mHandler.postDelayed(TimerLite.this.mDelegate, TimerLite.this.mInterval);
+						// each run; a tick that called stop() is not rescheduled.
+						if (TimerLite.this.mTicking)
+							TimerLite.this.mHandler.postDelayed(TimerLite.this.mDelegate, TimerLite.this.mInterval);
 					}
 				}
 			};
@@ -73,7 +74,7 @@ public class TimerLite {
 	}
 
 	public void stop() {
-		// Removes the pending tick; a tick already running still reposts itself.
+		// Removes the pending tick; a tick already running sees mTicking false and does not repost.
 		this.mHandler.removeCallbacks(this.mDelegate);
 		this.mTicking = false;
 	}

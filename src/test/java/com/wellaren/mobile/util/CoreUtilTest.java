@@ -1,9 +1,11 @@
 package com.wellaren.mobile.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,5 +66,20 @@ public class CoreUtilTest {
 			fail("a task runs once");
 		} catch (IllegalStateException expected) {
 		}
+	}
+
+	@Test
+	public void aTimerStoppedFromItsOwnTickFiresNoMore() {
+		final int[] ticks = new int[1];
+		final TimerLite[] timer = new TimerLite[1];
+		timer[0] = new TimerLite(1000, () -> {
+			ticks[0]++;
+			timer[0].stop();
+		});
+		timer[0].start();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(1, ticks[0]);
+		assertFalse(timer[0].getIsTicking());
 	}
 }
