@@ -164,13 +164,14 @@ public class AtomFeedParser extends BaseFeedParser {
 									enclosureType = attributes.getValue(ATTR_TYPE);
 								}
 
-								// A rel of "enclosure" marks media; any other link, or one with no
-								// rel, becomes the item link, so the last such link wins.
+								// A rel of "enclosure" marks media; an "alternate" link, or one with
+								// no rel, becomes the item link, and replies, edit, self and other
+								// links are passed over.
 								if (rel != null && rel.equals(ENCLOSURE)) {
 									feedItem.setEnclosureLink(link);
 									feedItem.setEnclosureType(enclosureType);
 									feedItem.setEnclosureLength(enclosureLength);
-								} else {
+								} else if (rel == null || rel.equals(ALTERNATE)) {
 									feedItem.setLink(link);
 								}
 							} catch (Exception e) {

@@ -66,6 +66,7 @@ public abstract class BaseFeedParser implements FeedParser {
 	final static String ENTRY = "entry";
 	final static String UPDATED = "updated";
 	final static String SUMMARY = "summary";
+	final static String ALTERNATE = "alternate";
 
 	// media
 	final static String MEDIA_CONTENT = "content";

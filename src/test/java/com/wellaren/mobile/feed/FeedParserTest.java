@@ -20,7 +20,7 @@ import java.time.Instant;
 import java.util.List;
 
 /**
- * The RSS and RDF parsers' rules on the fixture feeds, fetched from the local server.
+ * The RSS, RDF and Atom parsers' rules on the fixture feeds and others, fetched from the local server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedParserTest {
@@ -102,6 +102,20 @@ public class FeedParserTest {
 				club.getDescription());
 		// No guid in RSS 1.0: the key is made from title and link
 		assertEquals(club.getUniqueKey(), club.getKey());
+	}
+
+	@Test
+	public void atomEntryLinksToItsAlternatePageAmongRepliesEditAndSelfLinks() {
+		mServer.put("/feeds/blog.xml", "application/atom+xml", "<feed xmlns=\"http://www.w3.org/2005/Atom\">"
+				+ "<title>Blog</title><entry><title>First post</title><id>urn:blog:1</id>"
+				+ "<link rel=\"alternate\" type=\"text/html\" href=\"" + mServer.url("/blog/first-post") + "\"/>"
+				+ "<link rel=\"replies\" type=\"application/atom+xml\" href=\"" + mServer.url("/blog/1/comments") + "\"/>"
+				+ "<link rel=\"edit\" href=\"" + mServer.url("/blog/edit/1") + "\"/>"
+				+ "<link rel=\"self\" href=\"" + mServer.url("/blog/1") + "\"/>"
+				+ "<updated>2025-06-03T08:00:00Z</updated><summary>Hello.</summary></entry></feed>");
+		FeedParserResponse response = new AtomFeedParser(mApplicationContext).parse(feed("/feeds/blog.xml"));
+		assertEquals(FeedParserResponse.FeedParserStatus.Success, response.getStatus());
+		assertEquals(mServer.url("/blog/first-post"), response.getFeed().getFeedItems().get(0).getLink());
 	}
 
 	@Test
