@@ -65,7 +65,10 @@ public class AtomFeedParser extends BaseFeedParser {
 					new StartElementListener() {
 						public void start(Attributes attributes) {
 							try {
-								if (attributes.getValue(ATTR_HREF) != null) {
+								// Only the alternate (or rel-less) link is the feed's web page.
+								String rel = attributes.getValue(ATTR_REL);
+								if (attributes.getValue(ATTR_HREF) != null
+										&& (rel == null || rel.equals(ALTERNATE))) {
 									mFeed.setWebLink(attributes
 											.getValue(ATTR_HREF));
 								}
