@@ -14,7 +14,6 @@ import com.wellaren.mobile.helper.LoggingHelper;
 import com.wellaren.mobile.helper.SecurityHelper;
 import com.wellaren.mobile.manager.NetworkManager;
 
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,7 +104,7 @@ public abstract class BaseFeedParser implements FeedParser {
 
 		try {
 			HttpExecuteRequest httpExecuteRequest = new HttpExecuteRequest();
-			httpExecuteRequest.setLink(URLDecoder.decode(mFeed.getLink()));
+			httpExecuteRequest.setLink(mFeed.getLink());
 			httpExecuteRequest.setETag(mFeed.getHTTPETag());
 			httpExecuteRequest.setLastModified(mFeed.getHTTPLastModified());
 			httpExecuteRequest.setAuthUserName(mFeed.getHttpAuthUserName());
