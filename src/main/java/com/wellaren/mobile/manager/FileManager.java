@@ -526,10 +526,13 @@ public class FileManager {
 				sampleSize = 1;
 				if (options.outHeight > imageHeight
 						|| options.outWidth > imageWidth) {
+					// The largest power of two that keeps the shorter side at least dim, so the
+					// square is cut from a bitmap that covers it. For example, 3000x2000 with dim
+					// 200 gives 8, a 375x250 bitmap.
 					sampleSize = (int) Math
 							.pow(2d,
-									(int) Math.round(Math.log(imageWidth
-											/ (double) Math.max(
+									(int) Math.floor(Math.log(imageWidth
+											/ (double) Math.min(
 													options.outHeight,
 													options.outWidth))
 											/ Math.log(0.5)));

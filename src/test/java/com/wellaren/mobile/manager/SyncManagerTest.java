@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.wellaren.mobile.R;
 import com.wellaren.mobile.activity.MainActivity;
@@ -33,9 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 /**
@@ -186,6 +191,20 @@ public class SyncManagerTest {
 		assertTrue(mApp.FileManagerImage.IsFileExist(podcast.getThumbnailMD5()));
 		assertEquals(FeedItem.EnclosureStatusEnum.DownloadCompleted, podcast.getEnclosureStatus());
 		assertEquals(4096, mApp.FileManagerPodcast.getFileSize(podcast.getEnclosureLinkMD5()));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPhotosThumbnailFillsTheWholeSquare() {
+		ByteArrayOutputStream photo = new ByteArrayOutputStream();
+		Bitmap.createBitmap(3000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+		mApp.FileManagerImage.putFile(new ByteArrayInputStream(photo.toByteArray()), "photo");
+
+		mApp.ImageLoader.processThumbnail("photo");
+		Bitmap thumbnail = BitmapFactory.decodeFile(mApp.FileManagerThumbnail.getFilePath("photo"));
+		int dim = (int) mApp.getResources().getDimension(R.dimen.thumbnail_size);
+		assertEquals(dim, thumbnail.getWidth());
+		assertEquals(dim, thumbnail.getHeight());
 	}
 
 	@Test
