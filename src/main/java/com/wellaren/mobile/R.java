@@ -955,6 +955,7 @@ public final class R {
         public static final int play_online=0x7f0b013f;
         public static final int play_pause=0x7f0b0189;
         public static final int play_with=0x7f0b018a;
+        public static final int playback_finished=0x7f0b01c3;
         public static final int playback_hint=0x7f0b00da;
         public static final int playlist=0x7f0b00d5;
         public static final int playlist_add=0x7f0b0140;
@@ -1208,6 +1209,7 @@ public final class R {
         public static final int update=0x7f0b017a;
         public static final int update_all=0x7f0b0177;
         public static final int update_failed=0x7f0b000b;
+        public static final int update_finished=0x7f0b01c4;
         public static final int update_group=0x7f0b0166;
         public static final int update_started=0x7f0b000a;
         public static final int updateinterval_12_hours=0x7f0b0078;

@@ -101,7 +101,7 @@ public class MediaProgressNotification extends Notification {
 
 			contentView.setTextViewText(R.id.media_notification_text,
 					applicationname + ": "
-							+ context.getResources().getString(R.string.now_playing));
+							+ context.getResources().getString(R.string.playback_finished));
 
 			manager.notify(id, this);
 		} catch (Exception ex) {

@@ -84,7 +84,7 @@ public class ProgressNotificationManager extends Notification {
 			this.icon = android.R.drawable.stat_sys_download_done;
 			this.contentView = new RemoteViews(this.context.getPackageName(), R.layout.progress_notification);
 			this.contentView.setImageViewResource(R.id.servicenotification_image, android.R.drawable.stat_sys_download_done);
-			this.contentView.setTextViewText(R.id.servicenotification_text, this.applicationname + ": " + this.context.getResources().getString(R.string.update_started));
+			this.contentView.setTextViewText(R.id.servicenotification_text, this.applicationname + ": " + this.context.getResources().getString(R.string.update_finished));
 			// Bar is filled to max, e.g. max 40 shows 40 of 40.
 			this.contentView.setProgressBar(R.id.servicenotification_bar, this.max, this.max, false);
 			this.manager.notify(id, this);

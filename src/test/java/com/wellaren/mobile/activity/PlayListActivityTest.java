@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
@@ -20,14 +21,17 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.wellaren.mobile.R;
 import com.wellaren.mobile.context.ApplicationContext;
 import com.wellaren.mobile.data.Feed;
 import com.wellaren.mobile.data.FeedItem;
 import com.wellaren.mobile.listadaptor.PlayListAdaptor;
+import com.wellaren.mobile.manager.MediaProgressNotification;
 import com.wellaren.mobile.service.MediaService;
 import com.wellaren.mobile.testutil.AppDriver;
 import com.wellaren.mobile.testutil.LocalServer;
@@ -160,6 +164,17 @@ public class PlayListActivityTest {
 		AppDriver.idle();
 		assertEquals(shownTitles().get(0), playing());
 		assertEquals(120000, mApp.MediaManager.getMediaPlayer().getCurrentPosition());
+	}
+
+	@Test
+	public void theFinishedPlaybackNotificationSaysSo() {
+		play(0);
+		MediaProgressNotification notification = mApp.MediaManager.getMediaProgressNotification();
+		notification.finished();
+		View shown = shadowOf(mApp.getSystemService(NotificationManager.class))
+				.getNotification(notification.getNotificationId()).contentView.apply(mApp, new FrameLayout(mApp));
+		assertTrue(((TextView) shown.findViewById(R.id.media_notification_text)).getText().toString()
+				.endsWith(mApp.getString(R.string.playback_finished)));
 	}
 
 	@Test

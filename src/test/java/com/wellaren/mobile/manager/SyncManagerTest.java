@@ -14,6 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.wellaren.mobile.R;
 import com.wellaren.mobile.activity.MainActivity;
@@ -119,7 +122,9 @@ public class SyncManagerTest {
 		assertTrue(sent.get(sent.size() - 1).getBooleanExtra("forced", false));
 		assertEquals(7, mApp.SyncManager.getLatestCountNewArticle());
 		assertEquals("7 new articles", ShadowToast.getTextOfLatestToast());
-		assertNotNull(notification(Constants.PROGRESS_NOTIFICATION_ID));
+		View progress = notification(Constants.PROGRESS_NOTIFICATION_ID).contentView.apply(mApp, new FrameLayout(mApp));
+		assertEquals("Feed Reader: Update finished",
+				((TextView) progress.findViewById(R.id.servicenotification_text)).getText().toString());
 
 		// Again: nothing new; then the changed feed brings only its new item
 		update(() -> MainScreen.chooseOption(main, R.id.main_menu_update_all));
