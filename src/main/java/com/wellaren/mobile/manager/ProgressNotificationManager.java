@@ -72,7 +72,7 @@ public class ProgressNotificationManager extends Notification {
 			this.contentView.setProgressBar(R.id.servicenotification_bar, this.max, 0, false);
 			this.manager.notify(id, this);
 		} catch (Exception e) {
-		
+			LoggingHelper.logError(e);
 		}
 
 	}
