@@ -276,6 +276,9 @@ public class ImageLoader {
 						ImageLoaderItem imageLogerQueue;
 
 						synchronized (mImageLoaderQueue.mImageLoaderItems) {
+							// clean() on the UI thread may have emptied the stack since the check.
+							if (mImageLoaderQueue.mImageLoaderItems.size() == 0)
+								continue;
 							imageLogerQueue = mImageLoaderQueue.mImageLoaderItems
 									.pop();
 						}
