@@ -264,9 +264,10 @@ public class ImageLoader {
 			try {
 				while (true) {
 					// thread waits until there are images in the
-					// queue to be retrieved
-					if (mImageLoaderQueue.mImageLoaderItems.size() == 0) {
-						synchronized (mImageLoaderQueue.mImageLoaderItems) {
+					// queue to be retrieved; the check is made under the lock that queueImage
+					// notifies with, so no request can slip in between the check and the wait
+					synchronized (mImageLoaderQueue.mImageLoaderItems) {
+						if (mImageLoaderQueue.mImageLoaderItems.size() == 0) {
 							mImageLoaderQueue.mImageLoaderItems.wait();
 						}
 					}
