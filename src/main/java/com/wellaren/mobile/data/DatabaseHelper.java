@@ -112,8 +112,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	private void upgradeDB(SQLiteDatabase sqliteDatabase, int oldVer) {
 
 		if (oldVer < 22) {
-			sqliteDatabase.execSQL("UPDATE Feed SET PubDate = strftime('now');");
-			sqliteDatabase.execSQL("UPDATE FeedItem SET PubDate = strftime('now');");
+			// PubDate holds milliseconds.
+			sqliteDatabase.execSQL("UPDATE Feed SET PubDate = strftime('%s','now') * 1000;");
+			sqliteDatabase.execSQL("UPDATE FeedItem SET PubDate = strftime('%s','now') * 1000;");
 			sqliteDatabase.execSQL("ALTER TABLE Feed ADD COLUMN 'WebLink' VARCHAR;");
 			sqliteDatabase.execSQL("ALTER TABLE Feed ADD COLUMN 'StreamHash' VARCHAR;");
 			sqliteDatabase.execSQL("ALTER TABLE Feed ADD COLUMN 'SyncDate' BIGINT;");
