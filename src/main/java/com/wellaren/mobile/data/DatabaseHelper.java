@@ -178,7 +178,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			sqliteDatabase.execSQL("UPDATE 'FeedItem' SET 'CreatedDate' = PubDate;");
 
 			sqliteDatabase.execSQL("ALTER TABLE 'FeedItem' ADD COLUMN 'ReadDate' INTEGER;");
-			sqliteDatabase.execSQL("UPDATE 'FeedItem' SET 'ReadDate' = strftime('now') WHERE IsRead = 1;");
+			sqliteDatabase.execSQL("UPDATE 'FeedItem' SET 'ReadDate' = strftime('%s','now') WHERE IsRead = 1;");
 		}
 
 		if (oldVer < 26) {
