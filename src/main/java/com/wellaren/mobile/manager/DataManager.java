@@ -3622,7 +3622,7 @@ public class DataManager {
 			feedDao.executeRaw("attach database '" + dbPath + "' as V2DB");
 
 			// Category
-			feedDao.executeRaw("INSERT INTO Category (CategoryId, Name, 'Order', IsExpand) SELECT CategoryId, Name, 'Order', IsExpand FROM V2DB.Category WHERE V2DB.Category.CategoryId > 0;");
+			feedDao.executeRaw("INSERT INTO Category (CategoryId, Name, 'Order', IsExpand) SELECT CategoryId, Name, [Order], IsExpand FROM V2DB.Category WHERE V2DB.Category.CategoryId > 0;");
 
 			// Feed
 			feedDao.executeRaw("INSERT INTO Feed (FeedId, CategoryId, Title, Link, IsSkipAutoUpdate, HttpAuthUserName, HttpAuthPassword, IsDownloadNewArticle, IsDownloadNewEnclosure, PubDate, TotalCount, UnreadCount, WebLink) "
