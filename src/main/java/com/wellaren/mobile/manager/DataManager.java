@@ -3621,12 +3621,18 @@ public class DataManager {
 			// alias being attached first.
 			feedDao.executeRaw("attach database '" + dbPath + "' as V2DB");
 
-			// Category
-			feedDao.executeRaw("INSERT INTO Category (CategoryId, Name, 'Order', IsExpand) SELECT CategoryId, Name, [Order], IsExpand FROM V2DB.Category WHERE V2DB.Category.CategoryId > 0;");
+			try {
+				// Category
+				feedDao.executeRaw("INSERT INTO Category (CategoryId, Name, 'Order', IsExpand) SELECT CategoryId, Name, [Order], IsExpand FROM V2DB.Category WHERE V2DB.Category.CategoryId > 0;");
 
-			// Feed
-			feedDao.executeRaw("INSERT INTO Feed (FeedId, CategoryId, Title, Link, IsSkipAutoUpdate, HttpAuthUserName, HttpAuthPassword, IsDownloadNewArticle, IsDownloadNewEnclosure, PubDate, TotalCount, UnreadCount, WebLink) "
-					+ "SELECT FeedId, CategoryId, Title, FeedUrl, IsSkipAutoUpdate, AuthUserName, AuthPassword, IsPrefetch, IsPrefetch, PubDate, CountTotal, CountUnread, Link FROM V2DB.Feed;");
+				// Feed
+				feedDao.executeRaw("INSERT INTO Feed (FeedId, CategoryId, Title, Link, IsSkipAutoUpdate, HttpAuthUserName, HttpAuthPassword, IsDownloadNewArticle, IsDownloadNewEnclosure, PubDate, TotalCount, UnreadCount, WebLink) "
+						+ "SELECT FeedId, CategoryId, Title, FeedUrl, IsSkipAutoUpdate, AuthUserName, AuthPassword, IsPrefetch, IsPrefetch, PubDate, CountTotal, CountUnread, Link FROM V2DB.Feed;");
+			} catch (SQLException ex) {
+				// The later steps need both copies and are skipped, but V2DB is detached first.
+				feedDao.executeRaw("DETACH database V2DB");
+				throw ex;
+			}
 
 			// FeedItem
 			try {
@@ -3684,9 +3690,8 @@ public class DataManager {
 				LoggingHelper.logError(err);
 			}
 
-			// Detaching is only reached when none of the outer steps threw, because the inner
-			// steps catch their own errors. If the category or feed copy throws, V2DB stays
-			// attached on this connection.
+			// The inner steps catch their own errors, so this is reached unless the attach or the
+			// category or feed copy threw; a failed copy has detached V2DB above.
 			feedDao.executeRaw("DETACH database V2DB");
 
 		} catch (Exception ex) {
