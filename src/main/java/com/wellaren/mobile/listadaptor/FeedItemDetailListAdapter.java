@@ -117,10 +117,8 @@ public class FeedItemDetailListAdapter extends BaseAdapter {
 					feeditem_detail_podcast.setVisibility(View.GONE);
 					feeditem_detail_podcast_download.setVisibility(View.VISIBLE);
 				}
-				if (feedItem.getEnclosureDuration() != null)
-				{
-					feeditem_detail_progressbar.setMax(feedItem.getEnclosureDuration());
-				}
+				// A missing duration gives a scale of 0, not the recycled bar's last one.
+				feeditem_detail_progressbar.setMax(feedItem.getEnclosureDuration() == null ? 0 : feedItem.getEnclosureDuration());
 				// A position of 1000 or less is treated as not started, so the progress bar is
 				// hidden.
 				if (feedItem.getEnclosureCurrentPosition() != null && feedItem.getEnclosureCurrentPosition() > 1000)

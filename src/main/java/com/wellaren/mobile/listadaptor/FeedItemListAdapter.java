@@ -223,12 +223,10 @@ public class FeedItemListAdapter extends ArrayAdapter<FeedItem> {
 							.setVisibility(View.GONE);
 				}
 
-				if (feeditem.getEnclosureDuration() != null) {
-					feedItemListAdapterViewHolder.feeditem_item_progressbar
-							.setMax(feeditem.getEnclosureDuration());
-				}
+				feedItemListAdapterViewHolder.feeditem_item_progressbar
+						.setMax(feeditem.getEnclosureDuration() == null ? 0 : feeditem.getEnclosureDuration());
 				// The progress bar only shows past 1000 of position. If no duration is set, the
-				// max is left at whatever the recycled bar held.
+				// max is 0, not whatever the recycled bar held.
 				if (feeditem.getEnclosureCurrentPosition() != null
 						&& feeditem.getEnclosureCurrentPosition().intValue() > 1000) {
 					feedItemListAdapterViewHolder.feeditem_item_progressbar

@@ -146,7 +146,7 @@ public class PlayListAdaptor extends ArrayAdapter<FeedItem> {
 
 
 			if (i.getEnclosureCurrentPosition()!= null && i.getEnclosureCurrentPosition() > 1000 && i.getEnclosureStatus() == FeedItem.EnclosureStatusEnum.DownloadCompleted) {
-				playlist_progressbar.setMax(i.getEnclosureDuration());
+				playlist_progressbar.setMax(i.getEnclosureDuration() == null ? 0 : i.getEnclosureDuration());
 				playlist_progressbar.setProgress(i.getEnclosureCurrentPosition());
 				playlist_progressbar.setVisibility(View.VISIBLE);
 			} else {
