@@ -422,8 +422,10 @@ public class FeedItemDetailListAdapter extends BaseAdapter {
 			} catch (OutOfMemoryError e) {
 				mApplicationContext.handleOutOfMemory();
 			}
-	        // Hidden even after a failure, so the spinner never stays on screen.
-	        hideProgress(mProgressBar);
+	        // Hidden even after a failure, so the spinner never stays on screen, unless the page
+	        // now shows another item, whose own task hides it.
+	        if (mFeedItem.getFeedItemId().toString().equals(mTextViewEx.getTag()))
+	        	hideProgress(mProgressBar);
 	    }
 	    
 	    @Override
