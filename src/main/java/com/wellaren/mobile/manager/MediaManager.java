@@ -145,13 +145,13 @@ public class MediaManager {
      */
     public void unregisterRemoteControl() {
         try {
-            // Unlike Stop(), this path does not clear mAudioManager, so it still works after
-            // Stop() has released focus.
-            if ((mUnregisterMediaButtonEventReceiver == null) || (mRemoteControlResponder == null)
-                    || (mAudioManager == null))
+            // Stop() keeps the registration, so that a media button can resume playback, but
+            // clears mAudioManager; the audio service is therefore asked for here.
+            if ((mUnregisterMediaButtonEventReceiver == null) || (mRemoteControlResponder == null))
                 return;
 
-            mUnregisterMediaButtonEventReceiver.invoke(mAudioManager, mRemoteControlResponder);
+            mUnregisterMediaButtonEventReceiver.invoke(mApplicationContext.getSystemService(Context.AUDIO_SERVICE),
+                    mRemoteControlResponder);
         } catch (InvocationTargetException ite) {
             // Unpack original exception when possible
             Throwable cause = ite.getCause();
