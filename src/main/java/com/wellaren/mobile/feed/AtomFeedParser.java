@@ -65,7 +65,10 @@ public class AtomFeedParser extends BaseFeedParser {
 					new StartElementListener() {
 						public void start(Attributes attributes) {
 							try {
-								if (attributes.getValue(ATTR_HREF) != null) {
+								// Only the alternate (or rel-less) link is the feed's web page.
+								String rel = attributes.getValue(ATTR_REL);
+								if (attributes.getValue(ATTR_HREF) != null
+										&& (rel == null || rel.equals(ALTERNATE))) {
 									mFeed.setWebLink(attributes
 											.getValue(ATTR_HREF));
 								}
@@ -164,13 +167,14 @@ public class AtomFeedParser extends BaseFeedParser {
 									enclosureType = attributes.getValue(ATTR_TYPE);
 								}
 
-								// A rel of "enclosure" marks media; any other link, or one with no
-								// rel, becomes the item link, so the last such link wins.
+								// A rel of "enclosure" marks media; an "alternate" link, or one with
+								// no rel, becomes the item link, and replies, edit, self and other
+								// links are passed over.
 								if (rel != null && rel.equals(ENCLOSURE)) {
 									feedItem.setEnclosureLink(link);
 									feedItem.setEnclosureType(enclosureType);
 									feedItem.setEnclosureLength(enclosureLength);
-								} else {
+								} else if (rel == null || rel.equals(ALTERNATE)) {
 									feedItem.setLink(link);
 								}
 							} catch (Exception e) {

@@ -14,7 +14,6 @@ import com.wellaren.mobile.helper.LoggingHelper;
 import com.wellaren.mobile.helper.SecurityHelper;
 import com.wellaren.mobile.manager.NetworkManager;
 
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,6 +65,7 @@ public abstract class BaseFeedParser implements FeedParser {
 	final static String ENTRY = "entry";
 	final static String UPDATED = "updated";
 	final static String SUMMARY = "summary";
+	final static String ALTERNATE = "alternate";
 
 	// media
 	final static String MEDIA_CONTENT = "content";
@@ -104,7 +104,7 @@ public abstract class BaseFeedParser implements FeedParser {
 
 		try {
 			HttpExecuteRequest httpExecuteRequest = new HttpExecuteRequest();
-			httpExecuteRequest.setLink(URLDecoder.decode(mFeed.getLink()));
+			httpExecuteRequest.setLink(mFeed.getLink());
 			httpExecuteRequest.setETag(mFeed.getHTTPETag());
 			httpExecuteRequest.setLastModified(mFeed.getHTTPLastModified());
 			httpExecuteRequest.setAuthUserName(mFeed.getHttpAuthUserName());
