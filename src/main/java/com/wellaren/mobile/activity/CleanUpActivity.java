@@ -116,8 +116,8 @@ public class CleanUpActivity extends Activity {
 		@Override
         protected Void doInBackground(Void... arg0) {
 			try {
-				// Any exception sets mNumArticles to -1, so the error message shows and the activity
-				// still finishes.
+				// A failure gives -1, from the data manager or here, so the error message shows and
+				// the activity still finishes.
 				mNumArticles = CleanUpActivity.this.mApplicationContext.DataManager.cleanUp(mUnreadDays, mReadDays, mIsKeepStar);
 			} catch (Exception ex) {
 				LoggingHelper.logError(ex);

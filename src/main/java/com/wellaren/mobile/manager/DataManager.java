@@ -71,7 +71,7 @@ public class DataManager {
 	/**
 	 * Soft-deletes old items in one transaction and returns the stored article count. A day count
 	 * of 0 or less turns that age rule off. With both counts at 0, only the feed counts and the
-	 * file cache are resynced. Any failure rolls the whole transaction back and returns 0.
+	 * file cache are resynced. Any failure rolls the whole transaction back and returns -1.
 	 */
 	public int cleanUp(final int unreadDays, final int readDays,
 			final boolean isKeepStarred) {
@@ -240,6 +240,7 @@ public class DataManager {
 			numArticles = cleanUpResponse.NumArticles;
 		} catch (Exception ex) {
 			LoggingHelper.logError(ex);
+			numArticles = -1;
 		}
 		return numArticles;
 	}

@@ -3,7 +3,6 @@ package com.wellaren.mobile.helper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assume.assumeTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,9 +30,7 @@ public class IOHelperTest {
 	@Test
 	public void movesAFolderToAnotherFilesystem() throws Exception {
 		// The memory-backed /dev/shm stands for internal storage, the temporary folder for the card
-		File shm = new File("/dev/shm");
-		assumeTrue(shm.isDirectory() && shm.canWrite());
-		File source = Files.createTempDirectory(shm.toPath(), "podcast").toFile();
+		File source = Files.createTempDirectory(new File("/dev/shm").toPath(), "podcast").toFile();
 		try {
 			byte[] episode = new byte[5000];
 			Files.write(new File(source, "episode.mp3").toPath(), episode);
