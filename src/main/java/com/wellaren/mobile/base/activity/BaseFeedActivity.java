@@ -123,7 +123,7 @@ public class BaseFeedActivity extends Activity implements IService2UiReceiverAct
 				}
 			} else {
 				AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
-				feed = (Feed) mAdapterFlat.getItem(info.position);
+				feed = mAdapterFlat.getItem(info.position);
 			}
 
 			if (item.getItemId() == R.id.source_group_context_menu_delete_all) {
@@ -286,7 +286,7 @@ public class BaseFeedActivity extends Activity implements IService2UiReceiverAct
 			} else {
 				getMenuInflater().inflate(R.menu.source_flat_context_menu, menu);
 				AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
-				Feed feed = (Feed) mAdapterFlat.getItem(info.position);
+				Feed feed = mAdapterFlat.getItem(info.position);
 				if (feed.getTitle() != null && !feed.getTitle().trim().equals("")) {
 					menu.setHeaderTitle(feed.getTitle());
 				} else {
@@ -563,7 +563,7 @@ public class BaseFeedActivity extends Activity implements IService2UiReceiverAct
 		if (mAdapterFlat != null) {
 			int count = mAdapterFlat.getCount();
 			for (int i = 0; i < count; i++) {
-				Feed feed = (Feed) mAdapterFlat.getItem(i);
+				Feed feed = mAdapterFlat.getItem(i);
 				if (feed.getFeedId() == feedid) {
 					return feed;
 				}
@@ -769,7 +769,7 @@ public class BaseFeedActivity extends Activity implements IService2UiReceiverAct
 	private void initConfig() {
 		// add
 		ImageView title_button_add = (ImageView) findViewById(R.id.title_button_add);
-		View title_divider_add = (View) findViewById(R.id.title_divider_add);
+		View title_divider_add = findViewById(R.id.title_divider_add);
 		if (mApplicationContext.ConfigManager.getIsAllowManageSources()) {
 			title_button_add.setVisibility(View.VISIBLE);
 			title_divider_add.setVisibility(View.VISIBLE);
@@ -780,7 +780,7 @@ public class BaseFeedActivity extends Activity implements IService2UiReceiverAct
 
 		// podcast
 		ImageView title_button_podcast = (ImageView) findViewById(R.id.title_button_podcast);
-		View title_divider_podcast = (View) findViewById(R.id.title_divider_podcast);
+		View title_divider_podcast = findViewById(R.id.title_divider_podcast);
 		if (mApplicationContext.ConfigManager.getIsSupportPodcast()) {
 			title_button_podcast.setVisibility(View.VISIBLE);
 			title_divider_podcast.setVisibility(View.VISIBLE);
@@ -1694,7 +1694,7 @@ public class BaseFeedActivity extends Activity implements IService2UiReceiverAct
 							List<Feed> removeList = new ArrayList<Feed>();
 							int count = mAdapterFlat.getCount();
 							for (int i = 0; i < count; i++) {
-								Feed feed = (Feed) mAdapterFlat.getItem(i);
+								Feed feed = mAdapterFlat.getItem(i);
 								Feed dbfeed = getFeedByFeedId(mFeeds, feed.getFeedId());
 								if (dbfeed == null) {
 									removeList.add(feed);

@@ -1013,7 +1013,7 @@ public class BaseFeedItemActivity extends Activity implements IService2UiReceive
      */
     private void initConfig() {
         ImageView title_button_podcast = (ImageView) findViewById(R.id.title_button_podcast);
-        View title_divider_podcast = (View) findViewById(R.id.title_divider_podcast);
+        View title_divider_podcast = findViewById(R.id.title_divider_podcast);
 
         if (mApplicationContext.ConfigManager.getIsSupportPodcast()) {
             title_button_podcast.setVisibility(View.VISIBLE);
