@@ -381,13 +381,13 @@ public class BaseFeedActivity extends Activity implements IService2UiReceiverAct
 	 */
 	private void deleteAll(Category category) {
 		try {
-			final Category feed = category;
+			final Category c = category;
 			DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						new DeleteAllGroupArticlesTask().execute(feed);
+						new DeleteAllGroupArticlesTask().execute(c);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 						// No button clicked
@@ -403,7 +403,7 @@ public class BaseFeedActivity extends Activity implements IService2UiReceiverAct
 						.setPositiveButton(getString(R.string.ok), dialogClickListener)
 						.setNegativeButton(getString(R.string.cancel), dialogClickListener).show();
 			} else {
-				new DeleteAllGroupArticlesTask().execute(feed);
+				new DeleteAllGroupArticlesTask().execute(c);
 			}
 
 		} catch (Exception ex) {
