@@ -543,17 +543,17 @@ public class BaseFeedActivity extends Activity implements IService2UiReceiverAct
 		}
 	}
 
-	private void downloadPodcast(Category category, EnclosureStatusEnum articleStatus) {
+	private void downloadPodcast(Category category, EnclosureStatusEnum enclosureStatus) {
 		try {
-			new DownloadGroupEnclosureTask(articleStatus).execute(category);
+			new DownloadGroupEnclosureTask(enclosureStatus).execute(category);
 		} catch (Exception ex) {
 			LoggingHelper.logError(ex);
 		}
 	}
 
-	private void downloadPodcast(Feed feed, EnclosureStatusEnum articleStatus) {
+	private void downloadPodcast(Feed feed, EnclosureStatusEnum enclosureStatus) {
 		try {
-			new DownloadEnclosureTask(articleStatus).execute(feed);
+			new DownloadEnclosureTask(enclosureStatus).execute(feed);
 		} catch (Exception ex) {
 			LoggingHelper.logError(ex);
 		}
