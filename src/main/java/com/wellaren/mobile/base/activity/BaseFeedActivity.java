@@ -896,7 +896,7 @@ public class BaseFeedActivity extends Activity implements IService2UiReceiverAct
 
 	private void openWebLink(Feed feed) {
 		try {
-			Intent i = new Intent("android.intent.action.VIEW");
+			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(feed.getWebLink().toString()));
 			startActivity(i);
 		} catch (Exception ex) {
