@@ -29,7 +29,7 @@ public class HelpUsActivity extends Activity {
 	private View.OnClickListener RateUsListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Context context = (Context) v.getContext();
+			Context context = v.getContext();
 			try {
 				// The market URI is built from the package name. If no store app can handle it,
 				// the exception is logged and nothing happens.
