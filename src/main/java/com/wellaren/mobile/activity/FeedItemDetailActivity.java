@@ -729,9 +729,9 @@ public class FeedItemDetailActivity extends Activity implements OnScrollViewList
 			MenuItem article_option_menu_fullscreen_on = menu.findItem(R.id.article_option_menu_fullscreen_on);
 			MenuItem article_option_menu_fullscreen_off = menu.findItem(R.id.article_option_menu_fullscreen_off);
 			if (article_option_menu_fullscreen_on != null && article_option_menu_fullscreen_off != null) {
-				// Screen sizes 3 and 4 never get the full-screen toggle. The title bar double tap
+				// Sizes LARGE and XLARGE never get the full-screen toggle. The title bar double tap
 				// is ignored for the same sizes.
-				if (mApplicationContext.ScreenSize == 3 || mApplicationContext.ScreenSize == 4) {
+				if (mApplicationContext.ScreenSize == Configuration.SCREENLAYOUT_SIZE_LARGE || mApplicationContext.ScreenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 					article_option_menu_fullscreen_on.setVisible(false);
 					article_option_menu_fullscreen_off.setVisible(false);
 				} else {
@@ -1059,7 +1059,7 @@ public class FeedItemDetailActivity extends Activity implements OnScrollViewList
 		public boolean onTouch(View v, MotionEvent event) {
 			try {
 				// ignore double tap on large screens
-				if (mApplicationContext.ScreenSize != 4 && mApplicationContext.ScreenSize != 3) {
+				if (mApplicationContext.ScreenSize != Configuration.SCREENLAYOUT_SIZE_XLARGE && mApplicationContext.ScreenSize != Configuration.SCREENLAYOUT_SIZE_LARGE) {
 					if (mGestureDetector.onTouchEvent(event)) {
 						return true;
 					}
@@ -1777,11 +1777,11 @@ public class FeedItemDetailActivity extends Activity implements OnScrollViewList
 				ViewGroup viewGroup = (ViewGroup) findViewById(R.id.feeditem_detail_admob);
 				viewGroup.removeAllViews();
 				AdView vAdView;
-				// Screen sizes 3 and 4 get the larger IAB banner, and all other sizes get the
+				// Sizes LARGE and XLARGE get the larger IAB banner, and all other sizes get the
 				// standard banner.
-				if (mApplicationContext.ScreenSize == 4) {
+				if (mApplicationContext.ScreenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 					vAdView = new AdView(this, AdSize.IAB_BANNER, mApplicationContext.ConfigManager.getAdmobPublisherId());
-				} else if (mApplicationContext.ScreenSize == 3) {
+				} else if (mApplicationContext.ScreenSize == Configuration.SCREENLAYOUT_SIZE_LARGE) {
 					vAdView = new AdView(this, AdSize.IAB_BANNER, mApplicationContext.ConfigManager.getAdmobPublisherId());
 				} else {
 					vAdView = new AdView(this, AdSize.BANNER, mApplicationContext.ConfigManager.getAdmobPublisherId());
