@@ -182,21 +182,21 @@ public class FeedItemDetailActivity extends Activity implements OnScrollViewList
 					return null;
 				}
 
-				List<FeedItem> mChangedFeedItems = new ArrayList<FeedItem>();
+				List<FeedItem> changedFeedItems = new ArrayList<FeedItem>();
 				for (int i = 0; i < mApplicationContext.FeedItems.size(); i++) {
 					FeedItem feedItem = mApplicationContext.FeedItems.get(i);
 					// Deleted items are skipped but keep their Update flag. Every other match has
 					// its flag reset here, so a later run does not write it again.
 					if (feedItem.getFlag() == FlagEnum.Update && !feedItem.getIsDeleted()) {
-						mChangedFeedItems.add(feedItem);
+						changedFeedItems.add(feedItem);
 						feedItem.setFlag(FlagEnum.None);
 					}
 				}
 
 				// The batch update is called only when something changed, which avoids an empty
 				// database write.
-				if (mChangedFeedItems != null && mChangedFeedItems.size() > 0) {
-					mApplicationContext.DataManager.updateAllFeedItemIsRead(mChangedFeedItems);
+				if (changedFeedItems != null && changedFeedItems.size() > 0) {
+					mApplicationContext.DataManager.updateAllFeedItemIsRead(changedFeedItems);
 				}
 			} catch (Exception ex) {
 				LoggingHelper.logError(ex);
