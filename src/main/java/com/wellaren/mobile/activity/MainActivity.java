@@ -46,7 +46,7 @@ public class MainActivity extends BaseScrollableTabActivity {
 	private GestureDetector mGestureDetector;
 	private int mProgress = 0;
 	private int mCurrentOrientation = 0;
-	protected CrashHandler mDamageReport = new CrashHandler(this);
+	protected CrashHandler mCrashHandler = new CrashHandler(this);
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -74,7 +74,7 @@ public class MainActivity extends BaseScrollableTabActivity {
 		// on already use them.
 		super.onCreate(savedInstanceState);
 		mCurrentOrientation = getResources().getConfiguration().orientation;
-		mDamageReport.initialize();
+		mCrashHandler.initialize();
 		setDelegate(new SliderBarActivityDelegateImpl());
 
 		// Apply default settings and show a welcome dialog on first run
