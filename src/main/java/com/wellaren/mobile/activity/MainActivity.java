@@ -504,7 +504,6 @@ public class MainActivity extends BaseScrollableTabActivity {
 			List<Feed> feeds = mApplicationContext.DataManager.getFeeds();
 			try {
 				// Migrate an existing RssDemon database, otherwise update or sync sources
-				List<Feed> feedsCopy = feeds;
 				File rssDemonDb = mApplicationContext
 						.getDatabasePath("feedreader15.db");
 				if (rssDemonDb != null && rssDemonDb.isFile()
@@ -525,7 +524,7 @@ public class MainActivity extends BaseScrollableTabActivity {
 					// With feeds already stored and source sync on upgrade turned off, the
 					// existing feeds are just updated. Otherwise, including a first install with
 					// no feeds, the configured sources are synced first.
-					if (feedsCopy.size() != 0
+					if (feeds.size() != 0
 							&& mApplicationContext.ConfigManager
 									.getIsSyncSourceOnUpgrade() == false) {
 						mApplicationContext.SyncManager.updateAllFeeds(false,
