@@ -1085,9 +1085,9 @@ public class MainActivity extends BaseScrollableTabActivity {
 		protected void onPostExecute(final Boolean result) {
 			hideProgress();
 
-			// setResult(1) applies only if this activity was itself started for a result.
+			// RESULT_FIRST_USER applies only if this activity was itself started for a result.
 			if (result) {
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 			} else {
 				Toast.makeText(MainActivity.this,
 						getString(R.string.standard_error_message),
