@@ -434,8 +434,8 @@ public class MainActivity extends BaseScrollableTabActivity {
 		mApplicationContext.IsUIActive = true;
 		// Hide the toolbar notification
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		// Notification id 0 is cancelled each time the screen becomes active.
-		mNotificationManager.cancel(0);
+		// The update result notification is cancelled each time the screen becomes active.
+		mNotificationManager.cancel(Constants.NOTIFICATION_SERVICE_RESULT);
 	}
 
 	/**
