@@ -162,13 +162,14 @@ public class MainActivity extends BaseScrollableTabActivity {
 						.getDisplayColorTheme();
 				Intent intent = new Intent(MainActivity.this,
 						SettingsActivity.class);
-				// The request codes used here are 0 (settings), 19, 17 and 7; only 0 gets any
+				// The request codes used here are VIEW_SETTINGS, VIEW_MANAGE_ORGANIZE_FEED,
+				// VIEW_MANAGE_CATEGORY and VIEW_MANAGE_SOURCE; only VIEW_SETTINGS gets any
 				// handling in onActivityResult.
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, Constants.VIEW_SETTINGS);
 			} else if (item.getItemId() == R.id.main_menu_organize_feed) {
 				Intent intent = new Intent(MainActivity.this,
 						ManageSourceOrganizeActivity.class);
-				startActivityForResult(intent, 19);
+				startActivityForResult(intent, Constants.VIEW_MANAGE_ORGANIZE_FEED);
 			} else if (item.getItemId() == R.id.main_menu_help_us) {
 				Intent intent = new Intent(MainActivity.this,
 						HelpUsActivity.class);
@@ -597,13 +598,13 @@ public class MainActivity extends BaseScrollableTabActivity {
 	private void manageCategory() {
 		Intent intent = new Intent(MainActivity.this,
 				ManageCategoryActivity.class);
-		startActivityForResult(intent, 17);
+		startActivityForResult(intent, Constants.VIEW_MANAGE_CATEGORY);
 	}
 
 	private void manageSource() {
 		Intent intent = new Intent(MainActivity.this,
 				ManageSourceActivity.class);
-		startActivityForResult(intent, 7);
+		startActivityForResult(intent, Constants.VIEW_MANAGE_SOURCE);
 	}
 
 	/**
@@ -833,9 +834,9 @@ public class MainActivity extends BaseScrollableTabActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only the Settings result (request code 0) is handled. Other results only reach super.
+		// Only the Settings result (VIEW_SETTINGS) is handled. Other results only reach super.
 		switch (requestCode) {
-		case 0: // Settings
+		case Constants.VIEW_SETTINGS:
 			try {
 				// Update settings
 				mApplicationContext.ThemeManager.refreshColorFromSetting();

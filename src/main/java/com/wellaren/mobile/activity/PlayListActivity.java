@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.wellaren.mobile.R;
 import com.wellaren.mobile.context.ApplicationContext;
+import com.wellaren.mobile.context.Constants;
 import com.wellaren.mobile.context.Constants.PlaylistRepeatEnum;
 import com.wellaren.mobile.context.Constants.PlaylistShuffleEnum;
 import com.wellaren.mobile.data.Feed;
@@ -447,7 +448,7 @@ public class PlayListActivity extends Activity {
 
 	/**
 	 * Works as a toggle. A running timer is cancelled at once; otherwise SleepTimerActivity is
-	 * opened to pick a duration. Request code 20 has no handler in this class.
+	 * opened to pick a duration. Request code VIEW_SLEEP_TIMER has no handler in this class.
 	 */
 	private void openSleepTimer() {
 		if(mApplicationContext.MediaManager.getIsSleepTimerEnabled() == true){
@@ -456,7 +457,7 @@ public class PlayListActivity extends Activity {
 			
 		} else {
 			Intent intent = new Intent(this, SleepTimerActivity.class);
-			startActivityForResult(intent, 20);
+			startActivityForResult(intent, Constants.VIEW_SLEEP_TIMER);
 		}
 	}
 
