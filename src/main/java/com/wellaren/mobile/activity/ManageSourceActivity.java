@@ -275,11 +275,11 @@ public class ManageSourceActivity extends ListActivity {
 	        		// taps outside the adapter range are ignored.
 	        		if(position - mListView.getHeaderViewsCount() < mAdapter.getCount() && position - mListView.getHeaderViewsCount() >= 0)
 	        		{
-		        		Source item = (Source)mAdapter.getItem(position - mListView.getHeaderViewsCount());
+		        		Source item = mAdapter.getItem(position - mListView.getHeaderViewsCount());
 	        			// Only sources marked IsSelected open the properties screen.
 	        			if(item.IsSelected)
 		        		{
-		        			Source source = (Source)mAdapter.getItem(position - mListView.getHeaderViewsCount());
+		        			Source source = mAdapter.getItem(position - mListView.getHeaderViewsCount());
 		        			Intent intent = new Intent(ManageSourceActivity.this, ManageSourcePropertyActivity.class);
 		            		intent.putExtra("source_url", source.Url);
 		            		startActivityForResult(intent, 13);
