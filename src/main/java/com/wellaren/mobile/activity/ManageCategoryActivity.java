@@ -43,7 +43,7 @@ public class ManageCategoryActivity extends ListActivity {
 				// The adapter is backed by mCategories, so after remove and insert the list is in
 				// the new order. Every category then gets its index as its order and is saved,
 				// e.g. dragging index 2 to 0 rewrites orders 0..n-1.
-				Category item = (Category) mAdapter.getItem(from);
+				Category item = mAdapter.getItem(from);
 
 				mAdapter.remove(item);
 				mAdapter.insert(item, to);
@@ -85,7 +85,7 @@ public class ManageCategoryActivity extends ListActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		Category cat = (Category) mAdapter.getItem(info.position);
+		Category cat = mAdapter.getItem(info.position);
 
 		menu.setHeaderTitle(cat.getName());
 		getMenuInflater().inflate(R.menu.managecategory_context_menu, menu);
@@ -120,7 +120,7 @@ public class ManageCategoryActivity extends ListActivity {
 							// The item is looked up again when the user confirms, by the position
 							// captured when the menu opened.
 							ManageCategoryListAdaptor adaptor = (ManageCategoryListAdaptor) getListView().getAdapter();
-							Category category = (Category) adaptor.getItem(position);
+							Category category = adaptor.getItem(position);
 							if ((category.getCategoryId() == 0) || (category.getCategoryId() == -1)) {
 								Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.deny_delete_default_category), Toast.LENGTH_LONG).show();
 								// This break leaves the switch, so the delete below is skipped.
@@ -184,7 +184,7 @@ public class ManageCategoryActivity extends ListActivity {
 	private void UpdateCategory(int position) {
 		try {
 			ManageCategoryListAdaptor adaptor = (ManageCategoryListAdaptor) getListView().getAdapter();
-			Category category = (Category) adaptor.getItem(position);
+			Category category = adaptor.getItem(position);
 
 			Intent intent = new Intent(this, ManageCategoryPropertyActivity.class);
 			intent.putExtra("categoryid", category.getCategoryId());
