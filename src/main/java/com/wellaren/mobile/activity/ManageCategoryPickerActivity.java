@@ -78,7 +78,7 @@ public class ManageCategoryPickerActivity extends ListActivity {
         	public void onItemClick(AdapterView<?> parent, View view,
         			int position, long id) {
         		// Toggling only flips the in-memory flag; nothing is saved until OK.
-        		Feed outline = (Feed) mAdapter.getItem(position);
+        		Feed outline = mAdapter.getItem(position);
         		outline.setIsSelected(!outline.getIsSelected());
         		mAdapter.notifyDataSetChanged();
         		}
@@ -109,7 +109,7 @@ public class ManageCategoryPickerActivity extends ListActivity {
 				
             	for(int i=0; i<count; i++)
             	{
-            		Feed feed = (Feed) mAdapter.getItem(i);
+            		Feed feed = mAdapter.getItem(i);
             		// Unticking a feed that was already in the category does not remove it; only
             		// newly ticked feeds are reassigned and saved.
             		if(feed.getIsSelected() && feed.getCategoryId() != mCategoryId)
