@@ -84,7 +84,7 @@ public class SettingsActivity extends PreferenceActivity {
 		mMedia = (PreferenceScreen) findPreference("SETTINGS_MEDIA");
 
 		// Buang Podcast jika tidak supported
-		final Preference SETTINGS_UPDATES_WIFIONLY_PODCAST = (Preference) findPreference("SETTINGS_UPDATES_WIFIONLY_PODCAST");
+		final Preference SETTINGS_UPDATES_WIFIONLY_PODCAST = findPreference("SETTINGS_UPDATES_WIFIONLY_PODCAST");
 		// The podcast media screen and its wifi-only update option are removed together, since one
 		// has no use without the other.
 		if (!mApplicationContext.ConfigManager.getIsSupportPodcast()) {
@@ -108,7 +108,7 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 
 		// Remove Download Provider
-		Preference SETTINGS_UPDATES_ARTICLEDOWNLOADPROVIDER = (Preference) findPreference("SETTINGS_UPDATES_ARTICLEDOWNLOADPROVIDER");
+		Preference SETTINGS_UPDATES_ARTICLEDOWNLOADPROVIDER = findPreference("SETTINGS_UPDATES_ARTICLEDOWNLOADPROVIDER");
 		if (!mApplicationContext.ConfigManager.getIsAllowDownloadArticle()) {
 			(((PreferenceGroup) findPreference("SETTINGS_UPDATES_OPTIONS"))).removePreference(SETTINGS_UPDATES_ARTICLEDOWNLOADPROVIDER);
 		}
