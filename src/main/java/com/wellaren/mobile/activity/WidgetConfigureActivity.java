@@ -78,7 +78,7 @@ public class WidgetConfigureActivity extends ListActivity
     	List<Feed> feeds = mApplicationContext.DataManager.getFeeds();
 
 		// Retrieve our ListView from the layout
-		ListView lv = (ListView) getListView();;
+		ListView lv = getListView();
 		
 		// Only one feed can be selected at a time
 		lv.setOnItemClickListener( new AdapterView.OnItemClickListener() {
