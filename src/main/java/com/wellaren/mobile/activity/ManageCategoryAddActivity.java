@@ -34,8 +34,8 @@ public class ManageCategoryAddActivity extends Activity {
 					Category.setName(name);
 
 					mApplicationContext.DataManager.createCategory(Category);
-					// Result 1 on create and 0 on cancel; the caller refreshes on either.
-					ManageCategoryAddActivity.this.setResult(1);
+					// RESULT_FIRST_USER on create and RESULT_CANCELED on cancel; the caller refreshes on either.
+					ManageCategoryAddActivity.this.setResult(RESULT_FIRST_USER);
 					ManageCategoryAddActivity.this.finish();
 				} else {
 					Toast.makeText(mApplicationContext, R.string.group_add_error, Toast.LENGTH_LONG).show();
@@ -49,7 +49,7 @@ public class ManageCategoryAddActivity extends Activity {
 	private View.OnClickListener CancelListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			ManageCategoryAddActivity.this.setResult(0);
+			ManageCategoryAddActivity.this.setResult(RESULT_CANCELED);
 			ManageCategoryAddActivity.this.finish();
 		}
 	};
