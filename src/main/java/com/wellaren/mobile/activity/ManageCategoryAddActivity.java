@@ -25,15 +25,15 @@ public class ManageCategoryAddActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			try {
-				EditText urlEditText = (EditText) findViewById(R.id.group_name_text);
-				String name = urlEditText.getText().toString();
+				EditText nameEditText = (EditText) findViewById(R.id.group_name_text);
+				String name = nameEditText.getText().toString();
 				// Only an exact name lookup is checked. An empty name is not rejected here.
 				List<Category> categories = mApplicationContext.DataManager.getCategoryByName(name);
 				if ((categories == null) || (categories.size() == 0)) {
-					Category Category = new Category();
-					Category.setName(name);
+					Category category = new Category();
+					category.setName(name);
 
-					mApplicationContext.DataManager.createCategory(Category);
+					mApplicationContext.DataManager.createCategory(category);
 					// RESULT_FIRST_USER on create and RESULT_CANCELED on cancel; the caller refreshes on either.
 					ManageCategoryAddActivity.this.setResult(RESULT_FIRST_USER);
 					ManageCategoryAddActivity.this.finish();
