@@ -49,11 +49,11 @@ public class WidgetConfigureActivity extends ListActivity
         Bundle extras = intent.getExtras();
         if (extras != null) {
         	mAppWidgetId = extras.getInt(
-                    AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+                    AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
 
         // If they gave us an intent without the widget id, just bail.
-        if (mAppWidgetId == 0) {
+        if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             // finish() does not return, so the rest of onCreate still runs with id 0 before the
             // activity closes.
             finish();
