@@ -78,8 +78,8 @@ public class ManageCategoryPickerActivity extends ListActivity {
         	public void onItemClick(AdapterView<?> parent, View view,
         			int position, long id) {
         		// Toggling only flips the in-memory flag; nothing is saved until OK.
-        		Feed outline = mAdapter.getItem(position);
-        		outline.setIsSelected(!outline.getIsSelected());
+        		Feed feed = mAdapter.getItem(position);
+        		feed.setIsSelected(!feed.getIsSelected());
         		mAdapter.notifyDataSetChanged();
         		}
         	});
