@@ -85,13 +85,13 @@ public class WidgetConfigureActivity extends ListActivity
 			public void onItemClick(AdapterView<?> adaptor, View v, int position, long rowId) {
 				// Toggles the tapped feed and clears every other one, so at most one feed is
 				// selected; tapping the selected feed again leaves none selected.
-				Feed outline = mAdapter.getItem(position);
-				outline.setIsSelected(!outline.getIsSelected());
+				Feed feed = mAdapter.getItem(position);
+				feed.setIsSelected(!feed.getIsSelected());
 				for (int i = 0; i < mAdapter.getCount(); i++)
 				{
-					Feed otheroutline = mAdapter.getItem(i);
+					Feed otherFeed = mAdapter.getItem(i);
 					if (i != position)
-						otheroutline.setIsSelected(false);
+						otherFeed.setIsSelected(false);
 				}
 				mAdapter.notifyDataSetChanged();
 			}
