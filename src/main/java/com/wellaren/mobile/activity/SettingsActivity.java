@@ -15,6 +15,7 @@ import com.wellaren.mobile.R;
 import com.wellaren.mobile.context.ApplicationContext;
 import com.wellaren.mobile.entity.Language;
 import com.wellaren.mobile.manager.LocalizationManager;
+import com.wellaren.mobile.provider.SearchSuggestionProvider;
 
 import java.util.Iterator;
 
@@ -54,12 +55,12 @@ public class SettingsActivity extends PreferenceActivity {
 			Intent intent = new Intent(this, AboutActivity.class);
 			startActivityForResult(intent, 3);
 		} else if (preference == mClearSearchHistory) {
-			// The authority must be the package name plus ".suggestion.provider" and mode 1 to
+			// The authority must be the package name plus ".suggestion.provider" and the provider's MODE to
 			// match the provider the search history was recorded with, or clearHistory targets a
 			// different store.
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 					this, mApplicationContext.getPackageName() +
-							".suggestion.provider", 1);
+							".suggestion.provider", SearchSuggestionProvider.MODE);
 			suggestions.clearHistory();
 			// Disabled after clearing so the same tap cannot be repeated on this screen.
 			mClearSearchHistory.setEnabled(false);
