@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -103,7 +104,7 @@ public class GoogleAccountActivity extends Activity {
 				try {
 					// Opens the system add-account screen. Failures are logged so the button
 					// cannot crash the activity.
-					GoogleAccountActivity.this.startActivity(new Intent("android.settings.ADD_ACCOUNT_SETTINGS"));
+					GoogleAccountActivity.this.startActivity(new Intent(Settings.ACTION_ADD_ACCOUNT));
 				} catch (Exception ex) {
 					LoggingHelper.logError(ex);
 				}
