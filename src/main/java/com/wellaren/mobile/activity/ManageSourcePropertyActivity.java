@@ -111,8 +111,7 @@ public class ManageSourcePropertyActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				if (mSelectedEncoding != null || position != shownEncoding) {
-					String code = (String) mEncodingValues.getItem(position);
-					mSelectedEncoding = code;
+					mSelectedEncoding = (String) mEncodingValues.getItem(position);
 				}
 			}
 
