@@ -154,8 +154,8 @@ public class Category {
 		}
 	}
 
-	public void setCategoryId(Long tagId) {
-		mCategoryId = tagId;
+	public void setCategoryId(Long categoryId) {
+		mCategoryId = categoryId;
 	}
 
 	/**

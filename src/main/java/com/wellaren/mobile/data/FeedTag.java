@@ -35,15 +35,12 @@ public class FeedTag {
 		return mTagId;
 	}
 
-	/**
-	 * The parameter names refer to feed items but the values set feed and link ids.
-	 */
-	public void setFeedId(Long feedItemId) {
-		mFeedId = feedItemId;
+	public void setFeedId(Long feedId) {
+		mFeedId = feedId;
 	}
 
-	public void setFeedTagId(Long feedItemTagId) {
-		mFeedTagId = feedItemTagId;
+	public void setFeedTagId(Long feedTagId) {
+		mFeedTagId = feedTagId;
 	}
 
 	public void setTagId(Long tagId) {
