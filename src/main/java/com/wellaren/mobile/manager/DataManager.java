@@ -1046,17 +1046,17 @@ public class DataManager {
 	 * The feed id takes priority over the category id. If both are null, nothing is queried and
 	 * null is returned.
 	 */
-	public List<FeedItem> getTabFeedItems(Long mFeedId, Long mCategoryId) {
+	public List<FeedItem> getTabFeedItems(Long feedId, Long categoryId) {
 		List<FeedItem> feedItems = null;
 		try {
-			if (mFeedId != null) {
+			if (feedId != null) {
 				Dao<FeedItem, Long> feedItemDao = mDatabaseHelper
 						.getFeedItemDao();
 				QueryBuilder<FeedItem, Long> queryBuilder = feedItemDao
 						.queryBuilder();
 				Where<FeedItem, Long> where = queryBuilder.where();
 				where.eq("IsDeleted", false);
-				where.and().eq("FeedId", mFeedId);
+				where.and().eq("FeedId", feedId);
 				queryBuilder.selectColumns(mNoDescriptionColumns);
 
 				// ORDER BY
@@ -1066,14 +1066,14 @@ public class DataManager {
 				// Generate
 				PreparedQuery<FeedItem> preparedQuery = queryBuilder.prepare();
 				feedItems = feedItemDao.query(preparedQuery);
-			} else if (mCategoryId != null) {
+			} else if (categoryId != null) {
 				// Get list of FeedId by CategoryId
 				Dao<Feed, Long> feedDao = mDatabaseHelper
 						.getFeedDao();
 				QueryBuilder<Feed, Long> categoryQueryBuilder = feedDao
 						.queryBuilder();
 				Where<Feed, Long> categoryWhere = categoryQueryBuilder.where();
-				categoryWhere.eq("CategoryId", mCategoryId);
+				categoryWhere.eq("CategoryId", categoryId);
 				PreparedQuery<Feed> categoryPreparedQuery = categoryQueryBuilder
 						.prepare();
 				// The category's feed ids are collected first, and items are then filtered with
