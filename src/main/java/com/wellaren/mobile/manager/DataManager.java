@@ -2147,20 +2147,20 @@ public class DataManager {
 
 							int order = 0;
 
-							for (Source outline : sources) {
-								if (outline.LocaleCode == null
-										|| outline.LocaleCode.trim().equals("")) {
+							for (Source source : sources) {
+								if (source.LocaleCode == null
+										|| source.LocaleCode.trim().equals("")) {
 									// Blank codes are normalised to "" here so that they compare
 									// equal to the "" chosen by the third fallback.
-									outline.LocaleCode = "";
+									source.LocaleCode = "";
 								}
 
-								if (outline.LocaleCode.equals(localeCode)) {
+								if (source.LocaleCode.equals(localeCode)) {
 
 									boolean isExist = false;
 									for (Feed existingFeed : existingFeeds) {
 										if (existingFeed.getLink().equals(
-												outline.Url)) {
+												source.Url)) {
 											isExist = true;
 
 											// modify Title if Title is null in
@@ -2171,13 +2171,13 @@ public class DataManager {
 												// modify Title if not same
 												if (existingFeed.getTitle() == null
 														|| !existingFeed.getTitle()
-																.equals(outline.Title)) {
-													if (outline.Title != null
-															&& outline.Title
+																.equals(source.Title)) {
+													if (source.Title != null
+															&& source.Title
 																	.trim()
 																	.length() > 0) {
 														existingFeed
-																.setTitle(outline.Title);
+																.setTitle(source.Title);
 														feedDao.update(existingFeed);
 													}
 												}
@@ -2188,14 +2188,14 @@ public class DataManager {
 									}
 									// New feeds are created only for selected sources. Existing
 									// feeds are never deleted by this method.
-									if (!isExist && outline.IsSelected) {
+									if (!isExist && source.IsSelected) {
 										Category existingCategory = null;
-										if (!outline.GroupTitle.trim().equals(
+										if (!source.GroupTitle.trim().equals(
 												"")) {
 											// Find category by title
 											for (Category category : existingCategories) {
 												if (category.getName().equals(
-														outline.GroupTitle
+														source.GroupTitle
 																.trim())) {
 													existingCategory = category;
 													break;
@@ -2208,7 +2208,7 @@ public class DataManager {
 										}
 										if (existingCategory == null) {
 											Category newCategory = new Category();
-											newCategory.setName(outline.GroupTitle
+											newCategory.setName(source.GroupTitle
 													.trim());
 											newCategory.setIsExpand(true);
 											// order counts only the categories created in this
@@ -2231,13 +2231,13 @@ public class DataManager {
 										}
 
 										Feed feed = new Feed();
-										feed.setTitle(outline.Title);
-										feed.setLink(outline.Url);
-										feed.setEncoding(outline.Encoding);
+										feed.setTitle(source.Title);
+										feed.setLink(source.Url);
+										feed.setEncoding(source.Encoding);
 										feed.setCategoryId(existingCategory
 												.getCategoryId());
-										feed.setIsDownloadNewArticle(outline.IsAutoDownloadArticle);
-										feed.setIsDownloadNewEnclosure(outline.IsAutoDownloadPodcast);
+										feed.setIsDownloadNewArticle(source.IsAutoDownloadArticle);
+										feed.setIsDownloadNewEnclosure(source.IsAutoDownloadPodcast);
 										feed.setCacheGuid(UUID.randomUUID()
 												.toString());
 										feedDao.create(feed);
