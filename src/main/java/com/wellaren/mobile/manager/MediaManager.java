@@ -768,7 +768,7 @@ public class MediaManager {
                     // The notification is created only once the duration is known, and it is
                     // removed again in Stop().
                     mMediaProgressNotification = new MediaProgressNotification(mApplicationContext,
-                            2, mMediaPlayer.getDuration(), null);
+                            Constants.NOTIFICATION_MEDIA_PROGRESS, mMediaPlayer.getDuration(), null);
                     // sync podcast duration.
                     if (mFeedItem.getEnclosureDuration() != null && mFeedItem.getEnclosureDuration() != 0
                             && mFeedItem.getEnclosureDuration() < (mMediaPlayer.getDuration() + (mMediaPlayer.getDuration() / 200f))
