@@ -878,8 +878,7 @@ public class FileManager {
 		if (!destdir.isDirectory()) {
 			destdir.mkdirs();
 		}
-		FileOutputStream fOut = new FileOutputStream(getFilePath(filename));
-		return fOut;
+		return new FileOutputStream(getFilePath(filename));
 	}
 
 	private Bitmap loadResizedBitmap(String filename, int width, int height,

@@ -103,8 +103,8 @@ public class LocalizationManager {
 	public static void SetDisplayLanguage(ApplicationContext applicationContext) {
 		if (CurrentApplicationLocale==null)
 		{
-			String t = applicationContext.SettingManager.getDisplayLanguage();
-			String currentLanguage = GetLanguage(applicationContext, t);
+			String currentLanguage = GetLanguage(applicationContext,
+					applicationContext.SettingManager.getDisplayLanguage());
 			CurrentApplicationLocale = GetLocale(applicationContext, currentLanguage);			
 			applicationContext.SettingManager.setDisplayLanguage(currentLanguage);
 		}

@@ -286,8 +286,7 @@ public class MediaManager {
     }
 
     public void loadLastPlayed() {
-        LoadLastPlayedTask lastPlayedTask = new LoadLastPlayedTask();
-        lastPlayedTask.execute();
+        new LoadLastPlayedTask().execute();
     }
 
     // ------------------------

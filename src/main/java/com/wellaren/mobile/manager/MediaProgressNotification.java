@@ -44,9 +44,8 @@ public class MediaProgressNotification extends Notification {
 			notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			notificationIntent.setAction(Intent.ACTION_MAIN);
 			// Request code 0 and flags 0 mean that an existing matching PendingIntent is reused.
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+			this.contentIntent = PendingIntent.getActivity(context, 0,
 					notificationIntent, 0);
-			this.contentIntent = contentIntent;
 			contentView = new RemoteViews(context.getPackageName(),
 					R.layout.media_notification);
 			contentView.setImageViewResource(R.id.media_notification_image,
