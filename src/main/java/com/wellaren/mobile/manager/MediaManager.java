@@ -211,12 +211,12 @@ public class MediaManager {
             mIsPrepared = false;
             mIsPause = false;
             if (mMediaPlayer != null && mFeedItem != null) {
-                // The value is in milliseconds despite the name. It is saved on a background task
+                // The position is in milliseconds. It is saved on a background task
                 // and also copied into the in-memory item, so a replay before that task finishes
                 // still resumes at this point.
-                int posSec = mMediaPlayer.getCurrentPosition();
-                new CloseTask(posSec).execute();
-                mFeedItem.setEnclosureCurrentPosition(posSec);
+                int currentPosition = mMediaPlayer.getCurrentPosition();
+                new CloseTask(currentPosition).execute();
+                mFeedItem.setEnclosureCurrentPosition(currentPosition);
             }
             StopMediaUpdateTimer();
             if (mMediaPlayer != null) {
