@@ -97,11 +97,11 @@ public class BackupManager {
 			myInput = new FileInputStream(applicationContext.getDatabasePath("data.db"));
 			File root = Environment.getExternalStorageDirectory();
 			if (root.canWrite()) {
-				File folderGpx = new File(root + "/" + applicationContext.ConfigManager.getApplicationFolder() + "/");
-				folderGpx.mkdirs();
-				File fileGpx = new File(root + "/" + applicationContext.ConfigManager.getApplicationFolder() + "/",
+				File backupFolder = new File(root + "/" + applicationContext.ConfigManager.getApplicationFolder() + "/");
+				backupFolder.mkdirs();
+				File backupFile = new File(root + "/" + applicationContext.ConfigManager.getApplicationFolder() + "/",
 						"Database.db");
-				myOutput = new FileOutputStream(fileGpx);
+				myOutput = new FileOutputStream(backupFile);
 				byte[] buffer = new byte[1024];
 				int length;
 				while ((length = myInput.read(buffer)) > 0) {
@@ -138,11 +138,11 @@ public class BackupManager {
 			myInput = new FileInputStream(pathString);
 			File root = Environment.getExternalStorageDirectory();
 			if (root.canWrite()) {
-				File folderGpx = new File(root + "/" + applicationContext.ConfigManager.getApplicationFolder() + "/");
-				folderGpx.mkdirs();
-				File fileGpx = new File(root + "/" + applicationContext.ConfigManager.getApplicationFolder() + "/",
+				File backupFolder = new File(root + "/" + applicationContext.ConfigManager.getApplicationFolder() + "/");
+				backupFolder.mkdirs();
+				File backupFile = new File(root + "/" + applicationContext.ConfigManager.getApplicationFolder() + "/",
 						"AppSettings.xml");
-				myOutput = new FileOutputStream(fileGpx);
+				myOutput = new FileOutputStream(backupFile);
 				byte[] buffer = new byte[1024];
 				int length;
 				while ((length = myInput.read(buffer)) > 0) {
