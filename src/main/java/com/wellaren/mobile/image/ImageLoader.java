@@ -274,37 +274,37 @@ public class ImageLoader {
 
 					// When we have images to be loaded
 					if (mImageLoaderQueue.mImageLoaderItems.size() != 0) {
-						ImageLoaderItem imageLogerQueue;
+						ImageLoaderItem imageLoaderItem;
 
 						synchronized (mImageLoaderQueue.mImageLoaderItems) {
 							// clean() on the UI thread may have emptied the stack since the check.
 							if (mImageLoaderQueue.mImageLoaderItems.size() == 0)
 								continue;
-							imageLogerQueue = mImageLoaderQueue.mImageLoaderItems
+							imageLoaderItem = mImageLoaderQueue.mImageLoaderItems
 									.pop();
 						}
 
 						String tagImageLinkMD5 = mImageViews
-								.get(imageLogerQueue.mImageView);
+								.get(imageLoaderItem.mImageView);
 						if (tagImageLinkMD5 != null
 								&& tagImageLinkMD5
-										.equals(imageLogerQueue.mImageLinkMD5)) {
+										.equals(imageLoaderItem.mImageLinkMD5)) {
 
-							Bitmap bmp = getBitmap(imageLogerQueue);
+							Bitmap bmp = getBitmap(imageLoaderItem);
 
 							tagImageLinkMD5 = mImageViews
-									.get(imageLogerQueue.mImageView);
+									.get(imageLoaderItem.mImageView);
 							if (tagImageLinkMD5 != null
 									&& tagImageLinkMD5
-											.equals(imageLogerQueue.mImageLinkMD5)
+											.equals(imageLoaderItem.mImageLinkMD5)
 									&& bmp != null) {
 
 								// Skip images below the minimum dimension
 								if ((bmp.getWidth() >= mMinDim)
 										&& (bmp.getHeight() >= mMinDim)) {
 									BitmapDisplayer bd = new BitmapDisplayer(bmp,
-											imageLogerQueue.mImageView,
-											imageLogerQueue.mImageLinkMD5);
+											imageLoaderItem.mImageView,
+											imageLoaderItem.mImageLinkMD5);
 									mHandler.post(bd);
 								}
 							}
