@@ -86,16 +86,16 @@ public class FeedImageGetter implements Html.ImageGetter {
 			// Scale is 2 without smart resize. With it, the width is fitted to mScreenWidth and
 			// capped at 2. For example, width 672 with a 1344 image gives 0.5, and with a 200
 			// image gives 3.36, which is capped to 2.
-			double radio = 2.0d;
+			double scale = 2.0d;
 			if (mIsSmartResize) {
-				radio = (double) mScreenWidth
+				scale = (double) mScreenWidth
 						/ drawable.getIntrinsicWidth();
-				if (radio > 2.0d)
-					radio = 2.0d;
+				if (scale > 2.0d)
+					scale = 2.0d;
 			}
 			
-			drawable.setBounds(0, 0, (int) (drawable.getIntrinsicWidth() * radio),
-					(int) (drawable.getIntrinsicHeight() * radio));
+			drawable.setBounds(0, 0, (int) (drawable.getIntrinsicWidth() * scale),
+					(int) (drawable.getIntrinsicHeight() * scale));
 
 			return drawable;
 		} catch (Exception e) {
