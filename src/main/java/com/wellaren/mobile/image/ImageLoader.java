@@ -302,10 +302,9 @@ public class ImageLoader {
 								// Skip images below the minimum dimension
 								if ((bmp.getWidth() >= mMinDim)
 										&& (bmp.getHeight() >= mMinDim)) {
-									BitmapDisplayer bd = new BitmapDisplayer(bmp,
+									mHandler.post(new BitmapDisplayer(bmp,
 											imageLoaderItem.mImageView,
-											imageLoaderItem.mImageLinkMD5);
-									mHandler.post(bd);
+											imageLoaderItem.mImageLinkMD5));
 								}
 							}
 

@@ -295,10 +295,9 @@ public class FeedItemDetailListAdapter extends BaseAdapter {
 			
 			mApplicationContext.ThemeManager.applyFeedItemTheme(feedItem.getIsRead(), feeditem_detail_title, feeditem_detail_time, null, feeditem_detail_podcasttext, null, null, feeditem_detail_description_txt, feeditem_detail_subtitle);
 
-	        Spanned spannedDescription = null;
 	        // Clears the recycled view's old text right away, before the async load fills in this
 	        // item's body.
-	        feeditem_detail_description_txt.setText(spannedDescription);
+	        feeditem_detail_description_txt.setText(null);
 			ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.article_progress);
 			// Body spans, which may pull in images, are built off the UI thread; the progress bar
 			// shows until they are ready.

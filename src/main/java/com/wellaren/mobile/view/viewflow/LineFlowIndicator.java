@@ -80,13 +80,11 @@ public class LineFlowIndicator extends View implements FlowIndicator {
 	 * Takes the spec size whatever the mode, so the parent decides the size.
 	 */
 	private int measureHeight(int measureSpec) {
-		int result = MeasureSpec.getSize(measureSpec);
-		return result;
+		return MeasureSpec.getSize(measureSpec);
 	}
 
 	private int measureWidth(int measureSpec) {
-		 int result = MeasureSpec.getSize(measureSpec);
-		return result;
+		return MeasureSpec.getSize(measureSpec);
 	}
 
 	@Override
