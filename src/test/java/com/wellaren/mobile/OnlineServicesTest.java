@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The jobs that reach outside web services by fixed URL (stubs/services): searching feeds online,
+ * The features that reach outside web services by fixed URL (stubs/services): searching feeds online,
  * importing a Google account's reader subscriptions, and downloading an article through the
  * mobilizer during an update. Feeds and pages come from a local server.
  */

@@ -57,7 +57,7 @@ import java.io.File;
 import java.net.URLEncoder;
 
 /**
- * The article reader (jobs 20-25), reached as a user reaches it: the app started from its
+ * The article reader, reached as a user reaches it: the app started from its
  * launcher, a feed stored by an update from the local server, an article clicked in the first
  * tab's list. The list holds, newest first: the ferry article (an image, a comments feed), the
  * podcast episode and the lighthouse article.
