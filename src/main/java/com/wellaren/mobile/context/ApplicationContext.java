@@ -175,8 +175,7 @@ public class ApplicationContext extends Application {
 	public int getApplicationVersionCode() {
 		try {
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			int code = packageInfo.versionCode;
-			return code;
+			return packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			LoggingHelper.logError(e);
 		}
@@ -190,8 +189,7 @@ public class ApplicationContext extends Application {
 	public String getApplicationVersionName() {
 		try {
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			String version = packageInfo.versionName;
-			return version;
+			return packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			LoggingHelper.logError(e);
 		}

@@ -127,9 +127,8 @@ public class DateHelper {
 	}
 
 	public static String TimeAgo(Context context, Date date) {
-		String timeAgoDisplay = "";
 		if (date == null)
-			return timeAgoDisplay;
+			return "";
 		return TimeAgo(context, date.getTime());
 	}
 

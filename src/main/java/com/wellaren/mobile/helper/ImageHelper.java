@@ -20,8 +20,7 @@ public class ImageHelper {
 			while (matcher.find()) {
 				if (matcher.groupCount() >= 1) {
 
-					String url = matcher.group(1);
-					links.add(url);
+					links.add(matcher.group(1));
 				}
 
 			}

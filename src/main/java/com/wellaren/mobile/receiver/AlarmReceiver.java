@@ -21,8 +21,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		try {
 			// Create new task and execute
-			UpdateAllFeedsTask syncTask = new UpdateAllFeedsTask();
-			syncTask.execute();
+			new UpdateAllFeedsTask().execute();
 		} catch (Exception ex) {
 			LoggingHelper.logError(ex);
 		}
