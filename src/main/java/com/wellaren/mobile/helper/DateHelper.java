@@ -139,10 +139,10 @@ public class DateHelper {
 	public static String TimeAgo(Context context, long timeValue) {
 		String timeAgoDisplay = "";
 		try {
-			Date date2 = new Date();
+			Date now = new Date();
 			// A future time gives a negative difference, which falls through to a negative or zero
 			// minute count.
-			long temp = (date2.getTime() - timeValue) / 1000;
+			long temp = (now.getTime() - timeValue) / 1000;
 			long[] h = new long[4];
 			h[3] = (temp >= 60) ? temp % 60 : temp;
 			temp = temp / 60;
