@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.wellaren.mobile.R;
 import com.wellaren.mobile.context.ApplicationContext;
+import com.wellaren.mobile.context.Constants;
 import com.wellaren.mobile.data.Feed;
 import com.wellaren.mobile.feed.AtomFeedParser;
 import com.wellaren.mobile.feed.FeedParserResponse;
@@ -59,7 +60,7 @@ public class CommentsActivity extends ListActivity {
 				intent.putExtra("feedurl", mFeedUrl.toString());
 				// Opens the source editor prefilled with this feed's address, under request code
 				// 9.
-				this.startActivityForResult(intent, 9);
+				this.startActivityForResult(intent, Constants.VIEW_MANAGE_SOURCE_URL);
 			}
 		} catch (Exception ex) {
 			LoggingHelper.logError(ex);

@@ -702,7 +702,7 @@ public class FeedItemDetailActivity extends Activity implements OnScrollViewList
 			} else if (item.getItemId() == R.id.article_option_menu_translate) {
 				Intent intent = new Intent(this, TranslateActivity.class);
 				intent.putExtra("URL", mFeedItem.getLink());
-				startActivityForResult(intent, 21);
+				startActivityForResult(intent, Constants.VIEW_TRANSLATE);
 			}
 		} catch (Exception e) {
 			LoggingHelper.logError(e);

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.wellaren.mobile.R;
 import com.wellaren.mobile.context.ApplicationContext;
+import com.wellaren.mobile.context.Constants;
 import com.wellaren.mobile.data.Category;
 import com.wellaren.mobile.helper.LoggingHelper;
 import com.wellaren.mobile.listadaptor.ManageCategoryListAdaptor;
@@ -105,7 +106,7 @@ public class ManageCategoryActivity extends ListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.managecategory_option_menu_add) {
 			Intent intent = new Intent(this, ManageCategoryAddActivity.class);
-			startActivityForResult(intent, 15);
+			startActivityForResult(intent, Constants.VIEW_MANAGE_ADD_CATEGORY);
 		}
 		return true;
 	}
@@ -188,7 +189,7 @@ public class ManageCategoryActivity extends ListActivity {
 
 			Intent intent = new Intent(this, ManageCategoryPropertyActivity.class);
 			intent.putExtra("categoryid", category.getCategoryId());
-			startActivityForResult(intent, 16);
+			startActivityForResult(intent, Constants.VIEW_MANAGE_UPDATE_CATEGORY);
 		} catch (Exception ex) {
 			LoggingHelper.logError(ex);
 		}
@@ -199,10 +200,10 @@ public class ManageCategoryActivity extends ListActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Any result code triggers a refresh.
 		switch (requestCode) {
-		case 15:
+		case Constants.VIEW_MANAGE_ADD_CATEGORY:
 			Refresh();
 			break;
-		case 16:
+		case Constants.VIEW_MANAGE_UPDATE_CATEGORY:
 			Refresh();
 			break;
 		default:

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.wellaren.mobile.R;
 import com.wellaren.mobile.context.ApplicationContext;
+import com.wellaren.mobile.context.Constants;
 import com.wellaren.mobile.entity.Source;
 import com.wellaren.mobile.helper.LoggingHelper;
 import com.wellaren.mobile.listadaptor.ManageSourceListAdapter;
@@ -25,8 +26,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Lists the configured feed sources and launches the add and edit flows; request codes: 8 choose
- * provider, 9 URL, 10 OPML, 11 search, 14 account pick, 12 account import, 13 properties.
+ * Lists the configured feed sources and launches the add and edit flows, each with the
+ * Constants.VIEW_* request code of the screen it opens.
  */
 public class ManageSourceActivity extends ListActivity {
 
@@ -128,17 +129,17 @@ public class ManageSourceActivity extends ListActivity {
     	//process choice  
 		if (code.equals(SourceManager.PROVIDER_CODE_URL)) {
 			Intent intent = new Intent(this, ManageSourceUrlActivity.class);
-			startActivityForResult(intent, 9);
+			startActivityForResult(intent, Constants.VIEW_MANAGE_SOURCE_URL);
 		} else if (code.equals(SourceManager.PROVIDER_CODE_OPML)) {
 			Intent i = new Intent(this, ManageSourceOpmlActivity.class);
-			startActivityForResult(i, 10);
+			startActivityForResult(i, Constants.VIEW_MANAGE_SOURCE_OPML);
 		} else if (code.equals(SourceManager.PROVIDER_CODE_SEARCH)) {
 			Intent i = new Intent(this, ManageSourceSearchActivity.class);
-			startActivityForResult(i, 11);
+			startActivityForResult(i, Constants.VIEW_MANAGE_SOURCE_SEARCH);
 		} else if (code.equals(SourceManager.PROVIDER_CODE_GOOGLEREADER)) {
 			Intent i = new Intent(this,
 					GoogleAccountActivity.class);
-			startActivityForResult(i, 14);
+			startActivityForResult(i, Constants.VIEW_GOOGLE_ACCOUNT);
 		}
     }
 	   
@@ -209,21 +210,21 @@ public class ManageSourceActivity extends ListActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 8:
+		case Constants.VIEW_MANAGE_SOURCE_CHOICE:
 			try {
 				processChoice(resultCode);
 			} catch (Exception e) {
 				LoggingHelper.logError(e);
 			}
 			break;
-		case 14:
+		case Constants.VIEW_GOOGLE_ACCOUNT:
 			// Only a successful account pick moves on to the import screen, and the chosen account
 			// name is passed on as "ACCOUNT".
 			if (resultCode == Activity.RESULT_OK) {
 				try {
 					Intent intent = new Intent(this, ManageSourceGoogleReaderActivity.class);
 					intent.putExtra("ACCOUNT", data.getExtras().getString("ACCOUNT"));
-					startActivityForResult(intent, 12);
+					startActivityForResult(intent, Constants.VIEW_MANAGE_SOURCE_GOOGLE);
 				} catch (Exception e) {
 					LoggingHelper.logError(e);
 				}
@@ -261,7 +262,7 @@ public class ManageSourceActivity extends ListActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(ManageSourceActivity.this,
 						ManageSourceChoiceActivity.class);
-				startActivityForResult(intent, 8);
+				startActivityForResult(intent, Constants.VIEW_MANAGE_SOURCE_CHOICE);
 			}
 		});
 		
@@ -282,7 +283,7 @@ public class ManageSourceActivity extends ListActivity {
 		        			Source source = mAdapter.getItem(position - mListView.getHeaderViewsCount());
 		        			Intent intent = new Intent(ManageSourceActivity.this, ManageSourcePropertyActivity.class);
 		            		intent.putExtra("source_url", source.Url);
-		            		startActivityForResult(intent, 13);
+		            		startActivityForResult(intent, Constants.VIEW_MANAGE_SOURCE_PROPERTY);
 		        		}
 	        		}
 	        	}

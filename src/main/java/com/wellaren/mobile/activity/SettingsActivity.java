@@ -13,6 +13,7 @@ import android.provider.SearchRecentSuggestions;
 
 import com.wellaren.mobile.R;
 import com.wellaren.mobile.context.ApplicationContext;
+import com.wellaren.mobile.context.Constants;
 import com.wellaren.mobile.entity.Language;
 import com.wellaren.mobile.manager.LocalizationManager;
 import com.wellaren.mobile.provider.SearchSuggestionProvider;
@@ -47,13 +48,13 @@ public class SettingsActivity extends PreferenceActivity {
 		// set before any click arrives.
 		if (preference == mBackupRestore) {
 			Intent intent = new Intent(this, BackupRestoreActivity.class);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, Constants.VIEW_BACKUPRESTORE);
 		} else if (preference == mLicnese) {
 			Intent intent = new Intent(this, LicenseActivity.class);
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, Constants.VIEW_LICENSE);
 		} else if (preference == mAbout) {
 			Intent intent = new Intent(this, AboutActivity.class);
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, Constants.VIEW_ABOUT);
 		} else if (preference == mClearSearchHistory) {
 			// The authority must be the package name plus ".suggestion.provider" and the provider's MODE to
 			// match the provider the search history was recorded with, or clearHistory targets a

@@ -41,6 +41,7 @@ import com.wellaren.mobile.activity.SourceItemActivity;
 import com.wellaren.mobile.activity.StarExActivity;
 import com.wellaren.mobile.activity.UnreadExActivity;
 import com.wellaren.mobile.context.ApplicationContext;
+import com.wellaren.mobile.context.Constants;
 import com.wellaren.mobile.data.Category;
 import com.wellaren.mobile.data.Feed;
 import com.wellaren.mobile.data.FeedItem;
@@ -816,7 +817,7 @@ public class BaseFeedActivity extends Activity implements IService2UiReceiverAct
 			title_button_add.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 					Intent intent = new Intent(BaseFeedActivity.this, ManageSourceActivity.class);
-					startActivityForResult(intent, 7);
+					startActivityForResult(intent, Constants.VIEW_MANAGE_SOURCE);
 				}
 			});
 		}
@@ -870,7 +871,7 @@ public class BaseFeedActivity extends Activity implements IService2UiReceiverAct
 	 * the feed item list.
 	 */
 	private void openFeed(Feed feed) {
-		// Request codes 6, 7, 13, 16 and 18 are used by the other launches as well.
+		// The other launches in this class use their screens' VIEW_* request codes as well.
 		if (feed.getFeedId() == -1) {
 			// latest
 			Intent intent = new Intent(this, LatestExActivity.class);
@@ -890,7 +891,7 @@ public class BaseFeedActivity extends Activity implements IService2UiReceiverAct
 		} else {
 			Intent intent = new Intent(this, SourceItemActivity.class);
 			intent.putExtra("feed_id", feed.getFeedId());
-			this.startActivityForResult(intent, 6);
+			this.startActivityForResult(intent, Constants.VIEW_FEEDITEM);
 		}
 	}
 
@@ -907,7 +908,7 @@ public class BaseFeedActivity extends Activity implements IService2UiReceiverAct
 	private void pickFeeds(Category category) {
 		Intent intent = new Intent(this, ManageCategoryPickerActivity.class);
 		intent.putExtra("categoryid", category.getCategoryId());
-		startActivityForResult(intent, 18);
+		startActivityForResult(intent, Constants.VIEW_CATEGORY_PICKER);
 	}
 
 	private void registerBroadcastReceiver() {
@@ -954,7 +955,7 @@ public class BaseFeedActivity extends Activity implements IService2UiReceiverAct
 					if (category.getCategoryId() >= 0) {
 						Intent intent = new Intent(BaseFeedActivity.this, SourceItemActivity.class);
 						intent.putExtra("category_id", category.getCategoryId());
-						BaseFeedActivity.this.startActivityForResult(intent, 6);
+						BaseFeedActivity.this.startActivityForResult(intent, Constants.VIEW_FEEDITEM);
 					}
 					return true;
 				}
@@ -1016,14 +1017,14 @@ public class BaseFeedActivity extends Activity implements IService2UiReceiverAct
 	private void showFeedProperties(Feed feed) {
 		Intent intent = new Intent(this, ManageSourcePropertyActivity.class);
 		intent.putExtra("source_url", feed.getLink());
-		startActivityForResult(intent, 13);
+		startActivityForResult(intent, Constants.VIEW_MANAGE_SOURCE_PROPERTY);
 	}
 
 	private void showGroupProperty(Category category) {
 		try {
 			Intent intent = new Intent(this, ManageCategoryPropertyActivity.class);
 			intent.putExtra("categoryid", category.getCategoryId());
-			startActivityForResult(intent, 16);
+			startActivityForResult(intent, Constants.VIEW_MANAGE_UPDATE_CATEGORY);
 		} catch (Exception ex) {
 			LoggingHelper.logError(ex);
 		}

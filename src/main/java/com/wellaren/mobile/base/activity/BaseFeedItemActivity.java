@@ -1026,7 +1026,7 @@ public class BaseFeedItemActivity extends Activity implements IService2UiReceive
 
     /**
      * Opens the detail screen for the tapped item, passing the item id under "feeditemid". Request
-     * code 5 identifies this launch.
+     * code VIEW_FEEDITEM_DETAIL identifies this launch.
      */
     private void openArticle(int position) {
         // Mo bai viet
@@ -1035,7 +1035,7 @@ public class BaseFeedItemActivity extends Activity implements IService2UiReceive
             if (feeditem != null) {
                 Intent intent = new Intent(BaseFeedItemActivity.this, FeedItemDetailActivity.class);
                 intent.putExtra("feeditemid", feeditem.getFeedItemId());
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, Constants.VIEW_FEEDITEM_DETAIL);
             }
         } catch (Exception ex) {
             LoggingHelper.logError(ex);
