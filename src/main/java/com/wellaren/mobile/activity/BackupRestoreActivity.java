@@ -17,13 +17,14 @@ import android.widget.Toast;
 
 import com.wellaren.mobile.R;
 import com.wellaren.mobile.context.ApplicationContext;
+import com.wellaren.mobile.context.Constants;
 import com.wellaren.mobile.manager.BackupManager;
 import com.wellaren.mobile.manager.LocalizationManager;
 import com.wellaren.mobile.util.AsyncTask;
 
 /**
- * Runs backup or restore on a background task behind a modal progress dialog with id 4, carrying
- * the running task across configuration changes.
+ * Runs backup or restore on a background task behind a modal progress dialog
+ * (VIEW_PROGRESS_DIALOG), carrying the running task across configuration changes.
  */
 public class BackupRestoreActivity extends Activity
 {
@@ -187,8 +188,8 @@ public class BackupRestoreActivity extends Activity
 	{
 		Dialog dialog;
 
-		// 4 is the progress dialog id
-		if (id == 4)
+		// VIEW_PROGRESS_DIALOG is the progress dialog id
+		if (id == Constants.VIEW_PROGRESS_DIALOG)
 		{
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
@@ -209,10 +210,10 @@ public class BackupRestoreActivity extends Activity
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
 		super.onPrepareDialog(id, dialog);
-		if (id == 4)
+		if (id == Constants.VIEW_PROGRESS_DIALOG)
 		{
 			// Records that the progress dialog was shown, so completion knows whether
-			// dismissDialog(4) is needed.
+			// dismissDialog(VIEW_PROGRESS_DIALOG) is needed.
 			mShownDialog = true;
 		}
 	}
@@ -248,7 +249,7 @@ public class BackupRestoreActivity extends Activity
 					// which is ignored.
 					try
 					{
-						activity.dismissDialog(4);
+						activity.dismissDialog(Constants.VIEW_PROGRESS_DIALOG);
 					}
 					catch (Exception e)
 					{
@@ -315,7 +316,7 @@ public class BackupRestoreActivity extends Activity
 		@Override
 		protected void onPreExecute()
 		{
-			activity.showDialog(4);
+			activity.showDialog(Constants.VIEW_PROGRESS_DIALOG);
 		};
 	}
 
@@ -337,7 +338,7 @@ public class BackupRestoreActivity extends Activity
 				{
 					try
 					{
-						activity.dismissDialog(4);
+						activity.dismissDialog(Constants.VIEW_PROGRESS_DIALOG);
 					}
 					catch (Exception e)
 					{
@@ -407,7 +408,7 @@ public class BackupRestoreActivity extends Activity
 		@Override
 		protected void onPreExecute()
 		{
-			activity.showDialog(4);
+			activity.showDialog(Constants.VIEW_PROGRESS_DIALOG);
 		};
 	}
 }
